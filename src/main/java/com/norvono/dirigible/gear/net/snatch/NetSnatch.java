@@ -1,0 +1,628 @@
+package com.norvono.dirigible.gear.net.snatch;
+
+import com.norvono.dirigible.gear.IOBase;
+import com.norvono.dirigible.gear.datatype.converter.StringFilter;
+import com.norvono.dirigible.gear.exception.BaseException;
+
+import java.io.BufferedReader;
+import java.io.BufferedWriter;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.FileReader;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.InvocationTargetException;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.StringTokenizer;
+
+/**
+ * Base for a multi-threaded download. Ranges are logged in the .snatch work file so a run can
+ * resume, parts are written into that file through temp, and Finialize copies it to the target.
+ */
+public abstract class NetSnatch extends Thread
+{
+    public static final String SUFFIX = ".snatch";
+
+    public String fileName;
+    public String savePath;
+    public int totalSize;
+    public int threadNumber = 5;
+    public File target;
+    public File worker;
+    public boolean isStop;
+
+    public Object[] pointArray;
+    public List<NetSnatcher> snatcherList;
+
+    public String snatcherName;
+    public String netAddress;
+    public URL site;
+    public RandomAccessFile temp;
+    public Map<String, java.lang.Exception> errorList;
+
+    public NetSnatch(String URI, String path, String name, String protocol) throws Exception
+    {
+        netAddress = URI;
+        // The path is cleaned with FILECLEAN before it is used to build the target file.
+        savePath = StringFilter.clean(path, StringFilter.FILECLEAN, Boolean.FALSE);
+        fileName = name;
+        isStop = Boolean.FALSE;
+        errorList = new HashMap<String, java.lang.Exception>();
+
+        Initialize();
+
+        try
+        {
+            site = new URL(netAddress);
+
+            // Each subclass passes its own protocol, so a URL of another scheme fails before any
+            // connection is made.
+            if (!site.getProtocol().equals(protocol))
+            {
+                BaseException te = new BaseException();
+                te.setAppendMessage(new StringBuilder(String.valueOf(protocol)).append(" : ")
+                        .append(site.getProtocol()).toString());
+                throw te;
+            }
+        } catch (MalformedURLException mue)
+        {
+            BaseException te = new BaseException(mue);
+            te.setAppendMessage(netAddress);
+            throw te;
+        }
+    }
+
+    private void Initialize() throws Exception
+    {
+        target = new File(new StringBuilder(String.valueOf(savePath)).append(File.separator)
+                .append(fileName).toString());
+        worker = new File(IOBase.getTempFile(), new StringBuilder(String.valueOf(fileName))
+                .append(SUFFIX).toString());
+
+        // An existing target is refused: work files are removed and the constructor throws.
+        if (target.exists())
+        {
+            Clean();
+
+            BaseException te = new BaseException();
+            te.setAppendMessage(fileName);
+            throw te;
+        }
+        else
+        {
+            if (worker != null)
+            {
+                try
+                {
+                    // The "rw" mode creates the work file if it is missing.
+                    temp = new RandomAccessFile(worker, "rw");
+                } catch (FileNotFoundException fnfe)
+                {
+                    BaseException te = new BaseException(fnfe);
+                    te.setAppendMessage(worker.getAbsolutePath());
+                    throw te;
+
+                }
+            }
+        }
+    }
+
+    public void RecordError(java.lang.Exception e)
+    {
+        BaseException te = null;
+
+        if (e != null)
+        {
+            // Only an exact BaseException is kept as it is; subclasses and other exceptions are
+            // wrapped.
+            if (e.getClass().getName().equals(BaseException.class.getName()))
+            {
+                te = (BaseException) e;
+            }
+            else
+            {
+                te = new BaseException(e);
+            }
+        }
+        else
+        {
+            te = new BaseException(e);
+        }
+
+        // Keyed by millisecond time, so two errors recorded in the same millisecond keep only the
+        // last.
+        errorList.put(String.valueOf(System.currentTimeMillis()), te);
+    }
+
+    public void setThreadNumber(int number)
+    {
+        threadNumber = number;
+    }
+
+    public void Stop()
+    {
+        isStop = Boolean.TRUE;
+    }
+
+    /**
+     * Synchronized because all snatchers share one RandomAccessFile, and seek and write must not
+     * interleave.
+     */
+    public synchronized void write(byte[] content, long position, int length) throws Exception
+    {
+        try
+        {
+            temp.seek(position);
+            temp.write(content, 0, length);
+        } catch (IOException ioe)
+        {
+            BaseException te = new BaseException(ioe);
+            te.setAppendMessage(worker.getAbsolutePath());
+            throw te;
+        }
+    }
+
+    public void InitializeSnatcher() throws Exception
+    {
+        InitializeWork();
+
+        // Ranges read back from the work file mean a resume; otherwise a fresh split.
+        if (pointArray.length > 0)
+        {
+            ContinueSnatch();
+        }
+        else
+        {
+            StartSnatch();
+        }
+    }
+
+    public void StartSnatch() throws Exception
+    {
+
+        try
+        {
+            long start = 0;
+            long end = 0;
+            // For example 1000 bytes over 5 threads gives 200 each: 0-199, 200-399, ..., with the
+            // last at -1, meaning open-ended.
+            long threadSize = (long) totalSize / (long) threadNumber;
+            String record = new String();
+
+            List<String> list = new ArrayList<String>();
+            record = String.valueOf(threadNumber);
+
+            // The thread count is recorded before the ranges so InitializeWork can check the
+            // ranges read back against it.
+            RecordWork(new StringBuilder(String.valueOf(record)).append("\n").toString());
+
+            for (int index = 0; index < threadNumber; index++)
+            {
+                if (index == threadNumber - 1)
+                {
+                    end = -1;
+                }
+                else
+                {
+                    end = start + threadSize - 1;
+                }
+
+                // Skips empty or out-of-bounds ranges, which happen when threadSize is 0 or 1; a
+                // skipped range is not recorded.
+                if (end < 0 || (start < end && end < totalSize))
+                {
+                    String childName = new StringBuilder(String.valueOf(worker.getName()))
+                            .append(".").append(index).toString();
+
+                    BuildDownloadThread(childName, start, end);
+
+                    record = new StringBuilder(String.valueOf(start)).append(",").append(end)
+                            .append(",").append(childName).toString();
+                    list.add(record);
+                    RecordWork(new StringBuilder(String.valueOf(record)).append("\n").toString());
+                }
+
+                start += threadSize;
+            }
+
+            pointArray = list.toArray();
+            // Entries are sorted as strings, not numerically.
+            Arrays.sort(pointArray);
+
+            // Wait until every snatcher thread has finished
+            if (snatcherList != null)
+            {
+                // Busy-waits with no sleep until no snatcher is alive.
+                checkLoop: while (snatcherList.size() > 0)
+                {
+                    boolean isAlive = Boolean.FALSE;
+
+                    for (int index = 0; index < snatcherList.size(); index++)
+                    {
+                        if (snatcherList.get(index).isAlive())
+                        {
+                            isAlive = Boolean.TRUE;
+                            break;
+                        }
+                    }
+
+                    if (isAlive)
+                    {
+                        continue;
+                    }
+                    else
+                    {
+                        break checkLoop;
+                    }
+                }
+            }
+        } catch (BaseException te)
+        {
+            Clean();
+            throw te;
+        } finally
+        {
+            try
+            {
+                if (temp != null)
+                {
+                    // Closing temp here, before Finialize copies the work file, flushes the
+                    // writes.
+                    temp.close();
+                }
+            } catch (IOException ioe)
+            {
+                BaseException te = new BaseException(ioe);
+                te.setAppendMessage(worker.getAbsolutePath());
+                throw te;
+            }
+        }
+    }
+
+    public void ContinueSnatch() throws Exception
+    {
+        try
+        {
+            long start = 0;
+            long end = 0;
+
+            for (int index = 0; index < pointArray.length; index++)
+            {
+                // Each entry is "start,end,childName", as written by StartSnatch.
+                StringTokenizer tokens = new StringTokenizer(new StringBuilder().append(
+                        pointArray[index]).toString(), ",");
+                int column = 0;
+                String childName = new String();
+
+                try
+                {
+                    while (tokens.hasMoreElements())
+                    {
+                        switch (column)
+                        {
+                            case 0:
+                                start = Long.parseLong(new StringBuilder().append(
+                                        tokens.nextElement()).toString());
+                                break;
+                            case 1:
+                                end = Long.parseLong(new StringBuilder().append(
+                                        tokens.nextElement()).toString());
+                                break;
+                            case 2:
+                                childName = new StringBuilder().append(tokens.nextElement())
+                                        .toString();
+                                break;
+                            default:
+                                break;
+                        }
+
+                        column++;
+                    }
+                } catch (NumberFormatException nfe)
+                {
+                    Clean();
+                    BaseException te = new BaseException(nfe);
+                    te.setAppendMessage(new StringBuilder(String.valueOf(worker.getAbsolutePath()))
+                            .append(":start:end").toString());
+                    throw te;
+                }
+
+                // A range resumes only if its part file exists and is not empty; otherwise
+                // everything is cleaned and the resume fails.
+                if (column > 2
+                        && childName.length() > 0
+                        && new File(IOBase.getTempFile(), childName).exists()
+                        && new File(IOBase.getTempFile(), childName).length() > 0)
+                {
+                    BuildDownloadThread(childName, start, end);
+                }
+                else
+                {
+                    Clean();
+
+                    BaseException te = new BaseException();
+                    te.setAppendMessage(worker.getAbsolutePath());
+                    throw te;
+                }
+            }
+        } finally
+        {
+            try
+            {
+                if (temp != null)
+                {
+                    temp.close();
+                }
+            } catch (IOException ioe)
+            {
+                BaseException te = new BaseException(ioe);
+                te.setAppendMessage(worker.getAbsolutePath());
+                throw te;
+            }
+        }
+    }
+
+    private void BuildDownloadThread(String childName, long start, long end) throws Exception
+    {
+        try
+        {
+            // Loading the class by name keeps this class independent of the protocol-specific
+            // snatchers.
+            Class<?> snatcher = Class.forName(snatcherName);
+            Constructor<?> constructor = snatcher.getConstructor(NetSnatch.class, String.class,
+                    String.class, Long.class, Long.class);
+
+            NetSnatcher instance = (NetSnatcher) constructor.newInstance((NetSnatch) this,
+                    netAddress, childName, new Long(start), new Long(end));
+            // Daemon threads do not keep the JVM alive if the owner exits.
+            instance.setDaemon(Boolean.TRUE);
+
+            snatcherList.add(instance);
+            instance.start();
+        } catch (ClassNotFoundException cnfe)
+        {
+            BaseException te = new BaseException(cnfe);
+            te.setAppendMessage(snatcherName);
+            throw te;
+        } catch (NoSuchMethodException nsme)
+        {
+            BaseException te = new BaseException(nsme);
+            te.setAppendMessage(snatcherName);
+            throw te;
+        } catch (InstantiationException ie)
+        {
+            BaseException te = new BaseException(ie);
+            te.setAppendMessage(snatcherName);
+            throw te;
+        } catch (IllegalAccessException iae)
+        {
+            BaseException te = new BaseException(iae);
+            te.setAppendMessage(snatcherName);
+            throw te;
+        } catch (InvocationTargetException ite)
+        {
+            BaseException te = new BaseException(ite);
+            te.setAppendMessage(snatcherName);
+            throw te;
+        }
+    }
+
+    public void Finialize() throws Exception
+    {
+        FileInputStream fis = null;
+        FileOutputStream fos = null;
+
+        try
+        {
+            fis = new FileInputStream(worker);
+            fos = new FileOutputStream(target);
+
+            try
+            {
+                IOBase.write(fis.getChannel(), fos.getChannel());
+            } catch (BaseException te)
+            {
+                // A partially copied target is removed so a later run does not refuse it as
+                // already existing.
+                target.delete();
+
+                throw te;
+            }
+        } catch (FileNotFoundException fnfe)
+        {
+            BaseException te = new BaseException(fnfe);
+
+            te.setAppendMessage(new StringBuilder(String.valueOf(worker.getAbsolutePath()))
+                    .append(" : ").append(target.getAbsolutePath()).toString());
+            throw te;
+        } finally
+        {
+            try
+            {
+                if (fis != null)
+                {
+                    fis.close();
+                }
+                if (fos != null)
+                {
+                    fos.close();
+                }
+            } catch (IOException ioe)
+            {
+                BaseException te = new BaseException(ioe);
+                te.setAppendMessage(new StringBuilder(String.valueOf(worker.getAbsolutePath()))
+                        .append(" : ").append(target.getAbsolutePath()).toString());
+                throw te;
+            }
+        }
+    }
+
+    public void Clean() throws Exception
+    {
+        try
+        {
+            if (pointArray != null && pointArray.length > 0)
+            {
+                for (int index = 0; index < pointArray.length; index++)
+                {
+                    String childName;
+                    StringTokenizer tokens = new StringTokenizer(new StringBuilder().append(
+                            pointArray[index]).toString(), ",");
+                    int column = 0;
+
+                    childName = new String();
+                    try
+                    {
+                        while (tokens.hasMoreElements())
+                        {
+                            // Every column overwrites childName, so it ends as the last field on
+                            // the line, the part file name.
+                            switch (column)
+                            {
+                                case 0:
+                                case 1:
+                                case 2:
+                                    childName = new StringBuilder().append(tokens.nextElement())
+                                            .toString();
+                                    break;
+                                default:
+                                    break;
+                            }
+
+                            column++;
+                        }
+                    } catch (NumberFormatException nfe)
+                    {
+                        BaseException te = new BaseException(nfe);
+                        te.setAppendMessage(worker.getAbsolutePath());
+                        throw te;
+                    }
+
+                    new File(IOBase.getTempFile(), childName).delete();
+                }
+            }
+        } finally
+        {
+            // The work file is deleted even when removing a part file fails.
+            worker.delete();
+        }
+    }
+
+    public void RecordWork(String record) throws Exception
+    {
+        BufferedWriter writer = null;
+
+        try
+        {
+            // Appends, so each range line follows the thread-count line.
+            writer = new BufferedWriter(new FileWriter(worker, Boolean.TRUE.booleanValue()));
+            writer.write(record);
+            writer.close();
+        } catch (IOException ioe)
+        {
+            BaseException te = new BaseException(ioe);
+            te.setAppendMessage(worker.getAbsolutePath());
+            throw te;
+        } finally
+        {
+            try
+            {
+                if (writer != null)
+                {
+                    writer.close();
+                }
+            } catch (IOException ioe)
+            {
+                BaseException te = new BaseException(ioe);
+                te.setAppendMessage(worker.getAbsolutePath());
+                throw te;
+            }
+        }
+    }
+
+    private void InitializeWork() throws Exception
+    {
+        BufferedReader reader = null;
+
+        try
+        {
+            int recordNumber = 0;
+
+            reader = new BufferedReader(new FileReader(worker));
+            String record = new String();
+            List<String> list = new ArrayList<String>();
+
+            // The first line is read and dropped, and the second is parsed as the count, while
+            // StartSnatch writes the count on the first line; a missing second line makes parseInt
+            // throw NumberFormatException.
+            record = reader.readLine();
+
+            if (record != null)
+            {
+                recordNumber = Integer.parseInt(reader.readLine());
+            }
+
+            while ((record = reader.readLine()) != null)
+            {
+                list.add(record);
+            }
+
+            pointArray = list.toArray();
+            Arrays.sort(pointArray);
+
+            // A count that doesn't match the number of ranges means the work file is incomplete,
+            // so it is cleaned and rejected.
+            if (recordNumber <= 0 || recordNumber != pointArray.length)
+            {
+                Clean();
+
+                BaseException te = new BaseException();
+                te.setAppendMessage(worker.getAbsolutePath());
+                throw te;
+            }
+        } catch (FileNotFoundException fnfe)
+        {
+            BaseException te = new BaseException(fnfe);
+            te.setAppendMessage(worker.getAbsolutePath());
+            throw te;
+        } catch (NumberFormatException nfe)
+        {
+            Clean();
+
+            BaseException te = new BaseException(nfe);
+            te.setAppendMessage(worker.getAbsolutePath());
+            throw te;
+        } catch (IOException ioe)
+        {
+            Clean();
+
+            BaseException te = new BaseException(ioe);
+            te.setAppendMessage(worker.getAbsolutePath());
+            throw te;
+        } finally
+        {
+            try
+            {
+                if (reader != null)
+                {
+                    reader.close();
+                }
+            } catch (IOException ioe)
+            {
+                BaseException te = new BaseException(ioe);
+                te.setAppendMessage(worker.getAbsolutePath());
+                throw te;
+            }
+        }
+    }
+}
