@@ -1,5 +1,6 @@
-package com.norvono.dirigible.gear.file;
+package com.norvono.dirigible.instrument.loader;
 
+import com.norvono.dirigible.gear.file.ClassFactory;
 import com.norvono.dirigible.gear.file.properties.Environment;
 
 import java.io.File;
@@ -8,16 +9,40 @@ import java.net.URLClassLoader;
 import java.util.ArrayList;
 import java.util.List;
 
-public class Suspender extends ClassLoader
+public class Pitcher extends ClassLoader
 {
 	public static final String LIB_PATH = "lib";
 	private String currentPath;
 	private URLClassLoader suspenderLoader;
 
-	public Suspender()
+	private static Pitcher crossover;
+
+	public Pitcher()
 	{
-		super(Suspender.class.getClassLoader());
-	}//Suspender
+		super(Pitcher.class.getClassLoader());
+	}//Pitcher
+
+	/**
+	 * The shared loader over the application home's lib jars, built on first use.
+	 */
+	public static synchronized Pitcher getCrossover() throws Exception
+	{
+		if (crossover == null)
+		{
+			rebuildCrossover();
+		}//if
+		return crossover;
+	}//getCrossover
+
+	/**
+	 * Replaces the shared loader, so jars added to lib since are seen.
+	 */
+	public static synchronized void rebuildCrossover() throws Exception
+	{
+		Pitcher pitcher = new Pitcher();
+		pitcher.setSuspenderLoader();
+		crossover = pitcher;
+	}//rebuildCrossover
 
 	public void setCurrentPath(String path)
 	{
@@ -103,4 +128,4 @@ public class Suspender extends ClassLoader
 
 		return Boolean.FALSE;
 	}//isInitialize
-}//Suspender
+}//Pitcher
