@@ -111,10 +111,8 @@ public class Scheduler {
 		        Register.getInstance().logout(request);
 				response.setStatus(HttpServletResponse.SC_EXPECTATION_FAILED);
 				response.setContentType(new StringBuffer("text/plain; charset=").append(encoding).toString());
-				// getBytes() uses the platform default charset, which may not match the charset
-				// named in the Content-Type.
 				response.getOutputStream().write(ErrorManager.getInstance()
-						.getDefinition(language, "com.norvono.SystemIsUpdating").getBytes());
+						.getDefinition(language, "com.norvono.SystemIsUpdating").getBytes(encoding));
 				return;
 			}
 			Rudder.getInstance().start((String) parameters.get(new StringBuffer("buddle.").append("norvono").toString()), 

@@ -490,8 +490,8 @@ public class Commissary {
 		StringBuffer contextBuffer = new StringBuffer();
 
 		String pathParameter = new String();
-		if (parameters.get("path") != null)
-			pathParameter = String.valueOf(parameters.get("path"));
+		if (parameters.get("PATH") != null)
+			pathParameter = String.valueOf(parameters.get("PATH"));
 		else
 			pathParameter = "log";
 
@@ -513,8 +513,8 @@ public class Commissary {
 
 		// 下载文件
 		String nameParameter = new String();
-		if (parameters.get("name") != null)
-			nameParameter = String.valueOf(parameters.get("name"));
+		if (parameters.get("NAME") != null)
+			nameParameter = String.valueOf(parameters.get("NAME"));
 
 		File file = null;
 		if (nameParameter.length() > 0)
@@ -588,10 +588,10 @@ public class Commissary {
 					"com.norvono.dirigible.bridge.Commissary.LogIsNotPermit");
 
 		File path = new File(new File(Environment.getApplicationHome()).getCanonicalFile(), String
-				.valueOf(parameters.get("path")));
+				.valueOf(parameters.get("PATH")));
 
 		File file = new File(path, String.valueOf(parameters
-				.get("name")));
+				.get("NAME")));
 
 		File logHome = new File(new File(Environment.getApplicationHome()).getCanonicalFile(), "log");
 
@@ -721,19 +721,19 @@ public class Commissary {
 					"parameter.properties", "HOT_DELAY"); counter++)
 				;
 
-			if (parameters.get("type") == null
-					|| String.valueOf(parameters.get("type")).trim().length() <= 0) {
+			if (parameters.get("TYPE") == null
+					|| String.valueOf(parameters.get("TYPE")).trim().length() <= 0) {
 				XMLSource.getInstance().flush();
 				DBSource.getInstance().flush();
 				return;
 			}
 
-			if ("XML".equals(parameters.get("type"))) {
+			if ("XML".equals(parameters.get("TYPE"))) {
 				XMLSource.getInstance().flush();
 				return;
 			}
 
-			if ("DB".equals(parameters.get("type")))
+			if ("DB".equals(parameters.get("TYPE")))
 				DBSource.getInstance().flush();
 
 		} finally {
@@ -787,7 +787,7 @@ public class Commissary {
 			throws Exception {
 
 		StringBuffer address = new StringBuffer(String.valueOf(parameters
-				.get("address")));
+				.get("ADDRESS")));
 
 		if (address == null || !(address.length() > 0)
 				|| !address.toString().toLowerCase().startsWith("http://"))

@@ -1270,7 +1270,7 @@ public class DataBase {
 			response.getOutputStream().write(
 					ErrorManager.getInstance().getDefinition(
 							language, ((BaseException) e).getAppendMessage())
-							.getBytes());
+							.getBytes(encoding));
 		} else {
 			response.getOutputStream().write(
 					e.getMessage() == null ? e.toString().getBytes() : e

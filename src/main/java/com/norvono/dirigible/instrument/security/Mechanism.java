@@ -382,7 +382,11 @@ public class Mechanism {
 			loadKeyFromFile();
 		}
 
-		check();
+		// The first-time setup encrypts with the provider already made, so it must not start
+		// again from here.
+		if (provider == null) {
+			check();
+		}
 
 		return SymmetryEncryptor.encrypt(plaintext.getBytes("UTF-8"),
 				keyBytes, provider, Parameter.getStringItem(
