@@ -1,0 +1,48 @@
+package com.norvono.dirigible.module;
+
+import static org.junit.Assert.assertEquals;
+
+import com.norvono.dirigible.hold.db.DBSource;
+import com.norvono.dirigible.hold.db.DBSourceTest;
+
+import java.sql.Connection;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+
+public class DBModuleTest {
+
+	@Test
+	public void modifyKeepsTheOldRecordInHistory() throws Exception {
+		Map<String, Connection> connections = new HashMap<String, Connection>();
+		DBSource source = DBSource.getInstance();
+		try {
+			Connection connection = DBSourceTest.createItems(connections);
+			Map<String, Object> condition = new HashMap<String, Object>();
+			condition.put("CODE", "I2");
+			List<Object[]> old = (List<Object[]>) source.search("admin", null, null, DBSourceTest.COMPASS, connection, "CON0001", "ITEM", null,
+					condition, false)[0];
+			Map<String, Object> value = new HashMap<String, Object>();
+			value.put("NAME", "renamed");
+			DBScheduler.getInstance().modify(DBSourceTest.COMPASS, "CON0001", connection, "ITEM", "admin", null, null, new HashMap<String, Object>(),
+					DBSourceTest.rows(value), DBSourceTest.rows(condition), null, old);
+			source.commitConnections(connections);
+
+			Object[] current = ((List<Object[]>) source.search("admin", null, null, DBSourceTest.COMPASS, connection, "CON0001", "ITEM", null,
+					condition, false)[0]).get(0);
+			List<Object[]> history = (List<Object[]>) source.search("admin", null, null, DBSourceTest.COMPASS, connection, "CON0001", "ITEM_H",
+					null, false)[0];
+			assertEquals(1, history.size());
+			assertEquals("name I2", history.get(0)[11]);
+			assertEquals("false", history.get(0)[1]);
+			assertEquals(history.get(0)[0], current[2]);
+			assertEquals(1, current[4]);
+			assertEquals("renamed", current[11]);
+		} finally {
+			source.closeConnections(connections);
+		}
+	}
+}
