@@ -18,7 +18,7 @@ import org.w3c.dom.NodeList;
  */
 public class DatasetParameter {
 
-	public static final String RECORD = "record";
+	private static final String RECORD = "record";
 
 	private Map<String, Object> parameters = new LinkedHashMap<String, Object>();
 
