@@ -1,6 +1,5 @@
 package com.norvono.compass.buddle;
 
-import com.norvono.dirigible.gear.file.properties.Parameter;
 import com.norvono.dirigible.hold.distribution.DispersedBasis;
 import com.norvono.dirigible.hold.distribution.DispersedResource;
 
@@ -10,6 +9,10 @@ import java.net.CookieHandler;
 import java.net.CookieManager;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -23,6 +26,8 @@ public class CompassServer {
 
 	private static String address;
 
+	private static final String COMPASS = DispersedBasis.getConnectionDefaultIdentifier("compass");
+
 	public static synchronized String start() throws Exception {
 		if (address == null) {
 			Server server = new Server(0);
@@ -32,10 +37,10 @@ public class CompassServer {
 			server.start();
 			address = "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/compass";
 			CookieHandler.setDefault(new CookieManager());
-			String languages = DispersedBasis.getConnectionResourceId(DispersedBasis.getConnectionDefaultIdentifier(
-					Parameter.getStringItem("systematism", "conf", "parameter.properties", "COMPASS_IDENTIFIER")), "LANGUAGE");
-			for (int i = 0; i < 300 && !DispersedResource.resourceRecords.containsKey(languages); i++) {
-				Thread.sleep(100);
+			for (String table : new String[] { "LANGUAGE", "CATALOG", "CATALOG_DATA", "DATA_QUOTE" }) {
+				for (int i = 0; i < 300 && !DispersedResource.resourceRecords.containsKey(DispersedBasis.getConnectionResourceId(COMPASS, table)); i++) {
+					Thread.sleep(100);
+				}
 			}
 		}
 		return address;
@@ -58,6 +63,49 @@ public class CompassServer {
 			stream.close();
 		}
 		return new Object[] { connection.getResponseCode(), connection.getContentType(), connection.getHeaderField("Location"), body.toByteArray() };
+	}
+
+	/**
+	 * Runs statements on the system database.
+	 */
+	public static void sql(String... statements) throws Exception {
+		try (Connection connection = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/compass", "compass", "compass");
+				Statement statement = connection.createStatement()) {
+			for (String sql : statements) {
+				statement.execute(sql);
+			}
+		}
+	}
+
+	/**
+	 * The first column of the first row a query finds, or null.
+	 */
+	public static String query(String sql) throws Exception {
+		try (Connection connection = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/compass", "compass", "compass");
+				Statement statement = connection.createStatement(); ResultSet found = statement.executeQuery(sql)) {
+			return found.next() ? found.getString(1) : null;
+		}
+	}
+
+	/**
+	 * Adds a catalog with one data row and loads CATALOG and CATALOG_DATA anew, as the start does.
+	 */
+	public static void catalog(String buddle, String catalog, String type, String connection, String resource, String operation)
+			throws Exception {
+		start();
+		String code = buddle + "." + catalog;
+		sql("DELETE FROM CATALOG WHERE CODE = '" + code + "'", "DELETE FROM CATALOG_DATA WHERE CODE = '" + code + "'",
+				"INSERT INTO CATALOG (CODE, BUDDLE_ID, CATALOG_ID) VALUES ('" + code + "', '" + buddle + "', '" + catalog + "')",
+				"INSERT INTO CATALOG_DATA (CODE, BUDDLE_ID, CATALOG_ID, DATA_TYPE, CONNECTION_ID, RESOURCE, OPERATION, IS_PAGED) VALUES ('"
+						+ code + "', '" + buddle + "', '" + catalog + "', '" + type + "', '" + connection + "', '" + resource + "', '"
+						+ operation + "', 'true')");
+		reload("CATALOG", "BUDDLE_ID,CATALOG_ID", "");
+		reload("CATALOG_DATA", "BUDDLE_ID,CATALOG_ID", "13");
+	}
+
+	public static void reload(String table, String indexField, String sortPosition) {
+		DispersedResource.resourceRecords.remove(DispersedBasis.getConnectionResourceId(COMPASS, table));
+		DispersedResource.loadResource("replica", indexField, sortPosition, COMPASS, table, 1, 1, false);
 	}
 
 	public static String text(Object[] response, String encoding) throws Exception {
