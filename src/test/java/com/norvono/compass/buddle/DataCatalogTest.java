@@ -4,6 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.norvono.dirigible.gear.file.properties.Environment;
+
+import java.io.File;
+import java.nio.file.Files;
+
 import org.junit.Test;
 
 /**
@@ -56,6 +61,39 @@ public class DataCatalogTest {
 		assertFalse(page("shop", "goods.search.process", "").contains("<code>" + pear + "</code>"));
 		page("shop", "goods.delete.process", "&CODE=" + apple);
 		assertEquals(null, CompassServer.query("SELECT CODE FROM GOODS WHERE CODE = '" + apple + "'"));
+	}
+
+	@Test
+	public void metadataListsTablesAndColumns() throws Exception {
+		CompassServer.catalog("shop", "structure.search.view", "DB", "compass", "METADATA", "structure");
+		assertTrue(page("shop", "structure.search.view", "&TYPE=DB&CONNECTION_ID=compass").contains("<name>CATALOG_DATA</name>"));
+		assertTrue(page("shop", "structure.search.view", "&TYPE=DB&CONNECTION_ID=compass&RESOURCE=CATALOG").contains("<name>CATALOG_ID</name>"));
+	}
+
+	@Test
+	public void xmlCatalogBuildsSearchesModifiesAndRemoves() throws Exception {
+		File file = new File(Environment.getApplicationHome(), "buddle/resource/shop/note.xml");
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), ("<notes><resource><name>note</name><remark>Notes</remark><type>NATANT</type>"
+				+ "<child>CODE,IS_ACTIVE,CHANGE_FROM,CHANGE_INDEX,CHANGE_NUMBER,START_DATE,END_DATE,TITLE</child><childType>s,s,s,s,s,s,s,s</childType>"
+				+ "<unique>0</unique><sort>7</sort><description>Code,Active,From,Index,Number,Start,End,Title</description><encoding></encoding>"
+				+ "</resource><shop.note></shop.note></notes>").getBytes("UTF-8"));
+		for (String operation : new String[] { "build", "search", "modify", "remove" }) {
+			CompassServer.catalog("shop", "note." + operation + ".process", "XML", "shop", "note", operation);
+		}
+		CompassServer.sql("UPDATE CATALOG_DATA SET UNIQUE_FIELD = 'CODE' WHERE CATALOG_ID LIKE 'note.%'");
+		CompassServer.reload("CATALOG_DATA", "BUDDLE_ID,CATALOG_ID", "13");
+		String note = code(page("shop", "note.build.process", "&TITLE=first"));
+		assertTrue(page("shop", "note.search.process", "&TITLE=first").contains("<code>" + note + "</code>"));
+		page("shop", "note.modify.process", "&CODE=" + note + "&TITLE=second");
+		String stored = new String(Files.readAllBytes(file.toPath()), "UTF-8");
+		assertTrue(stored, stored.contains("<TITLE>second</TITLE>") && stored.contains("<IS_ACTIVE>false</IS_ACTIVE>"));
+		assertTrue(page("shop", "note.search.process", "&TITLE=second").contains("<code>" + note + "</code>"));
+		page("shop", "note.remove.process", "&CODE=" + note);
+		assertTrue(page("shop", "note.search.process", "").contains("<totalNumber.norvono>0</totalNumber.norvono>"));
+		Object[] missing = start("shop", "note.modify.process", "&TITLE=third");
+		assertEquals(417, missing[0]);
+		assertEquals("The unique value is empty.", CompassServer.text(missing, "UTF-8"));
 	}
 
 	private static String code(String page) {

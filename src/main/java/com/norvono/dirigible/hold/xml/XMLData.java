@@ -195,7 +195,7 @@ public abstract class XMLData
 		}
 		
 		// Slots: 0 rows, 1 root, 2 data id, 3 field names, 4 adjusted page, 5 page size, 6 total
-		// matches, 7 descriptions, 8 encodings, 9 an empty string.
+		// matches, 7 encodings, 8 descriptions, 9 an empty string.
 		Object[] result = new Object[10] ;
 		result[0] = dataList ;
 		result[1] = root ;
@@ -204,8 +204,8 @@ public abstract class XMLData
 		result[4] = page ;
 		result[5] = record ;
 		result[6] = data_total ;
-		result[7] = childDescription ;
-		result[8] = encode ;
+		result[7] = encode ;
+		result[8] = childDescription ;
 		result[9] = new String() ;
 		return result ;
 		
