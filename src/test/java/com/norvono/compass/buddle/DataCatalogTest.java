@@ -5,8 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.norvono.dirigible.gear.file.properties.Environment;
+import com.norvono.dirigible.hold.distribution.DispersedBasis;
+
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 
 import org.junit.Test;
@@ -94,6 +98,31 @@ public class DataCatalogTest {
 		Object[] missing = start("shop", "note.modify.process", "&TITLE=third");
 		assertEquals(417, missing[0]);
 		assertEquals("The unique value is empty.", CompassServer.text(missing, "UTF-8"));
+	}
+
+	@Test
+	public void hingeCatalogPostsToItsAddressAndPlacesTheAnswer() throws Exception {
+		StringBuilder posted = new StringBuilder();
+		HttpServer hinge = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		hinge.createContext("/hinge", exchange -> {
+			posted.append(new String(exchange.getRequestBody().readAllBytes(), "UTF-8"));
+			byte[] answer = "<answer>收到</answer>".getBytes("GBK");
+			exchange.sendResponseHeaders(200, answer.length);
+			exchange.getResponseBody().write(answer);
+			exchange.close();
+		});
+		hinge.start();
+		try {
+			CompassServer.catalog("shop", "remote.search.view", "Hinge", "remote", "NOTE", "search");
+			CompassServer.sql("DELETE FROM RESOURCE_DECOMPOSING WHERE CODE = 'DCP-HINGE'",
+					"INSERT INTO RESOURCE_DECOMPOSING (CODE, CONNECTION_ID, HINGE_ADDRESS) VALUES ('DCP-HINGE', 'remote', 'http://127.0.0.1:"
+							+ hinge.getAddress().getPort() + "/hinge')");
+			DispersedBasis.loadResourceDecomposings();
+			assertTrue(page("shop", "remote.search.view", "&GREETING=hinged").contains("<answer>收到</answer>"));
+			assertTrue(posted.toString(), posted.toString().contains("name=\"GREETING\"") && posted.toString().contains("hinged"));
+		} finally {
+			hinge.stop(0);
+		}
 	}
 
 	private static String code(String page) {
