@@ -15,3 +15,20 @@ INSERT INTO LANGUAGE (CODE, LANGUAGE_TAG, ENCODING, LANGUAGE) VALUES
   ('LAN0004', 'zh', 'GBK', 'zh');
 INSERT INTO CATALOG (CODE, BUDDLE_ID, CATALOG_ID, CATALOG_NAME, IS_ENTRY) VALUES
   ('CAT0001', 'hinge', 'index.search.view', 'Entry', 'true');
+-- the catalogs peers call on buddle hinge, each run by its CatalogProcessor
+INSERT INTO CATALOG (CODE, BUDDLE_ID, CATALOG_ID, CATALOG_NAME) VALUES
+  ('CAT0002', 'hinge', 'synergy.synchronize.process', 'Synergy synchronize'),
+  ('CAT0003', 'hinge', 'synergy.clean.rule.process', 'Synergy clean rule'),
+  ('CAT0004', 'hinge', 'resource.sequence.rule.process', 'Resource sequence rule'),
+  ('CAT0005', 'hinge', 'resource.synchronize.process', 'Resource synchronize'),
+  ('CAT0006', 'hinge', 'resource.equilibrate.call.process', 'Resource equilibrate call'),
+  ('CAT0007', 'hinge', 'resource.equilibrate.rule.process', 'Resource equilibrate rule'),
+  ('CAT0008', 'hinge', 'registry.synchronize.process', 'Registry synchronize');
+INSERT INTO CATALOG_DATA (CODE, BUDDLE_ID, CATALOG_ID, DATA_TYPE, RESOURCE) VALUES
+  ('CDT0002', 'hinge', 'synergy.synchronize.process', 'CLASS', 'com.norvono.compass.processor.catalog.SynergySynchronize'),
+  ('CDT0003', 'hinge', 'synergy.clean.rule.process', 'CLASS', 'com.norvono.compass.processor.catalog.SynergyCleanRule'),
+  ('CDT0004', 'hinge', 'resource.sequence.rule.process', 'CLASS', 'com.norvono.compass.processor.catalog.ResourceSequenceRule'),
+  ('CDT0005', 'hinge', 'resource.synchronize.process', 'CLASS', 'com.norvono.compass.processor.catalog.ResourceSynchronize'),
+  ('CDT0006', 'hinge', 'resource.equilibrate.call.process', 'CLASS', 'com.norvono.compass.processor.catalog.ResourceEquilibrateCall'),
+  ('CDT0007', 'hinge', 'resource.equilibrate.rule.process', 'CLASS', 'com.norvono.compass.processor.catalog.ResourceEquilibrateRule'),
+  ('CDT0008', 'hinge', 'registry.synchronize.process', 'CLASS', 'com.norvono.compass.processor.catalog.RegistrySynchronize');

@@ -125,6 +125,19 @@ public class DataCatalogTest {
 		}
 	}
 
+	@Test
+	public void peerCatalogsAnswerPlainText() throws Exception {
+		assertEquals("0,127.0.0.1,0", peer("synergy.synchronize.process&t=1"));
+		assertEquals("0,127.0.0.9,请清理", peer("synergy.clean.rule.process&ADDRESS=127.0.0.9&SYNCHRONIZE_TIME=1"));
+		assertEquals("0,none,0", peer("registry.synchronize.process&OPERATION_NAME=remove&sessionId.norvono=none"));
+	}
+
+	private static String peer(String catalog) throws Exception {
+		Object[] response = CompassServer.get("/s?buddle.norvono=hinge&catalog.norvono=" + catalog, null);
+		assertEquals(200, response[0]);
+		return CompassServer.text(response, "UTF-8");
+	}
+
 	private static String code(String page) {
 		return page.substring(page.indexOf("<code>") + 6, page.indexOf("</code>"));
 	}
