@@ -108,6 +108,26 @@ public class CompassServer {
 		DispersedResource.loadResource("replica", indexField, sortPosition, COMPASS, table, 1, 1, false);
 	}
 
+	/**
+	 * Posts one file and plain fields as multipart/form-data: [0] status, [3] the body as bytes.
+	 */
+	public static Object[] upload(String path, String fileName, byte[] content, String... fields) throws Exception {
+		HttpURLConnection connection = (HttpURLConnection) new URL(start() + path).openConnection();
+		connection.setDoOutput(true);
+		connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=PART");
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		for (int i = 0; i < fields.length; i += 2) {
+			body.write(("--PART\r\nContent-Disposition: form-data; name=\"" + fields[i] + "\"\r\n\r\n" + fields[i + 1] + "\r\n").getBytes("UTF-8"));
+		}
+		body.write(("--PART\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + fileName
+				+ "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes("UTF-8"));
+		body.write(content);
+		body.write("\r\n--PART--\r\n".getBytes("UTF-8"));
+		connection.getOutputStream().write(body.toByteArray());
+		InputStream stream = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
+		return new Object[] { connection.getResponseCode(), null, null, stream.readAllBytes() };
+	}
+
 	public static String text(Object[] response, String encoding) throws Exception {
 		return new String((byte[]) response[3], encoding);
 	}

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.norvono.dirigible.gear.file.properties.Environment;
 import com.norvono.dirigible.hold.distribution.DispersedBasis;
+import com.norvono.dirigible.instrument.security.Mechanism;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -19,6 +20,11 @@ import org.junit.Test;
  * The data catalogs through the running web application, over rows and tables the test makes.
  */
 public class DataCatalogTest {
+
+	private static final String SYSTEM_COLUMNS = "CODE VARCHAR(64) NOT NULL PRIMARY KEY, IS_ACTIVE VARCHAR(5) NOT NULL DEFAULT 'true',"
+			+ " CHANGE_FROM VARCHAR(64) NULL, CHANGE_INDEX INT NOT NULL DEFAULT 0, CHANGE_NUMBER INT NOT NULL DEFAULT 0,"
+			+ " SECRET INT NOT NULL DEFAULT 0, SECRECY INT NOT NULL DEFAULT 0, BUILDER VARCHAR(64) NULL, OWNER VARCHAR(64) NULL,"
+			+ " START_DATE VARCHAR(32) NOT NULL DEFAULT '0', END_DATE VARCHAR(32) NOT NULL DEFAULT '0'";
 
 	private static Object[] start(String buddle, String catalog, String query) throws Exception {
 		return CompassServer.get("/start?buddle.norvono=" + buddle + "&catalog.norvono=" + catalog + query, null);
@@ -34,11 +40,7 @@ public class DataCatalogTest {
 	@Test
 	public void dbCatalogBuildsSearchesModifiesCastsBackAndRemoves() throws Exception {
 		CompassServer.sql("DROP TABLE IF EXISTS GOODS, GOODS_H",
-				"CREATE TABLE GOODS (CODE VARCHAR(64) NOT NULL PRIMARY KEY, IS_ACTIVE VARCHAR(5) NOT NULL DEFAULT 'true',"
-						+ " CHANGE_FROM VARCHAR(64) NULL, CHANGE_INDEX INT NOT NULL DEFAULT 0, CHANGE_NUMBER INT NOT NULL DEFAULT 0,"
-						+ " SECRET INT NOT NULL DEFAULT 0, SECRECY INT NOT NULL DEFAULT 0, BUILDER VARCHAR(64) NULL, OWNER VARCHAR(64) NULL,"
-						+ " START_DATE VARCHAR(32) NOT NULL DEFAULT '0', END_DATE VARCHAR(32) NOT NULL DEFAULT '0',"
-						+ " NAME VARCHAR(64) NOT NULL, AMOUNT INT NULL)",
+				"CREATE TABLE GOODS (" + SYSTEM_COLUMNS + ", NAME VARCHAR(64) NOT NULL, AMOUNT INT NULL)",
 				"CREATE TABLE GOODS_H LIKE GOODS");
 		for (String operation : new String[] { "build", "search", "modify", "castback", "remove", "delete" }) {
 			CompassServer.catalog("shop", "goods." + operation + ".process", "DB", "compass", "GOODS", operation);
@@ -130,6 +132,42 @@ public class DataCatalogTest {
 		assertEquals("0,127.0.0.1,0", peer("synergy.synchronize.process&t=1"));
 		assertEquals("0,127.0.0.9,请清理", peer("synergy.clean.rule.process&ADDRESS=127.0.0.9&SYNCHRONIZE_TIME=1"));
 		assertEquals("0,none,0", peer("registry.synchronize.process&OPERATION_NAME=remove&sessionId.norvono=none"));
+	}
+
+	@Test
+	public void quotesFillParametersAndStoreUploads() throws Exception {
+		CompassServer.sql("DROP TABLE IF EXISTS PARCEL, PARCEL_H", "CREATE TABLE PARCEL (" + SYSTEM_COLUMNS + ", AMOUNT INT NULL, TOTAL INT NULL,"
+				+ " FILE_NAME VARCHAR(255) NULL)", "CREATE TABLE PARCEL_H LIKE PARCEL");
+		CompassServer.catalog("shop", "parcel.build.process", "DB", "compass", "PARCEL", "build");
+		CompassServer.catalog("shop", "register.upload.process", "DB", "compass", "PARCEL", "upload");
+		CompassServer.sql("DELETE FROM DATA_QUOTE WHERE DATA_CODE LIKE 'shop.%'",
+				"INSERT INTO DATA_QUOTE (CODE, DATA_CODE, PARAMETER_NAME, EXPRESSION, PROCESS_CLASS) VALUES"
+						+ " ('Q1', 'shop.parcel.build.process', 'TOTAL', 'AMOUNT*2', NULL),"
+						+ " ('Q2', 'shop.parcel.build.process', 'FILE_NAME', NULL, 'com.norvono.compass.processor.quote.BuddleUpload'),"
+						+ " ('Q3', 'shop.register.upload.process', 'REGISTER', NULL, 'com.norvono.compass.processor.quote.RegisterUpload')");
+		CompassServer.reload("DATA_QUOTE", "DATA_CODE", "");
+
+		File buddle = new File(Environment.getApplicationHome(), "parcel.buddle");
+		try {
+			Object[] built = CompassServer.upload("/start", "parcel.buddle", "packed".getBytes("UTF-8"), "buddle.norvono", "shop",
+					"catalog.norvono", "parcel.build.process", "AMOUNT", "4");
+			String page = CompassServer.text(built, "UTF-8");
+			System.out.println(page);
+			assertTrue(page, page.contains("<total>8</total>") && page.contains("<file_name>parcel.buddle</file_name>"));
+			assertEquals("packed", new String(Files.readAllBytes(buddle.toPath()), "UTF-8"));
+		} finally {
+			buddle.delete();
+		}
+
+		File register = Mechanism.getRegisterFile();
+		CompassServer.upload("/start", "register.key", "not a key".getBytes("UTF-8"), "buddle.norvono", "shop", "catalog.norvono",
+				"register.upload.process");
+		try {
+			assertEquals("not a key", new String(Files.readAllBytes(register.toPath()), "UTF-8"));
+			assertFalse(Mechanism.isRegisted());
+		} finally {
+			register.delete();
+		}
 	}
 
 	private static String peer(String catalog) throws Exception {
