@@ -295,12 +295,12 @@ public class Assembly
                     if (i == 0
                         && Boolean.parseBoolean(String.valueOf(catalogResource[16]))) {
                         String recordCode = null;
-                        if (parameters.containsKey("organization_record_code")) {
-                            recordCode = (String)parameters.get("organization_record_code");
+                        if (parameters.containsKey("ORGANIZATION_RECORD_CODE")) {
+                            recordCode = (String)parameters.get("ORGANIZATION_RECORD_CODE");
                         }
                         else if (String.valueOf(data[16]).toLowerCase().indexOf("organization") >= 0
-                            && parameters.containsKey("parent_code")) {
-                            recordCode = (String)parameters.get("parent_code");
+                            && parameters.containsKey("PARENT_CODE")) {
+                            recordCode = (String)parameters.get("PARENT_CODE");
                         }
 
                         // 检查权限

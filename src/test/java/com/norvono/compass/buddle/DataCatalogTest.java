@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.norvono.dirigible.bridge.PermissionValidator;
 import com.norvono.dirigible.gear.file.properties.Environment;
 import com.norvono.dirigible.hold.distribution.DispersedBasis;
 import com.norvono.dirigible.instrument.security.Mechanism;
@@ -167,6 +168,37 @@ public class DataCatalogTest {
 			assertFalse(Mechanism.isRegisted());
 		} finally {
 			register.delete();
+		}
+	}
+
+	/**
+	 * Refuses every operation on the record "closed".
+	 */
+	public static class ClosedRecordValidator implements PermissionValidator {
+		public boolean validate(String buddleId, String catalogId, String account, String resource, String recordCode, String operation) {
+			return !"closed".equals(recordCode);
+		}
+	}
+
+	@Test
+	public void permissionIsCheckedWhereTheCatalogAsksForIt() throws Exception {
+		CompassServer.catalog("shop", "checked.search.view", "DB", "compass", "CATALOG", "search");
+		CompassServer.sql("UPDATE CATALOG SET IS_PERMISSION = 'true' WHERE CODE = 'shop.checked.search.view'",
+				"UPDATE CATALOG_DATA SET IS_PERMISSION = 'true' WHERE CODE = 'shop.checked.search.view'");
+		CompassServer.reload("CATALOG", "BUDDLE_ID,CATALOG_ID", "");
+		CompassServer.reload("CATALOG_DATA", "BUDDLE_ID,CATALOG_ID", "13");
+		assertTrue(page("shop", "checked.search.view", "&organization_record_code=closed").contains("<compass.catalog>"));
+		File parameters = new File(Environment.getApplicationHome(), "conf/parameter.properties");
+		byte[] original = Files.readAllBytes(parameters.toPath());
+		try {
+			Files.write(parameters.toPath(), new String(original, "UTF-8").replace("PERMISSION_VALIDATION_CLASS=",
+					"PERMISSION_VALIDATION_CLASS=" + ClosedRecordValidator.class.getName()).getBytes("UTF-8"));
+			parameters.setLastModified(System.currentTimeMillis() + 2000);
+			assertFalse(page("shop", "checked.search.view", "&organization_record_code=closed").contains("<compass.catalog>"));
+			assertTrue(page("shop", "checked.search.view", "&organization_record_code=open").contains("<compass.catalog>"));
+		} finally {
+			Files.write(parameters.toPath(), original);
+			parameters.setLastModified(System.currentTimeMillis() + 4000);
 		}
 	}
 

@@ -120,7 +120,12 @@ public abstract class DBData extends BaseData {
 		synchronized (connections) {
 			for (Connection connection : connections.values()) {
 				try {
-					connection.close();
+					// ends the unit of work's transaction, so that no snapshot or lock outlives it
+					try {
+						connection.rollback();
+					} finally {
+						connection.close();
+					}
 				} catch (Exception e) {
 					DailyLogger.logException(e);
 				}
