@@ -16,6 +16,9 @@ public class SynergySynchronizer implements ThreadProcessor {
 	
 	public static final String URI_PARAMETER = "URI_PARAMETER";
 
+	/** the key under which the caller waits for the replies of one round */
+	public static final String RESPONSE_ID = "RESPONSE_ID";
+
 	public void process(Map<String, Object> variableMap) {
 		String message = new String();
 		try {
@@ -35,9 +38,9 @@ public class SynergySynchronizer implements ThreadProcessor {
 			DailyLogger.logException(new File(Environment.getApplicationHome()), DataBase.APPLICATION_NAME, e);
 		}
 		// An empty message is still recorded for the address when the request failed or was
-		// skipped, if a response map exists for the code.
-		if (DispersedSynergy.responses.get(variableMap.get("CODE")) != null) {
-			DispersedSynergy.responses.get(variableMap.get("CODE")).put(String.valueOf(variableMap.get("ADDRESS")), message);
+		// skipped, if a response map exists for the round.
+		if (DispersedSynergy.responses.get(variableMap.get(RESPONSE_ID)) != null) {
+			DispersedSynergy.responses.get(variableMap.get(RESPONSE_ID)).put(String.valueOf(variableMap.get("ADDRESS")), message);
 		}
 	}
 	

@@ -540,10 +540,8 @@ public class DispersedBasis {
 			List<Map<String, String>> connectionResourceList = getConnectionResourceList(getConnectionResourceId(connectionId, resourceName));
 			for (Map<String, String> connectionResource : connectionResourceList) {
 				for (String connectionCodeToCode : connectionCodeToCodes) {
-					// A target is chosen by whether its map has the connection code as a key, not
-					// by its CONNECTION_CODE value. Only entries carrying such a key are taken as
-					// targets.
-					if (connectionResource.containsKey(connectionCodeToCode)) {
+					// A target is an entry whose CONNECTION_CODE is one of the codes asked for.
+					if (connectionCodeToCode.equals(connectionResource.get("CONNECTION_CODE"))) {
 						connectionResourceToList.add(connectionResource);
 						break;
 					}

@@ -131,10 +131,6 @@ public class DispersedResource {
 			DailyLogger.logException(new File(
 					Environment.getApplicationHome()), 
 					DataBase.APPLICATION_NAME, e);
-		} finally {
-			// The sequence is reset once the loaders are queued. Loaders that run later in
-			// distributed mode read whatever resourceSequence is at that time.
-			resourceSequence = 0;
 		}
 	}
 	
@@ -592,8 +588,6 @@ public class DispersedResource {
 			DailyLogger.logException(new File(
 					Environment.getApplicationHome()), 
 					DataBase.APPLICATION_NAME, e);
-		} finally {
-			resourceSequence = 0;
 		}
 	}
 	
@@ -701,8 +695,6 @@ public class DispersedResource {
 			DailyLogger.logException(new File(
 					Environment.getApplicationHome()), 
 					DataBase.APPLICATION_NAME, e);
-		} finally {
-			resourceSequence = 0;
 		}
 	}
 	
@@ -713,6 +705,8 @@ public class DispersedResource {
 		try {
 			// 记录启动时间
 			selfRuleSequenceTime = System.currentTimeMillis();
+			// the sequence is ruled anew; the loaders queued after this read the one agreed
+			resourceSequence = 0;
 			// 重复同步序号计划直到采用同步序号为系统序号或为不可用点
 			while (resourceSequence == 0) {
 				// 标记顺序加1
@@ -729,6 +723,8 @@ public class DispersedResource {
 				if(isMySequence(resourceSequenceByPlan, SynchronizeParameter))
 					resourceSequence = resourceSequenceByPlan;
 			}
+			// this node's own share counts among the shares that the distributed loaders stride over
+			if (maxResourceSequence < resourceSequence) maxResourceSequence = resourceSequence;
 		} catch (Exception e) {
 			DailyLogger.logException(new File(
 					Environment.getApplicationHome()), 
@@ -769,6 +765,7 @@ public class DispersedResource {
 				if (InetAddress.getLocalHost().getHostAddress().equals(String.valueOf(synergyAddress)))  continue;
 				// 构建组线器响应处理项定义
 				Map<String,Object> threadCleanMessageItem = new HashMap<String,Object>();
+				threadCleanMessageItem.put(SynergySynchronizer.RESPONSE_ID, synitemCode);
 				threadCleanMessageItem.put("CODE", "resource.sequence.rule.process".concat(":").concat(String.valueOf(synergyAddress)));
 				threadCleanMessageItem.put("THREAD_PROCESS_CLASS", 
 						SynergySynchronizer.class.getName());

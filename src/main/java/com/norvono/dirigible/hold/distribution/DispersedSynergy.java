@@ -295,6 +295,7 @@ public class DispersedSynergy
 	        if (!InetAddress.getLocalHost().getHostAddress().equals(String
 	            .valueOf(address))) {
 	          Map<String, Object> parameters = new HashMap<String, Object>();
+	          parameters.put(SynergySynchronizer.RESPONSE_ID, responseId);
 	          parameters
 	              .put("CODE", new StringBuilder(
 	                  "synergy.synchronize.process").append(":")
@@ -405,6 +406,7 @@ public class DispersedSynergy
 		  if (!InetAddress.getLocalHost().getHostAddress().equals(String
 		      .valueOf(address))) {
 		    Map<String, Object> parameters = new HashMap<String, Object>();
+		    parameters.put(SynergySynchronizer.RESPONSE_ID, responseId);
 		    parameters
 		        .put("CODE", new StringBuilder(
 		            "synergy.clean.rule.process").append(":")

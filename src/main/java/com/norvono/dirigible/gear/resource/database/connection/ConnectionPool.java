@@ -153,7 +153,7 @@ public class ConnectionPool implements PooledConnection
 				}
 			}
 		}
-		return connection;
+		return null;
 	}
 
 	/**
