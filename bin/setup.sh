@@ -28,10 +28,14 @@ fi
 mariadb --socket="$DATA/mysqld.sock" -u root <<'SQL'
 DROP DATABASE IF EXISTS compass;
 CREATE DATABASE compass DEFAULT CHARACTER SET utf8mb4;
+DROP DATABASE IF EXISTS compass_split;
+CREATE DATABASE compass_split DEFAULT CHARACTER SET utf8mb4;
 CREATE USER IF NOT EXISTS 'compass'@'127.0.0.1' IDENTIFIED BY 'compass';
 CREATE USER IF NOT EXISTS 'compass'@'localhost' IDENTIFIED BY 'compass';
 GRANT ALL ON compass.* TO 'compass'@'127.0.0.1';
 GRANT ALL ON compass.* TO 'compass'@'localhost';
+GRANT ALL ON compass_split.* TO 'compass'@'127.0.0.1';
+GRANT ALL ON compass_split.* TO 'compass'@'localhost';
 SQL
 cat src/main/sql/schema.sql src/main/sql/data.sql | mariadb --socket="$DATA/mysqld.sock" -u root compass
 

@@ -32,3 +32,11 @@ INSERT INTO CATALOG_DATA (CODE, BUDDLE_ID, CATALOG_ID, DATA_TYPE, RESOURCE) VALU
   ('CDT0006', 'hinge', 'resource.equilibrate.call.process', 'CLASS', 'com.norvono.compass.processor.catalog.ResourceEquilibrateCall'),
   ('CDT0007', 'hinge', 'resource.equilibrate.rule.process', 'CLASS', 'com.norvono.compass.processor.catalog.ResourceEquilibrateRule'),
   ('CDT0008', 'hinge', 'registry.synchronize.process', 'CLASS', 'com.norvono.compass.processor.catalog.RegistrySynchronize');
+-- the background work that Inspector fires on every pass (minute NA)
+INSERT INTO CATALOG (CODE, BUDDLE_ID, CATALOG_ID, CATALOG_NAME, IS_RUNNING, THREAD_PROCESS_CLASS, RUN_MINUTE) VALUES
+  ('CAT0009', 'hinge', 'distribution.basis.synchronize.process', 'Basis synchronizer', 'true',
+   'com.norvono.compass.processor.thread.DistributionBaisisSynchronizer', 'NA'),
+  ('CAT0010', 'hinge', 'distribution.synergy.synchronize.process', 'Synergy synchronizer', 'true',
+   'com.norvono.compass.processor.thread.DistributionSynergySynchronizer', 'NA'),
+  ('CAT0011', 'hinge', 'distribution.resource.synchronize.process', 'Resource synchronizer', 'true',
+   'com.norvono.compass.processor.thread.DistributionResourceSynchronizer', 'NA');

@@ -37,7 +37,7 @@ public class CompassServer {
 			server.start();
 			address = "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/compass";
 			CookieHandler.setDefault(new CookieManager());
-			for (String table : new String[] { "LANGUAGE", "CATALOG", "CATALOG_DATA", "DATA_QUOTE" }) {
+			for (String table : new String[] { "LANGUAGE", "CATALOG", "CATALOG_DATA" }) {
 				for (int i = 0; i < 300 && !DispersedResource.resourceRecords.containsKey(DispersedBasis.getConnectionResourceId(COMPASS, table)); i++) {
 					Thread.sleep(100);
 				}

@@ -22,8 +22,8 @@ public class ResourceEquilibrater implements ThreadProcessor {
 				DispersedBasis.equilibrateResource((String)variableMap.get("CONNECTION_ID"),
 						(String)variableMap.get("RESOURCE_NAME"), (String)variableMap.get("CONNECTION_CODE_FROM"), (String)variableMap.get("CONNECTION_CODE_TO"),
 						Integer.parseInt((String)variableMap.get("EQUILIBRATE_NUMBER")), Integer.parseInt((String)variableMap.get("EQUILIBRATE_OFFSET")),
-						Integer.parseInt((String)variableMap.get("RESOURCE_SEQUENCE")), Integer.parseInt((String)variableMap.get("THREAD_PROCESS_NUMBER")),
-						Integer.parseInt((String)variableMap.get("THREAD_PROCESS_SEQUENCE")));
+						Integer.parseInt((String)variableMap.get("RESOURCE_SEQUENCE")), Integer.parseInt((String)variableMap.get("THREAD_PROCESS_SEQUENCE")),
+						Integer.parseInt((String)variableMap.get("THREAD_PROCESS_NUMBER")));
 			}
 		} catch (Exception e) {
 			DailyLogger.logException(new File(Environment.getApplicationHome()), DataBase.APPLICATION_NAME, e);

@@ -680,10 +680,9 @@ public class DispersedBasis {
 		value.put("CONNECTION_CODE", connectionCode);
 		values.add(value);
 		DBSource.getInstance().build(connectionId, resourceName, connectionCode, connection, values);
-		// The per-code counter on the target entry is bumped after the insert. A missing counter
-		// gives "null", and parsing it throws, which aborts the whole run.
-		int recordNumber = Integer.parseInt(String.valueOf(connectionResource.get(connectionCode)));
-		connectionResource.put(connectionCode, String.valueOf(recordNumber + 1));
+		// The target entry's record count is bumped after the insert.
+		int recordNumber = Integer.parseInt(String.valueOf(connectionResource.get("RECORD_NUMBER")));
+		connectionResource.put("RECORD_NUMBER", String.valueOf(recordNumber + 1));
 		String sql = new StringBuilder("DELETE FROM ").append(resourceName).append(" WHERE CODE=?").toString();
 		// The delete runs on the source statement's connection, so removing the row from the
 		// source happens inside the same commit and rollback scope as the insert.

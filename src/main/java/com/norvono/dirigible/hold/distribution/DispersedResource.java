@@ -506,11 +506,7 @@ public class DispersedResource {
 						= DispersedBasis.getConnectionResourceList(
 							String.valueOf(currentResourceConnection));
 				for (Map<String,String> currentConnectionResource : currentResourceList) {
-					Object[] connectionResourceDistributeNumbers 
-									= currentConnectionResource.values().toArray();
-					for (Object connectionResourceDistributeNumber : connectionResourceDistributeNumbers) {
-						resourceNumbers += Integer.parseInt(String.valueOf(connectionResourceDistributeNumber));
-					}
+					resourceNumbers += Integer.parseInt(currentConnectionResource.get("RECORD_NUMBER"));
 				}
 				// 计算平均资源数量
 				int resourceAverageNumbers 
