@@ -73,7 +73,7 @@ public class FTPSnatch extends NetSnatch
 	 * 抓取类名<br/>
 	 * ************************************** <br/>
 	 */
-	private static final String SNATCHERNAME = "com.treu.tools.net.snatch.FTPSnatcher";
+	private static final String SNATCHERNAME = FTPSnatcher.class.getName();
 	
 	/**
 	 * ************************************** <br/>

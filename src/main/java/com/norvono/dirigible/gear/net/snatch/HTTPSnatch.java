@@ -22,7 +22,7 @@ public class HTTPSnatch extends NetSnatch
      * Loaded reflectively by NetSnatch.BuildDownloadThread; it must name a NetSnatcher subclass
      * with the (NetSnatch, String, String, Long, Long) constructor.
      */
-    private static final String SNATCHERNAME = "com.treu.tools.net.snatch.HTTPSnatcher";
+    private static final String SNATCHERNAME = HTTPSnatcher.class.getName();
     private HttpURLConnection connection;
 
     public HTTPSnatch(String URI, String path, String name) throws Exception
