@@ -562,14 +562,12 @@ public abstract class NetSnatch extends Thread
             String record = new String();
             List<String> list = new ArrayList<String>();
 
-            // The first line is read and dropped, and the second is parsed as the count, while
-            // StartSnatch writes the count on the first line; a missing second line makes parseInt
-            // throw NumberFormatException.
+            // StartSnatch writes the count on the first line and a range on each line after it.
             record = reader.readLine();
 
             if (record != null)
             {
-                recordNumber = Integer.parseInt(reader.readLine());
+                recordNumber = Integer.parseInt(record);
             }
 
             while ((record = reader.readLine()) != null)
@@ -580,9 +578,9 @@ public abstract class NetSnatch extends Thread
             pointArray = list.toArray();
             Arrays.sort(pointArray);
 
-            // A count that doesn't match the number of ranges means the work file is incomplete,
-            // so it is cleaned and rejected.
-            if (recordNumber <= 0 || recordNumber != pointArray.length)
+            // Ranges whose number doesn't match the count mean the work file is incomplete, so it
+            // is cleaned and rejected; an empty work file starts a new download.
+            if (pointArray.length > 0 && recordNumber != pointArray.length)
             {
                 Clean();
 
