@@ -42,6 +42,6 @@ cat src/main/sql/schema.sql src/main/sql/data.sql | mariadb --socket="$DATA/mysq
 KEYSTORE=src/main/home/security/.keystore
 if [ ! -f "$KEYSTORE" ]; then
   mkdir -p "$(dirname "$KEYSTORE")"
-  keytool -genkeypair -keystore "$KEYSTORE" -storetype pkcs12 -storepass changeit -alias compass \
+  keytool -genkeypair -keystore "$KEYSTORE" -storetype jks -storepass changeit -alias compass \
     -keyalg RSA -keysize 2048 -validity 3650 -dname CN=compass >/dev/null
 fi

@@ -18,11 +18,20 @@ import org.w3c.dom.Document;
 public class XMLBase {
 
 	public static Document build(File file) throws Exception {
-		return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file);
+		return getFactory().newDocumentBuilder().parse(file);
 	}
 
 	public static Document build(InputStream stream) throws Exception {
-		return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(stream);
+		return getFactory().newDocumentBuilder().parse(stream);
+	}
+
+	/**
+	 * Namespace aware, as the SOAP and WS-Security documents need.
+	 */
+	private static DocumentBuilderFactory getFactory() {
+		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+		factory.setNamespaceAware(true);
+		return factory;
 	}
 
 	public static void write(Document document, File file) throws Exception {
