@@ -135,7 +135,7 @@ public class BackgroundTest {
 	 * Splits the identifier "split" over the system database (CON-S1) and compass_split (CON-S2),
 	 * with a table PIECE in each, and loads it as the start does.
 	 */
-	private static void split(int first, int second) throws Exception {
+	static void split(int first, int second) throws Exception {
 		CompassServer.start();
 		String table = "CREATE TABLE PIECE (CODE VARCHAR(64) NOT NULL PRIMARY KEY, IS_ACTIVE VARCHAR(5) NOT NULL DEFAULT 'true',"
 				+ " CHANGE_FROM VARCHAR(64) NULL, CHANGE_INDEX INT NOT NULL DEFAULT 0, CHANGE_NUMBER INT NOT NULL DEFAULT 0,"

@@ -1,21 +1,26 @@
 package com.norvono.compass.buddle;
 
+import com.norvono.dirigible.gear.file.properties.Parameter;
 import com.norvono.dirigible.hold.distribution.DispersedBasis;
 import com.norvono.dirigible.hold.distribution.DispersedResource;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.CookieHandler;
 import java.net.CookieManager;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URL;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
 
 import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.webapp.WebAppContext;
 
 /**
@@ -30,12 +35,7 @@ public class CompassServer {
 
 	public static synchronized String start() throws Exception {
 		if (address == null) {
-			Server server = new Server(0);
-			WebAppContext context = new WebAppContext("src/main/webapp", "/compass");
-			context.setParentLoaderPriority(true);
-			server.setHandler(context);
-			server.start();
-			address = "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/compass";
+			address = serve(InetAddress.getLocalHost().getHostAddress());
 			CookieHandler.setDefault(new CookieManager());
 			for (String table : new String[] { "LANGUAGE", "CATALOG", "CATALOG_DATA" }) {
 				for (int i = 0; i < 300 && !DispersedResource.resourceRecords.containsKey(DispersedBasis.getConnectionResourceId(COMPASS, table)); i++) {
@@ -47,11 +47,67 @@ public class CompassServer {
 	}
 
 	/**
+	 * Serves the web application on the host at the port and path of SERVICE_PREFIX, as a peer
+	 * calls it, and answers the address of the application.
+	 */
+	private static String serve(String host) throws Exception {
+		String prefix = Parameter.getStringItem("systematism", "conf", "parameter.properties", "SERVICE_PREFIX");
+		Server server = new Server(new InetSocketAddress(host, Integer.parseInt(prefix.substring(1, prefix.indexOf("/")))));
+		WebAppContext context = new WebAppContext("src/main/webapp", prefix.substring(prefix.indexOf("/")));
+		context.setParentLoaderPriority(true);
+		server.setHandler(context);
+		server.start();
+		return "http://" + host + prefix;
+	}
+
+	/**
+	 * A peer: this program in a JVM of its own whose host name stands for the address given.
+	 */
+	public static void main(String[] arguments) throws Exception {
+		serve(arguments[0]);
+	}
+
+	/**
+	 * Starts a peer on the address, its host name mapped to it by a hosts file of its own, and
+	 * waits until it answers.
+	 */
+	public static Process startPeer(String peer) throws Exception {
+		start();
+		File hosts = new File("target/hosts." + peer);
+		Files.write(hosts.toPath(), (peer + " " + InetAddress.getLocalHost().getHostName() + "\n127.0.0.1 localhost\n").getBytes("UTF-8"));
+		String classPath = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
+		Process process = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-Djdk.net.hosts.file=" + hosts.getPath(),
+				"-cp", classPath, CompassServer.class.getName(), peer).redirectErrorStream(true).redirectOutput(new File("target/peer." + peer + ".log"))
+				.start();
+		String console = address.replace(InetAddress.getLocalHost().getHostAddress(), peer) + "/console";
+		for (int i = 0; i < 600; i++) {
+			try {
+				HttpURLConnection connection = (HttpURLConnection) new URL(console).openConnection();
+				connection.setInstanceFollowRedirects(false);
+				if (connection.getResponseCode() == 302) {
+					return process;
+				}
+			} catch (IOException e) {
+				Thread.sleep(100);
+			}
+		}
+		process.destroy();
+		throw new IOException("The peer does not answer: " + peer);
+	}
+
+	/**
 	 * Sends a GET without following redirects: [0] status, [1] content type, [2] Location, [3]
 	 * the body as bytes.
 	 */
 	public static Object[] get(String path, String acceptLanguage) throws Exception {
-		HttpURLConnection connection = (HttpURLConnection) new URL(start() + path).openConnection();
+		return get(start(), path, acceptLanguage);
+	}
+
+	/**
+	 * The same against the application at an address.
+	 */
+	public static Object[] get(String application, String path, String acceptLanguage) throws Exception {
+		HttpURLConnection connection = (HttpURLConnection) new URL(application + path).openConnection();
 		connection.setInstanceFollowRedirects(false);
 		if (acceptLanguage != null) {
 			connection.setRequestProperty("Accept-Language", acceptLanguage);

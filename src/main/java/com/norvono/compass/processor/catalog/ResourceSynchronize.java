@@ -13,6 +13,8 @@ import java.util.Map;
 
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.commons.codec.binary.Base64;
+
 //XML参数：<request>
 //        <systemCode>系统代码</systemCode>
 //        <functionCode>功能代码</functionCode>
@@ -39,10 +41,10 @@ public class ResourceSynchronize implements CatalogProcessor {
         try {
             DispersedResource.recordResource((String)allParameters.get("CONNECTION_ID"),
                     (String)allParameters.get("RESOURCE_NAME"),
-                    (String)allParameters.get("RESOURCE_KEYWORD"),
+                    new String(Base64.decodeBase64(String.valueOf(allParameters.get("RESOURCE_KEYWORD")).getBytes("UTF-8")), "UTF-8"),
                     (String)allParameters.get("DATASET_NODE"),
                     ((String)allParameters.get("DATASET_FIELD")).split(","),
-                    (String)allParameters.get("RESOURCE_CONTENT"),
+                    new String(Base64.decodeBase64(String.valueOf(allParameters.get("RESOURCE_CONTENT")).getBytes("UTF-8")), "UTF-8"),
                     (String)allParameters.get("OPERATION_NAME"));
             return "<response>" + "0,"+allParameters.get("CONNECTION_ID")+",0</response>";
         } catch (Exception ex) {

@@ -10,6 +10,8 @@ import com.norvono.dirigible.instrument.DataBase;
 
 import java.io.File;
 import java.net.InetAddress;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 public class SynergySynchronizer implements ThreadProcessor {
@@ -45,7 +47,7 @@ public class SynergySynchronizer implements ThreadProcessor {
 	}
 	
 	/**
-	 * Builds "&key=value" pairs with keys lowercased and values not encoded; for {A=1} the result
+	 * Builds "&key=value" pairs with keys lowercased and values URL-encoded; for {A=1} the result
 	 * is "&a=1". Null or empty input gives "".
 	 */
 	public static String getUriParameter(Map<String,String> parameters) {
@@ -53,7 +55,7 @@ public class SynergySynchronizer implements ThreadProcessor {
 		if (parameters != null) {
 			for (Object key : parameters.keySet().toArray()) {
 				message = new StringBuilder(message).append("&").append(String.valueOf(key).toLowerCase())
-						.append("=").append(parameters.get(key)).toString();
+						.append("=").append(URLEncoder.encode(String.valueOf(parameters.get(key)), StandardCharsets.UTF_8)).toString();
 			}
 			return message;
 		}

@@ -775,9 +775,8 @@ public class DispersedResource {
 				noticeCount ++;
 			}
 			if (noticeCount > 0) {
-				// The wait count is the full synergy total, including this node, even though this
-				// node was not notified.
-				DispersedSynergy.waitSynergySynchronizer(synergyAddresses.length, synitemCode);
+				// 等待所有已通知组线器的应答
+				DispersedSynergy.waitSynergySynchronizer(noticeCount, synitemCode);
 				Map<String,String> synergyResponse = DispersedSynergy.responses.get(synitemCode);
 				if (synergyResponse != null) {
 					synergyAddresses = synergyResponse.keySet().toArray();

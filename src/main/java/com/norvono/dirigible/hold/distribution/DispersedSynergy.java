@@ -271,6 +271,9 @@ public class DispersedSynergy
 			      // an earlier one. Entries are only added here, never cleared.
 			      synergies.put((String) record[1], record);
 			    }
+				// the rows of the peers that have gone are deleted for good
+				DBSource.getInstance().commitConnections(connections);
+				DBSource.getInstance().closeConnections(connections);
 			}
 		} catch (Exception e) {
 			DailyLogger.logException(new File(Environment.getApplicationHome()), DataBase.APPLICATION_NAME, e);
@@ -316,7 +319,7 @@ public class DispersedSynergy
 	      }
 	      if (synergyNumber > 0) {
 	        // 装配所有的资源异常
-	        waitSynergySynchronizer(addresses.length, responseId);
+	        waitSynergySynchronizer((int) synergyNumber, responseId);
 	        Map<String, String> synergyResponse = responses.get(responseId);
 	        addresses = synergyResponse.keySet().toArray();
 	        for (Object address : addresses) {
@@ -426,7 +429,7 @@ public class DispersedSynergy
 		}
 		if (synergyNumber > 0) {
 			// 循环等待,等待所有的资源应答
-			waitSynergySynchronizer(addresses.length, responseId);
+			waitSynergySynchronizer((int) synergyNumber, responseId);
 			Map<String, String> synergyResponse = responses.get(responseId);
 			addresses = synergyResponse.keySet().toArray();
 			for (Object address : addresses) {
