@@ -76,13 +76,24 @@ public class PeerTest {
 	}
 
 	@Test
+	public void aGonePeerIsDroppedAndItsRowsReleased() throws Exception {
+		CompassServer.sql("INSERT INTO SHARE (CODE, ADDRESS) VALUES ('T1', '127.0.0.3')");
+		DispersedBasis.loadResourceDefinitions();
+		DispersedSynergy.synergies.put("127.0.0.3", new Object[] { "SYN-GONE", "127.0.0.3", "2026-01-01 00:00:00" });
+		DispersedSynergy.synchronizeSynergy();
+		assertFalse(DispersedSynergy.synergies.containsKey("127.0.0.3"));
+		assertTrue(DispersedSynergy.synergies.containsKey(PEER));
+		assertEquals("", CompassServer.query("SELECT ADDRESS FROM SHARE WHERE CODE = 'T1'"));
+	}
+
+	@Test
 	public void sequencesShareTheDistributedRows() throws Exception {
 		assertEquals(1, DispersedResource.resourceSequence);
 		assertEquals(2, DispersedResource.maxResourceSequence);
 		DispersedBasis.loadResourceDefinitions();
 		DispersedResource.loadResource("distributed", "CODE", "", "compass", "SHARE", 1, 1, false);
 		assertEquals(self + " " + PEER + " " + self + " " + PEER + " " + self + " " + PEER,
-				CompassServer.query("SELECT GROUP_CONCAT(ADDRESS ORDER BY CODE SEPARATOR ' ') FROM SHARE"));
+				CompassServer.query("SELECT GROUP_CONCAT(ADDRESS ORDER BY CODE SEPARATOR ' ') FROM SHARE WHERE CODE LIKE 'S%'"));
 	}
 
 	@Test

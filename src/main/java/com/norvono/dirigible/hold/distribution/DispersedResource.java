@@ -425,6 +425,8 @@ public class DispersedResource {
 			for (Object resourceDefinitionCode : resourceDefinitionCodes) {
 				Object[] resourceDefinitionRecord 
 						= DispersedBasis.resourceDefinitions.get(resourceDefinitionCode);
+				// only the rows of a distributed resource are claimed by an address
+				if (!LOAD_MODE_DISTRIBUTED.equals(String.valueOf(resourceDefinitionRecord[17])))  continue;
 				String connectionIdentifier 
 						= DispersedBasis.getConnectionDefaultIdentifier(
 										String.valueOf(resourceDefinitionRecord[11]));
