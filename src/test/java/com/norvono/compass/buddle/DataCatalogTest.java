@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.norvono.dirigible.bridge.PermissionValidator;
+import com.norvono.dirigible.bridge.SecrecyValidator;
+import com.norvono.dirigible.bridge.SecretValidator;
 import com.norvono.dirigible.gear.file.properties.Environment;
 import com.norvono.dirigible.hold.distribution.DispersedBasis;
 import com.norvono.dirigible.instrument.security.Mechanism;
@@ -14,6 +16,8 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 
@@ -153,7 +157,6 @@ public class DataCatalogTest {
 			Object[] built = CompassServer.upload("/start", "parcel.buddle", "packed".getBytes("UTF-8"), "buddle.norvono", "shop",
 					"catalog.norvono", "parcel.build.process", "AMOUNT", "4");
 			String page = CompassServer.text(built, "UTF-8");
-			System.out.println(page);
 			assertTrue(page, page.contains("<total>8</total>") && page.contains("<file_name>parcel.buddle</file_name>"));
 			assertEquals("packed", new String(Files.readAllBytes(buddle.toPath()), "UTF-8"));
 		} finally {
@@ -180,22 +183,55 @@ public class DataCatalogTest {
 		}
 	}
 
+	/**
+	 * Lets nobody change a record.
+	 */
+	public static class LockedValidator implements SecretValidator {
+		public boolean validate(String resource, Map<String, Object> parameters, String account, List<String> owners, Object[] record) {
+			return false;
+		}
+	}
+
+	/**
+	 * Gives every record secrecy 3.
+	 */
+	public static class ThirdSecrecyValidator implements SecrecyValidator {
+		public int validate(String buddleId, String catalogId, String account, String resource, Map<String, Object> parameters, Object[] record,
+				int organizationCodeFiledIndex) {
+			return 3;
+		}
+	}
+
 	@Test
-	public void permissionIsCheckedWhereTheCatalogAsksForIt() throws Exception {
+	public void validatorsRunWhereTheyAreNamed() throws Exception {
 		CompassServer.catalog("shop", "checked.search.view", "DB", "compass", "CATALOG", "search");
 		CompassServer.sql("UPDATE CATALOG SET IS_PERMISSION = 'true' WHERE CODE = 'shop.checked.search.view'",
 				"UPDATE CATALOG_DATA SET IS_PERMISSION = 'true' WHERE CODE = 'shop.checked.search.view'");
 		CompassServer.reload("CATALOG", "BUDDLE_ID,CATALOG_ID", "");
 		CompassServer.reload("CATALOG_DATA", "BUDDLE_ID,CATALOG_ID", "13");
-		assertTrue(page("shop", "checked.search.view", "&organization_record_code=closed").contains("<compass.catalog>"));
+		CompassServer.sql("DROP TABLE IF EXISTS MEMO, MEMO_H", "CREATE TABLE MEMO (" + SYSTEM_COLUMNS + ", NAME VARCHAR(64) NULL)",
+				"CREATE TABLE MEMO_H LIKE MEMO");
+		CompassServer.catalog("shop", "memo.build.process", "DB", "compass", "MEMO", "build");
+		CompassServer.catalog("shop", "memo.modify.process", "DB", "compass", "MEMO", "modify");
+		CompassServer.catalog("shop", "memo.search.view", "DB", "compass", "MEMO", "search");
+		String memo = code(page("shop", "memo.build.process", "&NAME=first"));
+		String closed = page("shop", "checked.search.view", "&organization_record_code=closed");
+		assertTrue(closed.contains("<compass.catalog>") && closed.contains("<secrecy>1</secrecy>"));
+
 		File parameters = new File(Environment.getApplicationHome(), "conf/parameter.properties");
 		byte[] original = Files.readAllBytes(parameters.toPath());
 		try {
-			Files.write(parameters.toPath(), new String(original, "UTF-8").replace("PERMISSION_VALIDATION_CLASS=",
-					"PERMISSION_VALIDATION_CLASS=" + ClosedRecordValidator.class.getName()).getBytes("UTF-8"));
+			Files.write(parameters.toPath(), new String(original, "UTF-8")
+					.replace("PERMISSION_VALIDATION_CLASS=", "PERMISSION_VALIDATION_CLASS=" + ClosedRecordValidator.class.getName())
+					.replace("SECRET_VALIDATION_CLASS=", "SECRET_VALIDATION_CLASS=" + LockedValidator.class.getName())
+					.replace("SECRECY_VALIDATION_CLASS=", "SECRECY_VALIDATION_CLASS=" + ThirdSecrecyValidator.class.getName()).getBytes("UTF-8"));
 			parameters.setLastModified(System.currentTimeMillis() + 2000);
 			assertFalse(page("shop", "checked.search.view", "&organization_record_code=closed").contains("<compass.catalog>"));
-			assertTrue(page("shop", "checked.search.view", "&organization_record_code=open").contains("<compass.catalog>"));
+			String open = page("shop", "checked.search.view", "&organization_record_code=open");
+			assertTrue(open.contains("<compass.catalog>") && !open.contains("<record.crest>"));
+			assertTrue(page("shop", "memo.search.view", "").contains("<secrecy>3</secrecy>"));
+			page("shop", "memo.modify.process", "&CONNECTION_CODE=CON0001&CODE=" + memo + "&NAME=second");
+			assertEquals("first", CompassServer.query("SELECT NAME FROM MEMO WHERE CODE = '" + memo + "'"));
 		} finally {
 			Files.write(parameters.toPath(), original);
 			parameters.setLastModified(System.currentTimeMillis() + 4000);
