@@ -31,6 +31,12 @@ public class CompassServer {
 
 	private static String address;
 
+	/** the system columns that the program reads first in each row, CODE .. END_DATE */
+	static final String SYSTEM_COLUMNS = "CODE VARCHAR(64) NOT NULL PRIMARY KEY, IS_ACTIVE VARCHAR(5) NOT NULL DEFAULT 'true',"
+			+ " CHANGE_FROM VARCHAR(64) NULL, CHANGE_INDEX INT NOT NULL DEFAULT 0, CHANGE_NUMBER INT NOT NULL DEFAULT 0,"
+			+ " SECRET INT NOT NULL DEFAULT 0, SECRECY INT NOT NULL DEFAULT 0, BUILDER VARCHAR(64) NULL, OWNER VARCHAR(64) NULL,"
+			+ " START_DATE VARCHAR(32) NOT NULL DEFAULT '0', END_DATE VARCHAR(32) NOT NULL DEFAULT '0'";
+
 	private static final String COMPASS = DispersedBasis.getConnectionDefaultIdentifier("compass");
 
 	public static synchronized String start() throws Exception {
@@ -155,6 +161,10 @@ public class CompassServer {
 				"INSERT INTO CATALOG_DATA (CODE, BUDDLE_ID, CATALOG_ID, DATA_TYPE, CONNECTION_ID, RESOURCE, OPERATION, IS_PAGED) VALUES ('"
 						+ code + "', '" + buddle + "', '" + catalog + "', '" + type + "', '" + connection + "', '" + resource + "', '"
 						+ operation + "', 'true')");
+		reloadCatalogs();
+	}
+
+	public static void reloadCatalogs() {
 		reload("CATALOG", "BUDDLE_ID,CATALOG_ID", "");
 		reload("CATALOG_DATA", "BUDDLE_ID,CATALOG_ID", "13");
 	}

@@ -26,11 +26,6 @@ import org.junit.Test;
  */
 public class DataCatalogTest {
 
-	private static final String SYSTEM_COLUMNS = "CODE VARCHAR(64) NOT NULL PRIMARY KEY, IS_ACTIVE VARCHAR(5) NOT NULL DEFAULT 'true',"
-			+ " CHANGE_FROM VARCHAR(64) NULL, CHANGE_INDEX INT NOT NULL DEFAULT 0, CHANGE_NUMBER INT NOT NULL DEFAULT 0,"
-			+ " SECRET INT NOT NULL DEFAULT 0, SECRECY INT NOT NULL DEFAULT 0, BUILDER VARCHAR(64) NULL, OWNER VARCHAR(64) NULL,"
-			+ " START_DATE VARCHAR(32) NOT NULL DEFAULT '0', END_DATE VARCHAR(32) NOT NULL DEFAULT '0'";
-
 	private static Object[] start(String buddle, String catalog, String query) throws Exception {
 		return CompassServer.get("/start?buddle.norvono=" + buddle + "&catalog.norvono=" + catalog + query, null);
 	}
@@ -45,7 +40,7 @@ public class DataCatalogTest {
 	@Test
 	public void dbCatalogBuildsSearchesModifiesCastsBackAndRemoves() throws Exception {
 		CompassServer.sql("DROP TABLE IF EXISTS GOODS, GOODS_H",
-				"CREATE TABLE GOODS (" + SYSTEM_COLUMNS + ", NAME VARCHAR(64) NOT NULL, AMOUNT INT NULL)",
+				"CREATE TABLE GOODS (" + CompassServer.SYSTEM_COLUMNS + ", NAME VARCHAR(64) NOT NULL, AMOUNT INT NULL)",
 				"CREATE TABLE GOODS_H LIKE GOODS");
 		for (String operation : new String[] { "build", "search", "modify", "castback", "remove", "delete" }) {
 			CompassServer.catalog("shop", "goods." + operation + ".process", "DB", "compass", "GOODS", operation);
@@ -93,7 +88,7 @@ public class DataCatalogTest {
 			CompassServer.catalog("shop", "note." + operation + ".process", "XML", "shop", "note", operation);
 		}
 		CompassServer.sql("UPDATE CATALOG_DATA SET UNIQUE_FIELD = 'CODE' WHERE CATALOG_ID LIKE 'note.%'");
-		CompassServer.reload("CATALOG_DATA", "BUDDLE_ID,CATALOG_ID", "13");
+		CompassServer.reloadCatalogs();
 		String note = code(page("shop", "note.build.process", "&TITLE=first"));
 		assertTrue(page("shop", "note.search.process", "&TITLE=first").contains("<code>" + note + "</code>"));
 		page("shop", "note.modify.process", "&CODE=" + note + "&TITLE=second");
@@ -141,7 +136,7 @@ public class DataCatalogTest {
 
 	@Test
 	public void quotesFillParametersAndStoreUploads() throws Exception {
-		CompassServer.sql("DROP TABLE IF EXISTS PARCEL, PARCEL_H", "CREATE TABLE PARCEL (" + SYSTEM_COLUMNS + ", AMOUNT INT NULL, TOTAL INT NULL,"
+		CompassServer.sql("DROP TABLE IF EXISTS PARCEL, PARCEL_H", "CREATE TABLE PARCEL (" + CompassServer.SYSTEM_COLUMNS + ", AMOUNT INT NULL, TOTAL INT NULL,"
 				+ " FILE_NAME VARCHAR(255) NULL)", "CREATE TABLE PARCEL_H LIKE PARCEL");
 		CompassServer.catalog("shop", "parcel.build.process", "DB", "compass", "PARCEL", "build");
 		CompassServer.catalog("shop", "register.upload.process", "DB", "compass", "PARCEL", "upload");
@@ -207,9 +202,8 @@ public class DataCatalogTest {
 		CompassServer.catalog("shop", "checked.search.view", "DB", "compass", "CATALOG", "search");
 		CompassServer.sql("UPDATE CATALOG SET IS_PERMISSION = 'true' WHERE CODE = 'shop.checked.search.view'",
 				"UPDATE CATALOG_DATA SET IS_PERMISSION = 'true' WHERE CODE = 'shop.checked.search.view'");
-		CompassServer.reload("CATALOG", "BUDDLE_ID,CATALOG_ID", "");
-		CompassServer.reload("CATALOG_DATA", "BUDDLE_ID,CATALOG_ID", "13");
-		CompassServer.sql("DROP TABLE IF EXISTS MEMO, MEMO_H", "CREATE TABLE MEMO (" + SYSTEM_COLUMNS + ", NAME VARCHAR(64) NULL)",
+		CompassServer.reloadCatalogs();
+		CompassServer.sql("DROP TABLE IF EXISTS MEMO, MEMO_H", "CREATE TABLE MEMO (" + CompassServer.SYSTEM_COLUMNS + ", NAME VARCHAR(64) NULL)",
 				"CREATE TABLE MEMO_H LIKE MEMO");
 		CompassServer.catalog("shop", "memo.build.process", "DB", "compass", "MEMO", "build");
 		CompassServer.catalog("shop", "memo.modify.process", "DB", "compass", "MEMO", "modify");
