@@ -74,6 +74,13 @@ public class ValuesTest {
 		Object[] quick = { "5", "10", "4", "2", "3" };
 		new QuickSorter().sort(quick, false);
 		assertArrayEquals(new Object[] { "2", "3", "4", "5", "10" }, quick);
+		Object[] four = { "31", "7", "100", "8" };
+		new QuickSorter().sort(four, true);
+		assertArrayEquals(new Object[] { "7", "8", "31", "100" }, four);
+		// a right part of two past index 8 is no median-of-three range
+		Object[] ten = { "39", "0", "22", "23", "15", "13", "40", "13", "33", "45" };
+		new QuickSorter().sort(ten, false);
+		assertArrayEquals(new Object[] { "0", "13", "13", "15", "22", "23", "33", "39", "40", "45" }, ten);
 		Object[] shell = { "2", "40", "1", "3" };
 		new ShellSorter().sort(shell, true);
 		assertArrayEquals(new Object[] { "40", "3", "2", "1" }, shell);

@@ -34,9 +34,9 @@ public class QuickSorter extends Sorter
 		{
 			if ( upperLimit > lowerLimit )
 			{
-				// Ranges where upperLimit - 1 exceeds 7 use median-of-three pivoting; smaller ones
+				// Ranges of more than 8 elements use median-of-three pivoting; smaller ones
 				// partition directly with the last element as pivot.
-				if ( upperLimit - 1 > 7 )
+				if ( upperLimit - lowerLimit > 7 )
 				{
 					// median of three pivot selection
 					middle = ( lowerLimit + upperLimit ) / 2;
@@ -100,9 +100,8 @@ public class QuickSorter extends Sorter
 				Object temp = list[ii];
 				list[ii] = list[kk];
 				list[kk] = temp;
-				lsu = ii - 1;
-				upperLimit = jj;
-				msu = jj;
+				lsu = ii - lowerLimit;
+				msu = upperLimit - ii;
 				// push the larger partition, continue with the smaller one
 				if ( lsu > msu )
 				{
