@@ -326,7 +326,7 @@ public class DBScheduler extends DBModule {
         Object[] result = search(buddleId, catalogId, connectionId, connection, connectionCode, resourceName, getLocationParameters(unique, uniques, values, account, String.valueOf(operationParameters.get("proprietary.norvono"))), pageNumber, recordNumber, secret, secrecy, new String(), null, new String(), new String(), null, Boolean.FALSE.booleanValue(), checkHistory((String[]) resourceDefinition[3]), true, DataBase.getIdentifier(new String[] { (String) data[15], resourceName }));
         String resourceContent = assemble((ArrayList<Object[]>) result[0], String.valueOf(result[1]), String.valueOf(result[2]), (String[]) result[3], (String[]) result[7], null, Integer.parseInt(String.valueOf(result[4])), Integer.parseInt(String.valueOf(result[5])), Integer.parseInt(String.valueOf(result[6])), Boolean.parseBoolean(String.valueOf(operationParameters.get("isEncode.norvono"))));
         Object[] resourceDefinitionRecord = DispersedBasis.resourceDefinitions.get(DispersedBasis.getConnectionResourceId(connectionId, resourceName));
-        if (resourceDefinitionRecord != null && !"distributed".equals(String.valueOf(resourceDefinitionRecord[16]))) {
+        if (resourceDefinitionRecord != null && !"distributed".equals(String.valueOf(resourceDefinitionRecord[17]))) {
             DispersedResource.synchronizeReplica(connectionId, resourceName, String.valueOf(resourceDefinitionRecord[14]), (String) result[1], (String[]) result[3], resourceContent, "build");
         }
         return resourceContent;
@@ -422,7 +422,7 @@ public class DBScheduler extends DBModule {
         Object[] result = search(buddleId, catalogId, connectionId, connection, connectionCode, resourceName, searchParameters, pageNumber, recordNumber, secret, secrecy, new String(), (conditions.size() > 0 ? conditions.get(0) : new HashMap<String, Object>()), expression, new String(), null, Boolean.FALSE.booleanValue(), checkHistory((String[]) resourceDefinition[3]), true, DataBase.getIdentifier(new String[] { (String) data[15], (String) data[16] }));
         String resourceContent = assemble((ArrayList<Object[]>) result[0], String.valueOf(result[1]), String.valueOf(result[2]), (String[]) result[3], (String[]) result[7], null, Integer.parseInt(String.valueOf(result[4])), Integer.parseInt(String.valueOf(result[5])), Integer.parseInt(String.valueOf(result[6])), Boolean.parseBoolean(String.valueOf(operationParameters.get("isEncode.norvono"))));
         Object[] resourceDefinitionRecord = DispersedBasis.resourceDefinitions.get(DispersedBasis.getConnectionResourceId(connectionId, resourceName));
-        if (resourceDefinitionRecord != null && !"distributed".equals(String.valueOf(resourceDefinitionRecord[16]))) {
+        if (resourceDefinitionRecord != null && !"distributed".equals(String.valueOf(resourceDefinitionRecord[17]))) {
             DispersedResource.synchronizeReplica(connectionId, (String) data[16], String.valueOf(resourceDefinitionRecord[14]), String.valueOf(result[1]), (String[]) result[3], resourceContent, "build");
         }
         return resourceContent;
@@ -492,7 +492,7 @@ public class DBScheduler extends DBModule {
         result[9] = resourceName;;
         String resourceContent = assemble((ArrayList<Object[]>) result[0], String.valueOf(result[1]), String.valueOf(result[2]), (String[]) result[3], (String[]) result[7], null, Integer.parseInt(String.valueOf(result[4])), Integer.parseInt(String.valueOf(result[5])), Integer.parseInt(String.valueOf(result[6])), Boolean.parseBoolean(String.valueOf(operationParameters.get("isEncode.norvono"))));
         Object[] resourceDefinitionRecord = DispersedBasis.resourceDefinitions.get(DispersedBasis.getConnectionResourceId(connectionId, resourceName));
-        if (resourceDefinitionRecord != null && !"distributed".equals(String.valueOf(resourceDefinitionRecord[16]))) {
+        if (resourceDefinitionRecord != null && !"distributed".equals(String.valueOf(resourceDefinitionRecord[17]))) {
             DispersedResource.synchronizeReplica(connectionId, resourceName, String.valueOf(resourceDefinitionRecord[14]), String.valueOf(result[1]), (String[]) result[3], resourceContent, "build");
         }
         return resourceContent;
@@ -562,7 +562,7 @@ public class DBScheduler extends DBModule {
         result[9] = resourceName;;
         String resourceContent = assemble((ArrayList<Object[]>) result[0], String.valueOf(result[1]), String.valueOf(result[2]), (String[]) result[3], (String[]) result[7], null, Integer.parseInt(String.valueOf(result[4])), Integer.parseInt(String.valueOf(result[5])), Integer.parseInt(String.valueOf(result[6])), Boolean.parseBoolean(String.valueOf(operationParameters.get("isEncode.norvono"))));
         Object[] resourceDefinitionRecord = DispersedBasis.resourceDefinitions.get(DispersedBasis.getConnectionResourceId(connectionId, resourceName));
-        if (resourceDefinitionRecord != null && !"distributed".equals(String.valueOf(resourceDefinitionRecord[16]))) {
+        if (resourceDefinitionRecord != null && !"distributed".equals(String.valueOf(resourceDefinitionRecord[17]))) {
             DispersedResource.synchronizeReplica(connectionId, resourceName, String.valueOf(resourceDefinitionRecord[14]), String.valueOf(result[1]), (String[]) result[3], resourceContent, "build");
         }
         return resourceContent;

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.norvono.compass.processor.thread.DistributionBaisisSynchronizer;
+import com.norvono.compass.processor.thread.DistributionResourceSynchronizer;
 import com.norvono.compass.processor.thread.ResourceEquilibrater;
 import com.norvono.dirigible.gear.file.properties.Environment;
 import com.norvono.dirigible.gear.file.properties.Parameter;
@@ -129,6 +130,27 @@ public class BackgroundTest {
 		assertFalse(new File(home.getParentFile(), "escaped.txt").exists());
 		assertEquals("lib/bundled.jar\r\n", new String(Files.readAllBytes(new File(home, "lib/.list").toPath()), "UTF-8"));
 		assertEquals("bundled", Pitcher.getCrossover().getClass("bundled.Bundled").getConstructor().newInstance().toString());
+	}
+
+	@Test
+	public void aReleasedRowOfADistributedResourceIsClaimed() throws Exception {
+		CompassServer.start();
+		String self = InetAddress.getLocalHost().getHostAddress();
+		CompassServer.sql("DROP TABLE IF EXISTS TICKET", "CREATE TABLE TICKET (" + CompassServer.SYSTEM_COLUMNS + ", ADDRESS VARCHAR(64) NULL)",
+				"DELETE FROM RESOURCE_DEFINITION WHERE CODE = 'RDF-TICKET'",
+				"INSERT INTO RESOURCE_DEFINITION (CODE, CONNECTION_ID, RESOURCE_NAME, INDEX_FIELD, IS_LOAD, LOAD_MODE) VALUES"
+						+ " ('RDF-TICKET', 'compass', 'TICKET', 'CODE', 'true', 'distributed')",
+				"INSERT INTO TICKET (CODE, ADDRESS) VALUES ('T1', '')");
+		try {
+			DispersedBasis.loadResourceDefinitions();
+			new DistributionResourceSynchronizer().process(new HashMap<String, Object>());
+			for (int i = 0; i < 100 && !self.equals(CompassServer.query("SELECT ADDRESS FROM TICKET WHERE CODE = 'T1'")); i++) {
+				Thread.sleep(100);
+			}
+			assertEquals(self, CompassServer.query("SELECT ADDRESS FROM TICKET WHERE CODE = 'T1'"));
+		} finally {
+			CompassServer.sql("DELETE FROM RESOURCE_DEFINITION WHERE CODE = 'RDF-TICKET'");
+		}
 	}
 
 	/**

@@ -96,8 +96,6 @@ public class DispersedResource {
 			for (Object resourceDefinitionCode : resourceDefinitionCodes) {
 				Object[] resourceDefinitionRecord 
 						= DispersedBasis.resourceDefinitions.get(resourceDefinitionCode);
-				// Element 16 of the definition is parsed as a boolean here. loadResourceByCleaned
-				// and equilibrateResource compare the same element to "distributed" instead.
 				if (Boolean.parseBoolean(String.valueOf(resourceDefinitionRecord[16]))) {
 					for (int loopIndex=1;loopIndex<=threadResourceLoaderNumber;loopIndex++) {
 						Map<String,Object> threadResourceLoaderItem = new HashMap<String,Object>();
@@ -486,7 +484,7 @@ public class DispersedResource {
 				// 非分布式模式资源不需执行数据迁移
 				if (resourceDefinitionRecord == null 
 						|| !"distributed".equals(
-								String.valueOf(resourceDefinitionRecord[16]))) continue;
+								String.valueOf(resourceDefinitionRecord[17]))) continue;
 				
 				String connectionIdentifier = new String();
 				String tableName = new String();
@@ -662,7 +660,7 @@ public class DispersedResource {
 			for (Object resourceDefinitionCode : resourceDefinitionCodes) {
 				Object[] resourceDefinitionRecord 
 						= DispersedBasis.resourceDefinitions.get(resourceDefinitionCode);
-				if ("distributed".equals(String.valueOf(resourceDefinitionRecord[16]))) {
+				if ("distributed".equals(String.valueOf(resourceDefinitionRecord[17]))) {
 					for (int loopIndex=1;loopIndex<=threadResourceLoaderNumber;loopIndex++) {
 						Map<String,Object> threadResourceLoaderItem = new HashMap<String,Object>();
 						threadResourceLoaderItem.put("CODE", String.valueOf(resourceDefinitionRecord[0])
