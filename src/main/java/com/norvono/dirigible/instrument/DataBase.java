@@ -355,15 +355,15 @@ public class DataBase {
 	 * @return InputStream
 	 * @throws Exception
 	 */
-	public static InputStream getXMLStream(String identifier, File xml,
+	public static synchronized InputStream getXMLStream(String identifier, File xml,
 			String rootTag) throws Exception {
 		// This stream is only opened and closed. A missing or unreadable file therefore fails here
 		// before any cache lookup, even when cached bytes exist.
 		FileInputStream fis = new FileInputStream(xml);
 		try {
 			
-			// The caches are static HashMaps created lazily with no locking, so concurrent first
-			// calls or rebuilds can race with each other.
+			// The caches are static HashMaps created lazily; the method is synchronized, so
+			// concurrent first calls or rebuilds do not race with each other.
 			if (xmlStreams == null) {
 				xmlStreams = new HashMap<String, HashMap<String, Object>>();
 			}
@@ -625,7 +625,7 @@ public class DataBase {
 	 * @return InputStream
 	 * @throws Exception
 	 */
-	public static InputStream getStyleStream(String identifier, File style)
+	public static synchronized InputStream getStyleStream(String identifier, File style)
 			throws Exception {
 		FileInputStream fis = new FileInputStream(style);
 		try {

@@ -122,8 +122,9 @@ public class DatetimeComparator implements Comparator<Object>
                 //如果参数one即当前的对象不存在某个给定属性，那么该两者属性比较结果时，当前对象应该在其下级，不应该有属性的对象在其上级，因此逻辑上返回1，排在后面
                 if(one == null || ((Map<Object, Object>)one).get(keys[i]) == null)
                 {
-                    // A null object or a missing or null value sorts after the other. The check on
-                    // one runs first, so if both lack the value the result is 1.
+                    // A null object or a missing or null value sorts after the other. If both lack
+                    // the value they are equal on this key.
+                    if(two == null || ((Map<Object, Object>)two).get(keys[i]) == null) continue;
                     return 1;
                 }
                 //如果参数two即目标的对象不存在某个给定属性，那么该两者属性比较结果时，目标对象应该在其下级，不应该有属性的对象在其上级，因此逻辑上当前对象应该位于目标对象的上级，应该返回-1，排在前面。
@@ -149,7 +150,8 @@ public class DatetimeComparator implements Comparator<Object>
                     return isReverse ? (cTwo.compareTo(cOne)) : (cOne.compareTo(cTwo));
                 }
             }
-            // This is reached only when keys is empty, because the last iteration always returns.
+            // This is reached when keys is empty, or when both lack the value of every key from
+            // some key on.
             return 0;
         }
         catch(Exception e)
@@ -182,8 +184,9 @@ public class DatetimeComparator implements Comparator<Object>
                 if(one == null || ((Object[])one)[positions[i]] == null)
                 {
                     // An index outside either array throws ArrayIndexOutOfBoundsException, which
-                    // is caught below and yields 0. Null handling matches compareByKeys: a missing
-                    // value on one is checked first.
+                    // is caught below and yields 0. Null handling matches compareByKeys: if both
+                    // lack the value they are equal on this index.
+                    if(two == null || ((Object[])two)[positions[i]] == null) continue;
                     return 1;
                 }
                 //如果参数two即目标的对象不存在某个给定属性，那么该两者属性比较结果时，目标对象应该在其下级，不应该有属性的对象在其上级，因此逻辑上当前对象应该位于目标对象的上级，应该返回-1，排在前面。

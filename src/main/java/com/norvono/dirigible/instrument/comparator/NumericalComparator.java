@@ -111,8 +111,9 @@ public class NumericalComparator implements Comparator<Object>
 				//如果参数one即当前的对象不存在某个给定属性，那么该两者属性比较结果时，当前对象应该在其下级，不应该有属性的对象在其上级，因此逻辑上返回1，排在后面
 				if(one == null || ((Map<?, ?>)one).get(keys[i]) == null)
 				{
-					// A null object or a missing value sorts after the other. If both lack it, one
-					// is checked first and 1 is returned.
+					// A null object or a missing value sorts after the other. If both lack it, they
+					// are equal on this key.
+					if(two == null || ((Map<?, ?>)two).get(keys[i]) == null) continue;
 					return 1;
 				}	
 				//如果参数two即目标的对象不存在某个给定属性，那么该两者属性比较结果时，目标对象应该在其下级，不应该有属性的对象在其上级，因此逻辑上当前对象应该位于目标对象的上级，应该返回-1，排在前面。
@@ -137,7 +138,7 @@ public class NumericalComparator implements Comparator<Object>
 					return isReverse ? (lTwo.compareTo(lOne)) : (lOne.compareTo(lTwo));
 				}
 			}
-			// This is reached only when keys is empty.
+			// This is reached when keys is empty, or when both lack the remaining keys.
 			return 0;
 		}
 		catch(Exception e)
@@ -168,6 +169,7 @@ public class NumericalComparator implements Comparator<Object>
 				{
 					// Missing values sort last, as in compareByKeys. An out-of-range index or a
 					// non-array argument ends up as 0 in the catch below.
+					if(two == null || ((Object[])two)[positions[i]] == null) continue;
 					return 1;
 				}	
 				//如果参数two即目标的对象不存在某个给定属性，那么该两者属性比较结果时，目标对象应该在其下级，不应该有属性的对象在其上级，因此逻辑上当前对象应该位于目标对象的上级，应该返回-1，排在前面。

@@ -44,34 +44,26 @@ public class UniversalComparator implements Comparator<Object>
             // element is compared. After the first compare, getPosition returns this array.
             position = new int[1];
         }
-        //把第二个参数和第一个参数转换成String类型
-        StringBuffer prefixSBOne = new StringBuffer();
-        StringBuffer prefixSBTwo = new StringBuffer();
-        for (int i = 0; i < position.length; i++)
+        //把第二个参数和第一个参数转换成String类型，按位置逐个比较，参数的位置不可随意置换
+        int result = 0;
+        for (int i = 0; i < position.length && result == 0; i++)
         {
-            if (i > 0)
+            // A null element compares as "null".
+            String prefixOne = String.valueOf((((Object[]) objectOne)[position[i]]));
+            String prefixTwo = String.valueOf((((Object[]) objectTwo)[position[i]]));
+            //根据数据格式，返回合理的compare值
+            try
             {
-                prefixSBOne.append(".");        //参数的位置不可随意置换
-                prefixSBTwo.append(".");
+                // If either side fails to parse, both sides fall back to string comparison.
+                result = isReverse ? (Double.valueOf(prefixTwo)).compareTo(Double.valueOf(prefixOne)) : (Double.valueOf(prefixOne)).compareTo(Double.valueOf(prefixTwo));
             }
-            // Values are joined with "." before comparing. For positions {0,1}, rows ["3","5"] and
-            // ["3","10"] give "3.5" and "3.10", which parse as 3.5 > 3.1, unlike a field-by-field
-            // comparison. With three or more positions the text is never a single Double. A null
-            // element contributes "null".
-            prefixSBOne.append(String.valueOf((((Object[]) objectOne)[position[i]])));    //拼接多个位置的数据
-            prefixSBTwo.append(String.valueOf((((Object[]) objectTwo)[position[i]])));
+            catch (Exception e)
+            {
+                // String fallback is lexicographic, so "10" sorts before "9".
+                result = isReverse ? prefixTwo.compareTo(prefixOne) : prefixOne.compareTo(prefixTwo);
+            }
         }
-        //根据数据格式，返回合理的compare值
-        try
-        {
-            // If either side fails to parse, both sides fall back to string comparison.
-            return isReverse ? (Double.valueOf(prefixSBTwo.toString())).compareTo(Double.valueOf(prefixSBOne.toString())) : (Double.valueOf(prefixSBOne.toString())).compareTo(Double.valueOf(prefixSBTwo.toString()));
-        }
-        catch (Exception e)
-        {
-            // String fallback is lexicographic, so "10" sorts before "9".
-            return isReverse ? (prefixSBTwo.toString()).compareTo(prefixSBOne.toString()) : (prefixSBOne.toString()).compareTo(prefixSBTwo.toString());
-        }
+        return result;
     }
 
     /**

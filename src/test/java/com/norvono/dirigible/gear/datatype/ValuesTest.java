@@ -94,6 +94,10 @@ public class ValuesTest {
 		universal.setPosition(new int[] { 0, 1 });
 		Collections.sort(rows, universal);
 		assertEquals("a2 a9 b10", join(rows));
+		// field by field: 5 before 10 under an equal first field
+		List<Object[]> pairs = new ArrayList<Object[]>(Arrays.asList(new Object[] { "a", "10" }, new Object[] { "a", "5" }));
+		Collections.sort(pairs, universal);
+		assertEquals("a5 a10", join(pairs));
 
 		NumericalComparator numerical = NumericalComparator.getInstance();
 		numerical.setReverse(true);
@@ -113,6 +117,8 @@ public class ValuesTest {
 		numerical.setKeys(new String[] { "RECORD_NUMBER" });
 		Collections.sort(counts, numerical);
 		assertEquals("3", counts.get(0).get("RECORD_NUMBER"));
+		// two rows that both lack the key are equal, either way round
+		assertEquals(0, numerical.compare(new HashMap<String, String>(), new HashMap<String, String>()));
 
 		List<Object[]> times = new ArrayList<Object[]>(Arrays.asList(new Object[] { "2026-01-02 00:00:00" }, new Object[] { "2025-12-31 23:59:59" }));
 		DatetimeComparator datetime = DatetimeComparator.getInstance();
@@ -121,6 +127,7 @@ public class ValuesTest {
 		datetime.setPositions(new int[] { 0 });
 		Collections.sort(times, datetime);
 		assertTrue(String.valueOf(times.get(0)[0]).startsWith("2025"));
+		assertEquals(0, datetime.compare(new Object[] { null }, new Object[] { null }));
 	}
 
 	private static String join(List<Object[]> rows) {
