@@ -27,6 +27,7 @@ import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
 import javax.imageio.ImageWriteParam;
 import javax.imageio.ImageWriter;
+import javax.imageio.stream.ImageOutputStream;
 import javax.swing.ImageIcon;
 
 import org.apache.commons.mail.HtmlEmail;
@@ -447,9 +448,12 @@ public class IOBase {
 			imageWriteParam.setCompressionQuality(quality);
 
 			imageWriter.reset();
-			imageWriter.setOutput(ImageIO.createImageOutputStream(out));
+			ImageOutputStream imageOutput = ImageIO.createImageOutputStream(out);
+			imageWriter.setOutput(imageOutput);
 			imageWriter.write(null, new IIOImage(bufferedImage, null, null),
 					imageWriteParam);
+			// Closing the image stream writes its cached bytes through to the file.
+			imageOutput.close();
 
 			imageWriter.dispose();
 		} finally {

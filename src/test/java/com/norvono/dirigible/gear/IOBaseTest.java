@@ -7,7 +7,12 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
 import java.security.cert.X509Certificate;
+
+import javax.imageio.ImageIO;
 
 import javax.mail.internet.MimeMessage;
 import javax.net.ssl.SSLContext;
@@ -17,6 +22,18 @@ import javax.net.ssl.X509TrustManager;
 import org.junit.Test;
 
 public class IOBaseTest {
+
+	@Test
+	public void resizesToAJpegFile() throws Exception {
+		File folder = Files.createTempDirectory("image").toFile();
+		File original = new File(folder, "original.png");
+		ImageIO.write(new BufferedImage(80, 60, BufferedImage.TYPE_INT_RGB), "png", original);
+		File resized = new File(folder, "resized.jpg");
+		IOBase.resizeImage(original, resized, 40, 0.8f);
+		BufferedImage image = ImageIO.read(resized);
+		assertEquals(40, image.getWidth());
+		assertEquals(30, image.getHeight());
+	}
 
 	@Test
 	public void sendsHtmlMailOverSmtps() throws Exception {

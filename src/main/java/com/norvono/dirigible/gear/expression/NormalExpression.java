@@ -93,6 +93,9 @@ public abstract class NormalExpression {
 	 */
 	private Object getNormalResult(String description, Map<String, Object> parameters, int maxOperator) throws Exception {
 		if (description != null && (!description.equals("")) && maxOperator > 0) {
+			// What an evaluation that threw left on the stacks is not carried into this one.
+			operatorStack.clear();
+			dataStack.clear();
 			StringBuffer expression = new StringBuffer("#");
 			expression.append(description).append("#");
 			List<Character> dataArray = new ArrayList<Character>();
@@ -134,9 +137,12 @@ public abstract class NormalExpression {
 							}
 							pushOperator(new String(symbolChar, 0, j));
 							if (j > 1) {
-								// Skips the rest of the matched operator; the count ignores
-								// whitespace, so blanks inside an operator can desync the index.
-								i += j - 1;
+								// Skips the rest of the matched operator and the blanks inside it.
+								for (int skipped = 1; skipped < j;) {
+									if (!Character.isWhitespace(expression.charAt(++i))) {
+										skipped++;
+									}
+								}
 								break;
 							}
 						}

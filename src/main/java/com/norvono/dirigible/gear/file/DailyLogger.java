@@ -242,11 +242,10 @@ public class DailyLogger {
 	/** 获取指定日期，该程序的日志文件 清单 */
 	public static File[] getLogs(final File home, final Calendar now, final String applicationName, final String type, final Calendar checkDay)
 			throws Exception {
-		// The path is built from now, not checkDay, so checkDay has no effect.
 		String dayDircetory = new StringBuffer(applicationName).append(File.separator).append(type).append(File.separator).append(
-				Sequence.ParseCode(String.valueOf(now.get(Calendar.YEAR)), 4, Boolean.FALSE.booleanValue())).append(File.separator).append(
-				Sequence.ParseCode(String.valueOf(now.get(Calendar.MONTH) + 1), 2, Boolean.FALSE.booleanValue())).append(File.separator).append(
-				Sequence.ParseCode(String.valueOf(now.get(Calendar.DATE)), 2, Boolean.FALSE.booleanValue())).toString();
+				Sequence.ParseCode(String.valueOf(checkDay.get(Calendar.YEAR)), 4, Boolean.FALSE.booleanValue())).append(File.separator).append(
+				Sequence.ParseCode(String.valueOf(checkDay.get(Calendar.MONTH) + 1), 2, Boolean.FALSE.booleanValue())).append(File.separator).append(
+				Sequence.ParseCode(String.valueOf(checkDay.get(Calendar.DATE)), 2, Boolean.FALSE.booleanValue())).toString();
 		return getLogs(new File(new File(home, START_POSITION).getCanonicalFile(), dayDircetory));
 	}
 

@@ -179,8 +179,8 @@ public class ZipBase
 
 		finally
 		{
-			// The stream is closed only when at least one entry was written.
-			if ((isWriten) && (zos != null))
+			// The stream is closed whether or not an entry was written, so the file is released.
+			if (zos != null)
 			{
 				zos.close();
 			}//if

@@ -22,8 +22,8 @@ public class MACAddress {
         throw new BaseException("", "com.norvono.dirigible.gear.security.MACAddress.OSNotSupport");
     }
     
-    // Takes the first "name : value" line of ipconfig output whose value contains '-'
-    // and returns that value with '-' replaced by ':'.
+    // Takes the first "name : value" line of ipconfig output whose value is a physical address
+    // (six hex pairs joined by '-') and returns that value with '-' replaced by ':'.
     private static String getMACAddressOnWindows() throws Exception {
         
         String macAddress = null;
@@ -36,7 +36,7 @@ public class MACAddress {
             String nextLine = bufferedreader.readLine();
             if(line.indexOf(":") >= 0){
                 String name = line.substring(line.indexOf(":")+1);
-                if(name.indexOf("-")>=0){
+                if(name.trim().matches("([0-9A-Fa-f]{2}-){5}[0-9A-Fa-f]{2}")){
                     macAddress = line;
                     break;
                 }

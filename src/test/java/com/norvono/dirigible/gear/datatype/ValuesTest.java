@@ -40,6 +40,8 @@ public class ValuesTest {
 		assertEquals("41", ascii.getHexByAsciiSymbol('A'));
 		assertEquals(65, ascii.getAlgorismByAsciiSymbol('A'));
 		assertEquals("A", ascii.getAsciiSymbolByAlgorism(65));
+		assertEquals(":", ascii.getAsciiSymbolByHex("3A"));
+		assertEquals("3A", ascii.getHexByAsciiSymbol(':'));
 
 		assertEquals(0x01020304, Byte2Other.ByteToInt(Other2Byte.IntToByte(0x01020304)));
 		assertEquals(0x01020304, Byte2Other.ReverseByteToInt(Other2Byte.ReverseIntToByte(0x01020304)));
@@ -51,6 +53,8 @@ public class ValuesTest {
 		assertEquals("a-b-c", StringFilter.replace("a.b.c", ".", "-"));
 		assertEquals(2, BaseByteArray.indexOf("xxabyab".getBytes(), "ab".getBytes()));
 		assertEquals(5, BaseByteArray.lastIndexOf("xxabyab".getBytes(), "ab".getBytes()));
+		assertEquals(0, BaseByteArray.indexOf("ab".getBytes(), "ab".getBytes()));
+		assertEquals(1, BaseByteArray.lastIndexOf("aaa".getBytes(), "aa".getBytes()));
 		assertEquals("by", new String(BaseByteArray.subbytes("xxabyab".getBytes(), 3, 5)));
 
 		assertEquals("007", Sequence.ParseCode("7", 3, false));

@@ -14,15 +14,17 @@ public class DailyLoggerTest {
 	public void newestLogComesLast() throws Exception {
 		File home = Files.createTempDirectory("logs").toFile();
 		Calendar now = Calendar.getInstance();
-		File day = new File(home, String.format("log/app/info/%04d/%02d/%02d", now.get(Calendar.YEAR), now.get(Calendar.MONTH) + 1,
-				now.get(Calendar.DATE)));
+		Calendar yesterday = Calendar.getInstance();
+		yesterday.add(Calendar.DATE, -1);
+		File day = new File(home, String.format("log/app/info/%04d/%02d/%02d", yesterday.get(Calendar.YEAR), yesterday.get(Calendar.MONTH) + 1,
+				yesterday.get(Calendar.DATE)));
 		day.mkdirs();
 		File newer = new File(day, "9-0-0.txt");
 		File older = new File(day, "10-0-0.txt");
 		newer.createNewFile();
 		older.createNewFile();
 		older.setLastModified(newer.lastModified() - 3600000L);
-		File[] logs = DailyLogger.getLogs(home, now, "app", "info", now);
+		File[] logs = DailyLogger.getLogs(home, now, "app", "info", yesterday);
 		assertEquals(newer.getName(), logs[logs.length - 1].getName());
 	}
 }

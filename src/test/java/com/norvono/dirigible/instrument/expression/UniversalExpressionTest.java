@@ -1,6 +1,7 @@
 package com.norvono.dirigible.instrument.expression;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import com.norvono.dirigible.gear.exception.BaseException;
 
@@ -30,5 +31,16 @@ public class UniversalExpressionTest {
 	@Test(expected = BaseException.class)
 	public void refusesArithmeticOnText() throws Exception {
 		evaluate("NAME*2");
+	}
+
+	@Test
+	public void startsAfreshAfterAFailure() throws Exception {
+		UniversalExpression expression = new UniversalExpression();
+		try {
+			expression.getResult("1+NAME*2", null, 3);
+			fail();
+		} catch (BaseException e) {
+		}
+		assertEquals(0, new BigDecimal("6").compareTo((BigDecimal) expression.getResult("2*3", null, 3)));
 	}
 }

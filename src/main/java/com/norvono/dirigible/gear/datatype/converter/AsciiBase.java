@@ -104,7 +104,7 @@ public class AsciiBase {
 		hexSymbolCollation.put("37", "7");
 		hexSymbolCollation.put("38", "8");
 		hexSymbolCollation.put("39", "9");
-		hexSymbolCollation.put("3A", " : ");
+		hexSymbolCollation.put("3A", ":");
 		hexSymbolCollation.put("3B", ";");
 		hexSymbolCollation.put("3C", "<");
 		hexSymbolCollation.put("3D", "=");
@@ -203,7 +203,7 @@ public class AsciiBase {
 		symbolHexCollation.put("7", "37");
 		symbolHexCollation.put("8", "38");
 		symbolHexCollation.put("9", "39");
-		symbolHexCollation.put(" : ", "3A");
+		symbolHexCollation.put(":", "3A");
 		symbolHexCollation.put(";", "3B");
 		symbolHexCollation.put("<", "3C");
 		symbolHexCollation.put("=", "3D");

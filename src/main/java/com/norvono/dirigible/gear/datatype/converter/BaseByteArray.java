@@ -15,9 +15,9 @@ public class BaseByteArray {
 			System.arraycopy(targetBytes, 0, tempTarget, 0, targetBytes.length);
 			byte[] tempSource = new byte[sourceBytes.length];
 			System.arraycopy(sourceBytes, 0, tempSource, 0, sourceBytes.length);
-			// Returns -1 when the pattern is as long as the target or longer, so an exact
-			// whole-array match is never found.
-			if(tempSource==null || tempTarget.length<=tempSource.length){
+			// Returns -1 when the pattern is longer than the target; one as long is found when
+			// the whole array matches.
+			if(tempSource==null || tempTarget.length<tempSource.length){
 				return position;
 			}
 			// Upper bound keeps i+j inside the target; e.g. target length 5, pattern 2 tries i =
@@ -51,15 +51,15 @@ public class BaseByteArray {
 			int index = 0;
 			// offset of tempTarget within the original array
 			int offset = 0;
-			// Each pass searches only the bytes after the last match, so matches never overlap;
-			// offset maps the local index back to the original array.
+			// Each pass searches the bytes after the start of the last match, so overlapping
+			// matches are found too; offset maps the local index back to the original array.
 			while((index = indexOf(tempTarget, tempSource))>=0){
 				position = offset+index;
-				// A match ending at the last byte leaves nothing to search, so the loop stops
-				// instead of slicing an empty tail.
-				if(index+tempSource.length<tempTarget.length){
-					offset += index+tempSource.length;
-					tempTarget = subbytes(tempTarget, index+tempSource.length);
+				// A match at the last byte leaves nothing to search, so the loop stops instead
+				// of slicing an empty tail.
+				if(index+1<tempTarget.length){
+					offset += index+1;
+					tempTarget = subbytes(tempTarget, index+1);
 				} else {
 					break;
 				}

@@ -116,7 +116,7 @@ public class Environment
 		{
 			check();
 			bundle = ResourceBundle.getBundle(name);
-			if (null != bundle.getString(APPLICATION_HOME) && bundle.getString(APPLICATION_HOME).length() > 0)
+			if (null != bundle.getString(WEB_HOME) && bundle.getString(WEB_HOME).length() > 0)
 				return bundle.getString(WEB_HOME);
 			else
 			{

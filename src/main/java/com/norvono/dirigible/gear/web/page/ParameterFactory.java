@@ -146,6 +146,8 @@ public class ParameterFactory extends IOBase{
         String[] values = parameters.get(key);
         if(values == null)
             return null;
+        // A copy is decoded, so the stored values (the container's among them) stay as they came.
+        values = values.clone();
 		for(int i=0;i<values.length;i++)
             values[i] = StringFilter.replace(ParseNSMultibyteToUnicode(values[i]), NSTokens);
         return values;
@@ -164,13 +166,14 @@ public class ParameterFactory extends IOBase{
         String value = new String();
         if (theString != null) {
             if (theString.indexOf("&#") >= 0){
-                while (theString.indexOf("&#") >= 0){
+                // A reference runs from "&#" to its ";", whatever the number of its digits.
+                while (theString.indexOf("&#") >= 0 && theString.indexOf(";", theString.indexOf("&#")) > theString.indexOf("&#")+2){
                     value += theString.substring(0,theString.indexOf("&#"));
                     value += "\\u" + Integer.toHexString(
-                    Integer.parseInt(theString.substring(theString.indexOf("&#")+2, theString.indexOf("&#")+7))
+                    Integer.parseInt(theString.substring(theString.indexOf("&#")+2, theString.indexOf(";", theString.indexOf("&#"))))
                     ).toUpperCase();
-                    if (theString.indexOf("&#")+8 < theString.length())
-                        theString = theString.substring(theString.indexOf("&#")+8);
+                    if (theString.indexOf(";", theString.indexOf("&#"))+1 < theString.length())
+                        theString = theString.substring(theString.indexOf(";", theString.indexOf("&#"))+1);
                     else
                         theString = new String();
                 }
