@@ -65,7 +65,7 @@ public class DBConnectionPool extends ResourcePool
 	 * @return
 	 * @throws Exception
 	 */
-	public static ConnectionSource build(String connectionCode, String identifier, Driver driver, String template, String account, String password, int maxConnection, long timeout, String host, String port,
+	public static synchronized ConnectionSource build(String connectionCode, String identifier, Driver driver, String template, String account, String password, int maxConnection, long timeout, String host, String port,
 			String instance) throws Exception
 	{
 		ConnectionSource connectionSource = null;
@@ -136,16 +136,22 @@ public class DBConnectionPool extends ResourcePool
 	public static Connection getConnection(String connectionCode, String identifier, Driver driver, String template, String account, String password, int maxConnection, long timeout, String host, String port,
 			String instance) throws Exception
 	{
-		Map<String, ConnectionSource> connectionSourceList = new HashMap<String, ConnectionSource>();
-		if (connectionSources.containsKey(connectionCode))
-			connectionSourceList = (HashMap) connectionSources.get(connectionCode);
+		Object[] connectionSourceValues;
+		// The shared maps are read and built under the class's lock; a connection is taken
+		// outside it.
+		synchronized (DBConnectionPool.class)
+		{
+			Map<String, ConnectionSource> connectionSourceList = new HashMap<String, ConnectionSource>();
+			if (connectionSources.containsKey(connectionCode))
+				connectionSourceList = (HashMap) connectionSources.get(connectionCode);
 
-		// Sources are built only when the code has none; later calls reuse whatever is registered.
-		if (connectionSourceList.size() <= 0)
-			build(connectionCode, identifier, driver, template, account, password, maxConnection, timeout, host, port, instance);
-		if (connectionSources.containsKey(connectionCode))
-			connectionSourceList = (HashMap<String, ConnectionSource>) connectionSources.get(connectionCode);
-		Object[] connectionSourceValues = connectionSourceList.values().toArray();
+			// Sources are built only when the code has none; later calls reuse whatever is registered.
+			if (connectionSourceList.size() <= 0)
+				build(connectionCode, identifier, driver, template, account, password, maxConnection, timeout, host, port, instance);
+			if (connectionSources.containsKey(connectionCode))
+				connectionSourceList = (HashMap<String, ConnectionSource>) connectionSources.get(connectionCode);
+			connectionSourceValues = connectionSourceList.values().toArray();
+		}
 		if (connectionSourceValues.length > 0)
 		{
 			List<ConnectionSource> list = new ArrayList<ConnectionSource>();
@@ -167,8 +173,12 @@ public class DBConnectionPool extends ResourcePool
 				shutdown(connectionCode);
 				connectionSource = build(connectionCode, identifier, driver, template, account, password, maxConnection, timeout, host, port, instance);
 				if (connectionSource != null)
-					return connectionSource.getConnection();
-				else
+				{
+					// Handed out as on the normal path, with auto-commit off.
+					Connection connection = connectionSource.getConnection();
+					connection.setAutoCommit(Boolean.FALSE);
+					return connection;
+				} else
 				{
 					DailyLogger.log(3, new StringBuilder("DBConnectionPool[getConnection]: connectionCode->").append(connectionCode).append(", identifier->")
 							.append(identifier).append(", driver->").append(driver.toString()).append(", template->").append(template).append(", account->").append(account).append(", password->")
@@ -187,7 +197,7 @@ public class DBConnectionPool extends ResourcePool
 	 * @param connectionCode
 	 * @throws Exception
 	 */
-	public static void shutdown(String connectionCode) throws Exception
+	public static synchronized void shutdown(String connectionCode) throws Exception
 	{
 		Map<String, ConnectionSource> connectionSourceList = new HashMap<String, ConnectionSource>();
 		if (connectionSources.containsKey(connectionCode))

@@ -105,7 +105,7 @@ public class ConnectionPool implements PooledConnection
 		{
 			throw new SQLException("Building connection is not permited.");
 		}
-		// May return an existing connection that was not leased when every pooled one is busy.
+		// Returns a pooled connection not leased by anyone, else waits for one.
 		BaseConnection connection = getLeasedConnection();
 		if (connection != null)
 		{
@@ -120,7 +120,7 @@ public class ConnectionPool implements PooledConnection
 	 * @return
 	 * @throws SQLException
 	 */
-	private BaseConnection getLeasedConnection() throws SQLException
+	private synchronized BaseConnection getLeasedConnection() throws SQLException
 	{
 		BaseConnection connection = null;
 		for (int i = 0; i < pool.size(); i++)
@@ -161,7 +161,7 @@ public class ConnectionPool implements PooledConnection
 	 * 
 	 * @return
 	 */
-	private BaseConnection waitConnection()
+	private BaseConnection waitConnection() throws SQLException
 	{
 		BaseConnection connection = null;
 		try
@@ -169,14 +169,17 @@ public class ConnectionPool implements PooledConnection
 			while (true)
 			{
 				// Grows the pool by one connection per pass until poolSize is reached, leasing the
-				// new one before adding it.
-				if (pool.size() < poolSize)
+				// new one before adding it; the size is checked and grown under the pool's lock.
+				synchronized (this)
 				{
-					DriverManager.registerDriver(driver);
-					Connection conn = DriverManager.getConnection(describe, prop);
-					connection = new BaseConnection(conn);
-					connection.lease();
-					pool.addElement(connection);
+					if (pool.size() < poolSize)
+					{
+						DriverManager.registerDriver(driver);
+						Connection conn = DriverManager.getConnection(describe, prop);
+						connection = new BaseConnection(conn);
+						connection.lease();
+						pool.addElement(connection);
+					}
 				}
 				if (connection != null)
 				{
@@ -191,10 +194,13 @@ public class ConnectionPool implements PooledConnection
 				// upper limit.
 				Thread.sleep(50L);
 			}
+		} catch (SQLException e)
+		{
+			throw e;
 		} catch (Exception e)
 		{
+			throw new SQLException(e);
 		}
-		return null;
 	}
 
 	/**
@@ -214,11 +220,12 @@ public class ConnectionPool implements PooledConnection
 	 * 
 	 * @throws Exception
 	 */
-	public void reapConnections() throws Exception
+	public synchronized void reapConnections() throws Exception
 	{
 		// Connections whose last use is older than this moment count as stale.
 		long stale = System.currentTimeMillis() - timeOut;
-		Enumeration<BaseConnection> connectionList = pool.elements();
+		// A copy is walked, so removing from the pool skips no element.
+		Enumeration<BaseConnection> connectionList = new Vector<BaseConnection>(pool).elements();
 		long lastUse = 0L;
 
 		while ((connectionList != null) && (connectionList.hasMoreElements()))
@@ -268,7 +275,7 @@ public class ConnectionPool implements PooledConnection
 				// The size is captured before removal so the same number of connections is
 				// recreated.
 				int currentSize = pool.size();
-				connectionList = pool.elements();
+				connectionList = new Vector<BaseConnection>(pool).elements();
 				while ((connectionList != null) && (connectionList.hasMoreElements()))
 				{
 					BaseConnection connection = connectionList.nextElement();
@@ -291,9 +298,10 @@ public class ConnectionPool implements PooledConnection
 	 * close connections in the pool
 	 */
 	@Override
-	public void close() throws SQLException
+	public synchronized void close() throws SQLException
 	{
-		Enumeration<BaseConnection> connectionList = pool.elements();
+		// A copy is walked, so removing from the pool skips no element.
+		Enumeration<BaseConnection> connectionList = new Vector<BaseConnection>(pool).elements();
 		while ((connectionList != null) && (connectionList.hasMoreElements()))
 		{
 			BaseConnection connection = connectionList.nextElement();
@@ -316,13 +324,13 @@ public class ConnectionPool implements PooledConnection
 	@Override
 	public void addConnectionEventListener(ConnectionEventListener listener)
 	{
-		addConnectionEventListener(listener);
+		// The pool fires no connection events, so there is no listener to keep.
 	}
 
 	@Override
 	public void removeConnectionEventListener(ConnectionEventListener listener)
 	{
-		removeConnectionEventListener(listener);
+		// The pool fires no connection events, so there is no listener to keep.
 	}
 
 	/**
@@ -372,12 +380,12 @@ public class ConnectionPool implements PooledConnection
 	@Override
 	public void addStatementEventListener(StatementEventListener listener)
 	{
-		addStatementEventListener(listener);
+		// The pool fires no statement events, so there is no listener to keep.
 	}
 
 	@Override
 	public void removeStatementEventListener(StatementEventListener listener)
 	{
-		removeStatementEventListener(listener);
+		// The pool fires no statement events, so there is no listener to keep.
 	}
 }
