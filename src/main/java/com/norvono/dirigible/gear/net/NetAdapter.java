@@ -8,6 +8,7 @@ import com.norvono.dirigible.gear.file.properties.Parameter;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -24,6 +25,7 @@ import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.conn.ConnectTimeoutException;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.message.BasicNameValuePair;
@@ -379,9 +381,8 @@ public class NetAdapter {
             {
             	nvps.add(new BasicNameValuePair(String.valueOf(key), String.valueOf(uriParameters.get(key))));
             }
-            // UrlEncodedFormEntity is used without a charset argument, so the form body uses the
-            // library's default encoding, not the charset parameter.
-            httpPost.setEntity(new UrlEncodedFormEntity(nvps));
+            // The form body is encoded in the charset given.
+            httpPost.setEntity(new UrlEncodedFormEntity(nvps, charset));
             CloseableHttpResponse response = httpclient.execute(httpPost);
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             InputStream is = null;
@@ -412,9 +413,13 @@ public class NetAdapter {
 			catch (IOException ioe)
 			{
 			}
-			// The retry posts the same parameter map again, so the server may receive the request
-			// twice if the first attempt reached it.
-			return getHttpResponseByPostAgain(uri, charset, uriParameters, connectionTimeout, socketTimeout);
+			// Only a post that never reached the server is sent again, so none is processed twice.
+			if (e instanceof ConnectException || e instanceof ConnectTimeoutException)
+			{
+				return getHttpResponseByPostAgain(uri, charset, uriParameters, connectionTimeout, socketTimeout);
+			}
+			DailyLogger.log(3, "HTTP RESPONSE'S POST["+uri+","+charset+"]: "+e.getMessage());
+			return null;
 		}
 		finally
 		{
@@ -450,7 +455,7 @@ public class NetAdapter {
             {
             	nvps.add(new BasicNameValuePair(String.valueOf(key), String.valueOf(uriParameters.get(key))));
             }
-            httpPost.setEntity(new UrlEncodedFormEntity(nvps));
+            httpPost.setEntity(new UrlEncodedFormEntity(nvps, charset));
             CloseableHttpResponse response = httpclient.execute(httpPost);
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             InputStream is = null;

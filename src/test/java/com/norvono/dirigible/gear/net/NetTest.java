@@ -36,6 +36,7 @@ public class NetTest {
 		File directory = Files.createTempDirectory("served").toFile();
 		new File(directory, "pub").mkdirs();
 		Files.write(new File(directory, "pub/data.bin").toPath(), content);
+		Files.write(new File(directory, "root.bin").toPath(), content);
 		return directory;
 	}
 
@@ -63,6 +64,22 @@ public class NetTest {
 		} finally {
 			server.stop();
 		}
+		// a server that ignores ranges answers each part with the whole resource
+		HttpServer whole = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		whole.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, content.length);
+			exchange.getResponseBody().write(content);
+			exchange.close();
+		});
+		whole.start();
+		try {
+			HTTPSnatch snatch = new HTTPSnatch("http://127.0.0.1:" + whole.getAddress().getPort() + "/data.bin", Files.createTempDirectory("snatched").toString(),
+					"whole-" + System.nanoTime() + ".bin");
+			snatch.setThreadNumber(3);
+			assertArrayEquals(content, snatch(snatch));
+		} finally {
+			whole.stop(0);
+		}
 	}
 
 	@Test
@@ -86,6 +103,9 @@ public class NetTest {
 			FTPSnatch snatch = new FTPSnatch("ftp://127.0.0.1/pub/data.bin", Files.createTempDirectory("snatched").toString(),
 					"ftp-" + System.nanoTime() + ".bin", "reader", "secret");
 			assertArrayEquals(content, snatch(snatch));
+			FTPSnatch root = new FTPSnatch("ftp://127.0.0.1/root.bin", Files.createTempDirectory("snatched").toString(),
+					"ftp-" + System.nanoTime() + ".bin", "reader", "secret");
+			assertArrayEquals(content, snatch(root));
 		} finally {
 			server.stop();
 		}
@@ -106,8 +126,8 @@ public class NetTest {
 			String address = "http://127.0.0.1:" + server.getAddress().getPort() + "/echo";
 			assertEquals("GET a=1 ", NetAdapter.getHttpResponse(address, "UTF-8", "?a=1"));
 			Map<String, String> form = new HashMap<String, String>();
-			form.put("b", "2");
-			assertEquals("POST null b=2", NetAdapter.getHttpResponse(address, "UTF-8", form));
+			form.put("b", "你");
+			assertEquals("POST null b=%E4%BD%A0", NetAdapter.getHttpResponse(address, "UTF-8", form));
 		} finally {
 			server.stop(0);
 		}

@@ -15,6 +15,8 @@ import java.io.OutputStreamWriter;
 import java.net.Socket;
 import java.nio.channels.Channels;
 import java.util.ArrayList;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Fetches one file over FTP in passive mode and writes it to the local target.
@@ -91,6 +93,10 @@ public class FTPSnatch extends NetSnatch
 	private String file;
 	private String account; 
 	private String password; 
+	/**
+	 * The control connection of each data socket handed out, kept open until its data is read.
+	 */
+	private Map<Socket, Socket> controls = new ConcurrentHashMap<Socket, Socket>();
 	
 	
 	/**
@@ -114,9 +120,8 @@ public class FTPSnatch extends NetSnatch
 		this.password = password;
 		host = site.getHost();
 		file = site.getFile();
-		// The path is set only when the last '/' comes after index 0. For "/a.txt", path stays
-		// null.
-		if(file.lastIndexOf('/')>0) this.path = file.substring(0, file.lastIndexOf('/'));
+		// The path is the part before the last '/'; for "/a.txt" it is the root "/".
+		this.path = file.lastIndexOf('/')>0 ? file.substring(0, file.lastIndexOf('/')) : "/";
 	}
 	
 	/**
@@ -174,7 +179,7 @@ public class FTPSnatch extends NetSnatch
 						// failure while closing is rethrown and ends in RecordError.
 						if (fos != null) fos.close();
 						if (is != null) is.close();
-						if(socket != null) socket.close();
+						if(socket != null) closeFTPConnection(socket);
 					}
 					catch (IOException ioe)
 					{
@@ -215,7 +220,7 @@ public class FTPSnatch extends NetSnatch
 			reader = new BufferedReader(new InputStreamReader(socket.getInputStream()));
 			writer = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream()));
 			
-			String response = reader.readLine();
+			String response = readReply(reader);
 			// Only a 220 greeting is accepted. A null readLine at end of stream throws
 			// NullPointerException here.
 			if (!response.startsWith("220"))
@@ -238,7 +243,14 @@ public class FTPSnatch extends NetSnatch
 			/*
 			 * 获取socket
 			 */
-			return getConnection(reader, writer);
+			Socket data = getConnection(reader, writer);
+			// The control connection stays open while the data is read; closeFTPConnection
+			// closes both.
+			controls.put(data, socket);
+			reader = null;
+			writer = null;
+			socket = null;
+			return data;
 		}
 		catch (IOException ioe)
 		{
@@ -273,6 +285,33 @@ public class FTPSnatch extends NetSnatch
 	}
 	
 	/**
+	 * Closes a data socket from getFTPConnection and then its control connection.
+	 */
+	public void closeFTPConnection(Socket data) throws IOException
+	{
+		data.close();
+		Socket control = controls.remove(data);
+		if (control != null) control.close();
+	}
+
+	/**
+	 * Reads one reply; a multi-line reply ("123-" up to "123 ") is read to its last line.
+	 */
+	private String readReply(BufferedReader reader) throws IOException
+	{
+		String response = reader.readLine();
+		if (response != null && response.matches("\\d{3}-.*"))
+		{
+			String last = response.substring(0, 3) + " ";
+			while (response != null && !response.startsWith(last))
+			{
+				response = reader.readLine();
+			}
+		}
+		return response;
+	}
+
+	/**
 	 * ************************************** <br/>
 	 * 根据指定动作发送FTP命令<br/>
 	 * 抓取响应信息<br/>
@@ -293,9 +332,7 @@ public class FTPSnatch extends NetSnatch
 			// before the reply is read.
 			writer.write(action + "\r\n");
 			writer.flush();
-			// Only the first reply line is read, so the code of a multi-line reply is judged from
-			// that line alone.
-			return reader.readLine();
+			return readReply(reader);
 		}
 		catch (IOException ioe)
 		{
@@ -441,7 +478,7 @@ public class FTPSnatch extends NetSnatch
 				{
 					// The size is taken from the text in parentheses up to its first space. For
 					// example, "150 ... (1234 bytes)" gives 1234.
-					totalSize = Integer.parseInt(fileInfo.substring(0, fileInfo.indexOf(' ')));
+					totalSize = Long.parseLong(fileInfo.substring(0, fileInfo.indexOf(' ')));
 				}
 				catch (NumberFormatException nfe)
 				{

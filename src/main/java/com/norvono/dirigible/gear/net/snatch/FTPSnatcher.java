@@ -36,8 +36,7 @@ public class FTPSnatcher extends NetSnatcher
                 child.createNewFile();
             }
 
-            // Opened without append, so each write below adds the offset after the text already in
-            // the file rather than replacing it.
+            // Opened without append; each offset below is written anew in a file of its own.
             writer = new FileWriter(child, Boolean.FALSE.booleanValue());
             socket = snatch.getFTPConnection();
             is = socket.getInputStream();
@@ -60,7 +59,11 @@ public class FTPSnatcher extends NetSnatcher
                 snatch.write(content, position, readNumber);
 
                 position += readNumber;
-                writer.write(String.valueOf(position));
+                // The file holds the last offset alone, which a resume reads back.
+                try (FileWriter progress = new FileWriter(child))
+                {
+                    progress.write(String.valueOf(position));
+                }
 
                 if (end > 0)
                 {
@@ -90,7 +93,7 @@ public class FTPSnatcher extends NetSnatcher
                 }
                 if (socket != null)
                 {
-                    socket.close();
+                    snatch.closeFTPConnection(socket);
                 }
             } catch (IOException ioe)
             {

@@ -36,7 +36,7 @@ public class HTTPSnatch extends NetSnatch
             connection = (HttpURLConnection) site.openConnection();
             // getContentLength returns -1 when the server sends no length, which sends run down
             // the single-stream branch.
-            totalSize = connection.getContentLength();
+            totalSize = connection.getContentLengthLong();
         } catch (IOException ioe)
         {
             BaseException te = new BaseException(ioe);

@@ -38,8 +38,7 @@ public class HTTPSnatcher extends NetSnatcher
                 child.createNewFile();
             }
 
-            // Opened without append, so each write below adds the offset after the text already in
-            // the file rather than replacing it.
+            // Opened without append; each offset below is written anew in a file of its own.
             writer = new FileWriter(child, Boolean.FALSE.booleanValue());
 
             if (end > 0)
@@ -67,6 +66,12 @@ public class HTTPSnatcher extends NetSnatcher
             }
 
             is = connection.getInputStream();
+            // A server that ignores the range sends the whole resource: the bytes before
+            // position are passed over.
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_PARTIAL)
+            {
+                is.skipNBytes(position);
+            }
 
             byte[] content = new byte[bufferSize];
             int readNumber = 0;
@@ -82,7 +87,11 @@ public class HTTPSnatcher extends NetSnatcher
                 snatch.write(content, position, readNumber);
 
                 position += readNumber;
-                writer.write(String.valueOf(position));
+                // The file holds the last offset alone, which a resume reads back.
+                try (FileWriter progress = new FileWriter(child))
+                {
+                    progress.write(String.valueOf(position));
+                }
 
                 if (end > 0)
                 {

@@ -27,7 +27,8 @@ import java.util.StringTokenizer;
 
 /**
  * Base for a multi-threaded download. Ranges are logged in the .snatch work file so a run can
- * resume, parts are written into that file through temp, and Finialize copies it to the target.
+ * resume, parts are written through temp into the content file beside it, and Finialize copies
+ * that to the target.
  */
 public abstract class NetSnatch extends Thread
 {
@@ -35,10 +36,11 @@ public abstract class NetSnatch extends Thread
 
     public String fileName;
     public String savePath;
-    public int totalSize;
+    public long totalSize;
     public int threadNumber = 5;
     public File target;
     public File worker;
+    public File content;
     public boolean isStop;
 
     public Object[] pointArray;
@@ -88,6 +90,8 @@ public abstract class NetSnatch extends Thread
                 .append(fileName).toString());
         worker = new File(IOBase.getTempFile(), new StringBuilder(String.valueOf(fileName))
                 .append(SUFFIX).toString());
+        content = new File(IOBase.getTempFile(), new StringBuilder(String.valueOf(fileName))
+                .append(SUFFIX).append(".content").toString());
 
         // An existing target is refused: work files are removed and the constructor throws.
         if (target.exists())
@@ -104,14 +108,22 @@ public abstract class NetSnatch extends Thread
             {
                 try
                 {
-                    // The "rw" mode creates the work file if it is missing.
-                    temp = new RandomAccessFile(worker, "rw");
+                    // The "rw" mode creates the content file if it is missing; the work file
+                    // holds the range log apart from the downloaded bytes.
+                    temp = new RandomAccessFile(content, "rw");
+                    worker.createNewFile();
                 } catch (FileNotFoundException fnfe)
                 {
                     BaseException te = new BaseException(fnfe);
-                    te.setAppendMessage(worker.getAbsolutePath());
+                    te.setAppendMessage(content.getAbsolutePath());
                     throw te;
 
+                }
+                catch (IOException ioe)
+                {
+                    BaseException te = new BaseException(ioe);
+                    te.setAppendMessage(worker.getAbsolutePath());
+                    throw te;
                 }
             }
         }
@@ -355,6 +367,12 @@ public abstract class NetSnatch extends Thread
                     throw te;
                 }
             }
+
+            // The shared file is closed only when every snatcher has written its part.
+            for (NetSnatcher snatcher : snatcherList)
+            {
+                snatcher.join();
+            }
         } finally
         {
             try
@@ -424,7 +442,7 @@ public abstract class NetSnatch extends Thread
 
         try
         {
-            fis = new FileInputStream(worker);
+            fis = new FileInputStream(content);
             fos = new FileOutputStream(target);
 
             try
@@ -513,8 +531,9 @@ public abstract class NetSnatch extends Thread
             }
         } finally
         {
-            // The work file is deleted even when removing a part file fails.
+            // The work and content files are deleted even when removing a part file fails.
             worker.delete();
+            content.delete();
         }
     }
 
