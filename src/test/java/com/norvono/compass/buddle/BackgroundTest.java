@@ -11,6 +11,7 @@ import com.norvono.compass.processor.thread.ResourceEquilibrater;
 import com.norvono.dirigible.gear.file.properties.Environment;
 import com.norvono.dirigible.gear.file.properties.Parameter;
 import com.norvono.dirigible.hold.ThreadProcessor;
+import com.norvono.dirigible.hold.db.DBSource;
 import com.norvono.dirigible.hold.distribution.DispersedBasis;
 import com.norvono.dirigible.hold.distribution.DispersedResource;
 import com.norvono.dirigible.instrument.loader.Pitcher;
@@ -20,6 +21,7 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.nio.file.Files;
+import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -185,6 +187,27 @@ public class BackgroundTest {
 		for (int i = 0; i < 5; i++) {
 			assertTrue(found, found.contains("<code>P" + i + "</code>"));
 		}
+	}
+
+	@Test
+	public void aConditionWithItsOwnConnectionIsRemovedThereAlone() throws Exception {
+		split(0, 1);
+		CompassServer.sql("INSERT INTO compass.PIECE (CODE, CONNECTION_CODE) VALUES ('P0', 'CON-S2')");
+		Map<String, Connection> connections = new HashMap<String, Connection>();
+		DBSource source = DBSource.getInstance();
+		Map<String, Object> condition = new HashMap<String, Object>();
+		condition.put("CODE", "P0");
+		condition.put("CONNECTION_CODE", "CON-S2");
+		List<Map<String, Object>> conditions = new ArrayList<Map<String, Object>>();
+		conditions.add(condition);
+		try {
+			source.remove("split", source.getConnection(connections, "split", "PIECE", "CON-S1"), "PIECE", conditions, " AND ", null, connections);
+			source.commitConnections(connections);
+		} finally {
+			source.closeConnections(connections);
+		}
+		assertEquals("0", CompassServer.query("SELECT COUNT(*) FROM compass_split.PIECE"));
+		assertEquals("1", CompassServer.query("SELECT COUNT(*) FROM compass.PIECE"));
 	}
 
 	@Test

@@ -411,16 +411,16 @@ public class DBSource extends DBData implements DBResource{
 				Map<String, Object> model = conditions.get(i);
 				List<Map<String, Object>> temp = new ArrayList<Map<String,Object>>();
 				temp.add(model);
-				temps.add(model);
 				
 				// a condition carrying its own connection code is removed on that connection
 				if(model.get("CONNECTION_CODE") != null && String.valueOf(model.get("CONNECTION_CODE")).trim().length() > 0){
+					temps.add(model);
 					Connection conn_ = DBSource.getInstance().getConnection(connections, resourceId, instruction, (String)model.get("CONNECTION_CODE"));
 					remove(conn_, sb, parameters, temp, keys, types_1);
 					parameters.remove(0);
 				}
 			}
-			conditions.remove(temps);
+			conditions.removeAll(temps);
 			if(conditions.size() > 0){
 				remove(conn, sb, parameters, conditions, keys, types_1);
 			}
@@ -566,18 +566,6 @@ public class DBSource extends DBData implements DBResource{
 			}
 		}
 		
-		Object[] result = new Object[10];
-		result[0] = new ArrayList();
-		result[1] = collection;
-		result[2] = "record.crest";
-		result[3] = (String[])resourceDefinition[3];
-		result[4] = pn;
-		result[5] = inner;
-		result[6] = 0;
-		result[7] = (String[])resourceDefinition[7];
-		result[8] = connectionCode;
-		result[9] = instruction;
-		
 		PreparedStatement pstmt = null;
 		try{
 			pstmt = conn.prepareStatement(((statement != null && statement.trim().length() > 0) ? statement : getQueryStatement(instruction, (String[])resourceDefinition[3], (int[])resourceDefinition[4], master, conditions, cc1, cc2, blur, expression, expressionDefined, model)), ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
@@ -590,11 +578,11 @@ public class DBSource extends DBData implements DBResource{
 			return search(catalog, division, instruction, function, pstmt, pn, inner, collection, "record.crest", (String[])resourceDefinition[3], (String[])resourceDefinition[7], (int[])resourceDefinition[4], conditions, blur, history, String.valueOf(function.get("account.norvono")), String.valueOf(function.get("proprietary.norvono")), permit, list, connectionCode, conditionIdentifier);
 		}catch(SQLException ex){
 			if(conn != null) ((BaseConnection)conn).remove();
+			// The failure reaches the caller, which would else take it for no matching records.
+			throw ex;
 		}finally{
 			if(pstmt!=null) pstmt.close();
 		}
-		
-		return result;
 	}
 	
 	private Object[] search(String catalog, String division, String instruction, Map<String, Object> function, PreparedStatement pstmt, int pn, int inner, String s_sm, String s_sd, String[] fields, String[] remarks, int[] typeTables, Map<String, Object> conditions, boolean blur, boolean history, String account, String proprietary, boolean permit, List<String> department, String connectionCode, String collection) throws Exception{

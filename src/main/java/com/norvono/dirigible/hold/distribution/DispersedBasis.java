@@ -331,6 +331,8 @@ public class DispersedBasis {
 						DispersedBasis.resourceConnectionsByCode.put(String.valueOf(resourceConnection[0]), resourceConnection);
 					}
 				}
+				// The connections opened only to test them go back to their pools.
+				DBSource.getInstance().closeConnections(connections);
 			}
 			// The list is stored under the connection id registered for this decomposing code,
 			// even when it is empty.
@@ -455,9 +457,9 @@ public class DispersedBasis {
 		if (!isExist) {
 			connectionResourceList.add(connectionResource);
 		}
-		// The list is stored under the default CODE_0.0.0 identifier rather than the one it was
-		// read from. This stores a list found through the wait-then-empty path for the first time.
-		connectionResources.put(getConnectionResourceId(getConnectionDefaultIdentifier(connectionId), resourceName), connectionResourceList);
+		// The list is stored under the identifier it was read from. This stores a list found
+		// through the wait-then-empty path for the first time.
+		connectionResources.put(getConnectionResourceId(connectionId, resourceName), connectionResourceList);
 	}
 
 	/**
@@ -563,7 +565,7 @@ public class DispersedBasis {
 			if (!isResourceTable(connection, resourceName)) {
 				throw new SQLException(new StringBuilder("Unknown resource: ").append(resourceName).toString());
 			}
-			statement = connection.createStatement();
+			statement = connection.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
 			// Target connections are opened into the same map up front, so the batch commit, the
 			// rollback and the close all cover them.
 			for (String connectionCodeToCode : connectionCodeToCodes) {
@@ -577,14 +579,13 @@ public class DispersedBasis {
 			int nextPosition = resourceSequence + maxResourceSequence * (threadSequence - 1);
 			if (resultSet.absolute(nextPosition)) {
 				resourceRecordList.add(DBSource.getInstance().loadSimpleRecord(resultSet, fields, types));
-				// Each later row is reached by a stride of S*(t-1+threadNumber) +
-				// equilibrateOffset. With S=3, t=1, threadNumber=2 and offset 4, the stride is 10,
-				// so rows 2, 12, 22 and so on are read until absolute() returns false past the
-				// end.
-				nextPosition += maxResourceSequence * (threadSequence - 1 + threadNumber) + equilibrateOffset;
+				// Each later row is reached by a stride of S*threadNumber + equilibrateOffset.
+				// With S=3, threadNumber=2 and offset 4, the stride is 10, so rows 2, 12, 22 and
+				// so on are read until absolute() returns false past the end.
+				nextPosition += maxResourceSequence * threadNumber + equilibrateOffset;
 				while (resultSet.absolute(nextPosition)) {
 					resourceRecordList.add(DBSource.getInstance().loadSimpleRecord(resultSet, fields, types));
-					nextPosition += maxResourceSequence * (threadSequence - 1 + threadNumber) + equilibrateOffset;
+					nextPosition += maxResourceSequence * threadNumber + equilibrateOffset;
 				}
 			}
 			// The result set is closed before any record is moved, because each moved record is
@@ -749,8 +750,8 @@ public class DispersedBasis {
 			int threadNumber = (Parameter.getIntItem("systematism", "conf", "parameter.properties", "THREAD_PROCESS_NUMBER")/100) > 0 ? Parameter.getIntItem("systematism", "conf", "parameter.properties", "THREAD_PROCESS_NUMBER")/100 : 1;
 			for (Object key : keys) {
 				Object[] resourceDefinition = DispersedBasis.resourceDefinitions.get(key);
-				// One batch of workers is queued for each definition flagged true in column 16.
-				// Every batch carries the same connection and resource parameters, and only the
+				// One batch of workers is queued once a definition flagged true in column 16 is
+				// found; the batch carries the connection and resource asked for, and only the
 				// thread sequence varies.
 				if (Boolean.parseBoolean(String.valueOf(resourceDefinition[16]))) {
 					// Thread sequences run from 1 to threadNumber, matching the (threadSequence -
@@ -770,6 +771,7 @@ public class DispersedBasis {
 						parameters.put(DispersedBasis.THREAD_PROCESS_SEQUENCE, String.valueOf(i));
 						Processor.receive(parameters);
 					}
+					break;
 				}
 			}
 		} catch (Exception e) {

@@ -232,7 +232,7 @@ public class DispersedResource {
 					.getConnection(connectionPool, connectionIdentifier, tableName, 
 							String.valueOf(currentConnection[0]));
 				// 加载数据并更新地址字段
-				statement = connection.createStatement();
+				statement = connection.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
 				// Each loaded row is claimed by writing this host's IP into its ADDRESS column,
 				// keyed by CODE, which is taken from the first field of the record.
 				indexPStat = connection.prepareStatement(
@@ -275,18 +275,18 @@ public class DispersedResource {
 						loadResource(connectionIdentifier, tableName, indexPStat, resultSet, 
 								connectionResourceFields, connectionResourceTypes, 
 								connectionResourceIndexFieldPresentations, sortPositionIndexes);
-						distributedLoadNumber ++;
+						synchronized (DispersedResource.class) { distributedLoadNumber ++; }
 						commitNumber ++;
 						// 规则定位下一数据位置
-						dataPosition += maxResourceSequence * (resourceProcessSequence - 1 + resourceThreadNumber);
+						dataPosition += maxResourceSequence * resourceThreadNumber;
 						while (resultSet.absolute(dataPosition)) {
 							loadResource(connectionIdentifier, tableName, indexPStat, resultSet, 
 									connectionResourceFields, connectionResourceTypes, 
 									connectionResourceIndexFieldPresentations, sortPositionIndexes);
-							distributedLoadNumber ++;
+							synchronized (DispersedResource.class) { distributedLoadNumber ++; }
 							commitNumber ++;
 							// 规则定位下一数据位置
-							dataPosition += maxResourceSequence * (resourceProcessSequence - 1 + resourceThreadNumber);
+							dataPosition += maxResourceSequence * resourceThreadNumber;
 							// The BATCH_NUMBER parameter is reread on every row. Once that many
 							// address updates have been batched, they are flushed and committed
 							// and the counter restarts.
@@ -346,7 +346,7 @@ public class DispersedResource {
 	 * @throws Exception 资源加载异常
 	 */
 	@SuppressWarnings("unchecked")
-	private static void loadResource(String connectionIdentifier,String tableName,
+	private static synchronized void loadResource(String connectionIdentifier,String tableName,
 							PreparedStatement indexPStat,ResultSet resultSet,
 							String[] connectionResourceFields,
 							int[] connectionResourceTypes,
@@ -558,9 +558,9 @@ public class DispersedResource {
 					while (currentIndexes.hasNext()) {
 						List<Object[]> currentIndexDataList = currentIndexes.next();
 						List<Object[]> cleanedResources = new ArrayList<Object[]>();
-						// The first transferNumber entries of every index list are removed. A list
-						// shorter than transferNumber throws IndexOutOfBoundsException.
-						for (int indexSN=0;indexSN<transferNumber;indexSN++) {
+						// The first transferNumber entries of every index list are removed, or all of
+						// a shorter list.
+						for (int indexSN=0;indexSN<transferNumber && indexSN<currentIndexDataList.size();indexSN++) {
 							cleanedResources.add(currentIndexDataList.get(indexSN));
 						}
 						// Database addresses are cleared only for the first index list. The other
@@ -893,7 +893,7 @@ public class DispersedResource {
 	 * @throws Exception 资源记录异常
 	 */
 	@SuppressWarnings("unchecked")
-	public static void recordResource(String connectionIdentifier, String tableName,
+	public static synchronized void recordResource(String connectionIdentifier, String tableName,
 			String indexField, String nodeParam, String[] fieldParam,
 			String dataParam, String operation) throws Exception {
 		DatasetRecord crestResultDataParse 

@@ -248,10 +248,8 @@ public class XMLSource
 		Document document = null ;
 		
 		if( file == null || !file.exists() ) {
-			// When file is null this line throws NullPointerException before the BaseException is
-			// built.
 			throw new BaseException( 
-				new StringBuffer( bundle ).append( ":" ).append( resource ).append( ":" ).append( file.getName() ).toString() , 
+				new StringBuffer( bundle ).append( ":" ).append( resource ).append( ":" ).append( file == null ? null : file.getName() ).toString() , 
 				"com.norvono.DataSourceNotFound" ) ;
 		}	
 	

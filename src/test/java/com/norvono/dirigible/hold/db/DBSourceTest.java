@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.norvono.dirigible.gear.resource.database.connection.BaseConnection;
 
 import java.sql.Connection;
+import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -106,6 +107,12 @@ public class DBSourceTest {
 		assertEquals("I1 I2", codes(search(null, " AND ", 0, 2, null)));
 		assertEquals("I3", codes(search(null, " AND ", 9, 2, null)));
 		assertEquals("I1 I2 I3", codes(search(null, " AND ", 0, 0, null)));
+	}
+
+	@Test(expected = SQLException.class)
+	public void aFailingQueryIsAnError() throws Exception {
+		source.search(null, null, "compass_0.0.0", "ITEM", connection, "CON0001", new HashMap<String, Object>(), 0, 0, "0", "0",
+				"SELECT * FROM NO_SUCH_TABLE", null, " AND ", " AND ", false, "", "", new String[] { "CODE" }, false, false, false, "compass.ITEM");
 	}
 
 	@Test
