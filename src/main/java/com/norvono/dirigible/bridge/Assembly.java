@@ -283,6 +283,8 @@ public class Assembly
             }
 
             if (datas != null) {
+                // The permission check runs on the first entry that is processed.
+                boolean isFirst = true;
                 for (int i = 0; i < datas.size(); i++) {
                     Object[] data = datas.get(i);
 
@@ -292,7 +294,7 @@ public class Assembly
                         continue;
                     }
 
-                    if (i == 0
+                    if (isFirst
                         && Boolean.parseBoolean(String.valueOf(catalogResource[16]))) {
                         String recordCode = null;
                         if (parameters.containsKey("ORGANIZATION_RECORD_CODE")) {
@@ -311,6 +313,7 @@ public class Assembly
                             return assembledContext.toString();
                         }
                     }
+                    isFirst = false;
 
                     // 检查参数
                     Map<String, Object> checkParameters = checkParamters(requestBuddle, parameters, new StringBuffer(assembledContext.toString()).append(dataBuffer).toString(), language, data);

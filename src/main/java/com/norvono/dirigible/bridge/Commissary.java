@@ -7,6 +7,7 @@ import com.norvono.dirigible.gear.file.properties.Parameter;
 import com.norvono.dirigible.hold.db.DBSource;
 import com.norvono.dirigible.hold.distribution.DispersedBasis;
 import com.norvono.dirigible.hold.distribution.DispersedResource;
+import com.norvono.dirigible.hold.distribution.DispersedSynergy;
 import com.norvono.dirigible.hold.xml.XMLSource;
 import com.norvono.dirigible.instrument.DataBase;
 import com.norvono.dirigible.instrument.protocol.body.Attachment;
@@ -18,6 +19,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -789,8 +791,10 @@ public class Commissary {
 		StringBuffer address = new StringBuffer(String.valueOf(parameters
 				.get("ADDRESS")));
 
+		// The validation token is sent only to a registered peer.
 		if (address == null || !(address.length() > 0)
-				|| !address.toString().toLowerCase().startsWith("http://"))
+				|| !address.toString().toLowerCase().startsWith("http://")
+				|| !DispersedSynergy.synergies.containsKey(new URL(address.toString()).getHost()))
 			throw new BaseException(address.toString(),
 					"com.norvono.dirigible.bridge.Commissary.AddressIsInvilde");
 

@@ -15,6 +15,7 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.sql.Connection;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -445,7 +446,8 @@ public abstract class BaseModule {
         context.put(child[i], Boolean.FALSE.toString());
       }
       else if ("CHANGE_INDEX".equals(child[i])) {
-        context.put(child[i], String.valueOf(Integer.parseInt(String.valueOf(record[4])) + 1));
+        // The history's index is the record's CHANGE_NUMBER plus one, wherever that column stands.
+        context.put(child[i], String.valueOf(Integer.parseInt(String.valueOf(record[Arrays.asList(child).indexOf("CHANGE_NUMBER")])) + 1));
       }
       else if ("END_DATE".equals(child[i])) {
         context.put(child[i], String.valueOf(System.currentTimeMillis()));

@@ -27,6 +27,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.StringTokenizer;
 import java.util.TimeZone;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.codec.binary.Base64;
 
@@ -43,17 +44,17 @@ public class DBScheduler extends DBModule {
     /**
      * Session Search Results
      */
-    private static Map<String, List<Object[]>> sessionSearchResults = new HashMap<String, List<Object[]>>();
+    private static Map<String, List<Object[]>> sessionSearchResults = new ConcurrentHashMap<String, List<Object[]>>();
     
     /**
      * Session Search Indexes
      */
-    private static Map<String, Map<String, Object>> sessionSearchIndexes = new HashMap<String, Map<String, Object>>();
+    private static Map<String, Map<String, Object>> sessionSearchIndexes = new ConcurrentHashMap<String, Map<String, Object>>();
     
     /**
      * Session Search Distributes
      */
-    private static Map<String, Map<String, Integer>> sessionSearchDistributes = new HashMap<String, Map<String, Integer>>();
+    private static Map<String, Map<String, Integer>> sessionSearchDistributes = new ConcurrentHashMap<String, Map<String, Integer>>();
     
     /**
      * SQL Token
@@ -464,7 +465,7 @@ public class DBScheduler extends DBModule {
                     }
                 }
                 connection = DBSource.getInstance().getConnection(connections, connectionId, resourceName, connectionCode);
-                remove(buddleId, connectionId, connection, resourceName, operationParameters, conditions, expression, connections);
+                remove(buddleId, connectionId, connection, resourceName, operationParameters, removedConditions, expression, connections);
                 conditions.removeAll(removedConditions);
             }
         } else {
@@ -534,7 +535,7 @@ public class DBScheduler extends DBModule {
                     }
                 }
                 connection = DBSource.getInstance().getConnection(connections, connectionId, resourceName, connectionCode);
-                delete(buddleId, connection, connectionId, (String) data[16], operationParameters, conditions, expression, connections);
+                delete(buddleId, connection, connectionId, (String) data[16], operationParameters, deletedConditions, expression, connections);
                 conditions.removeAll(deletedConditions);
             }
         } else {
@@ -652,7 +653,8 @@ public class DBScheduler extends DBModule {
     		String[] orders, boolean isDescend, Map<String, Connection> connections) throws Exception {
         long start = System.currentTimeMillis();
         long testTime = 0;
-        if (parameters.get("SESSION_ID") == null || String.valueOf(parameters.get("SESSION_ID")).trim().length() <= 0) {
+        boolean isOwnSession = parameters.get("SESSION_ID") == null || String.valueOf(parameters.get("SESSION_ID")).trim().length() <= 0;
+        if (isOwnSession) {
             parameters.put("SESSION_ID", DataBase.generateUnicode());
         }
         int yearId = operationParameters.get("YEAR_ID") != null && ((String) operationParameters.get("YEAR_ID")).length() > 0 ? Integer.parseInt((String) operationParameters.get("YEAR_ID")) : 0;
@@ -948,6 +950,12 @@ public class DBScheduler extends DBModule {
         result[5] = String.valueOf(recordNumber);
         result[6] = sessionSearchIndexes.get(searchIdentifier).get(DBScheduler.DATA_TOTAL_NUMBER) != null ? sessionSearchIndexes.get(searchIdentifier).get(DBScheduler.DATA_TOTAL_NUMBER) : "0";
         result[7] = sessionSearchIndexes.get(searchIdentifier).get(DBScheduler.DATA_FIELD_NAME) != null ? sessionSearchIndexes.get(searchIdentifier).get(DBScheduler.DATA_FIELD_NAME) : (String[]) resourceDefinition[7];
+        if (isOwnSession) {
+            // A search under a session id of its own is not paged again, so its entries go.
+            sessionSearchIndexes.remove(searchIdentifier);
+            sessionSearchResults.remove(searchIdentifier);
+            sessionSearchDistributes.remove(searchIdentifier);
+        }
         return result;
     }
     

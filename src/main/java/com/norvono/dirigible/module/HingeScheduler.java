@@ -299,7 +299,7 @@ public class HingeScheduler extends HingeModule {
 					value = value.substring(0, value.indexOf(":"));
 					value = new String(Base64.encodeBase64(value.getBytes("UTF-8")), "UTF-8");
 				}
-				builder.addTextBody(String.valueOf(key), value, ContentType.TEXT_PLAIN);
+				builder.addTextBody(String.valueOf(key), value, ContentType.TEXT_PLAIN.withCharset("UTF-8"));
 			}
 		}
 		httpPost.setEntity(builder.build());

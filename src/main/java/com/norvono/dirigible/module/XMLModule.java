@@ -64,6 +64,7 @@ public abstract class XMLModule extends BaseModule {
         checkBuilder(nodeParams, userId, dateTime, dateAccuracy);
         NodeList nodes = dataDoc.getElementsByTagName(idTagName);
         Node currenNode = null;
+        boolean isFound = false;
         for (int i = 0; i < nodes.getLength(); i++) {
             currenNode = nodes.item(i);
             NodeList cnodes = currenNode.getChildNodes();
@@ -82,12 +83,15 @@ public abstract class XMLModule extends BaseModule {
                     }
                 }
             }
-            // First node carrying all query values wins; if none does, currenNode is left at the
-            // last node scanned, and with no nodes at all it stays null and the parent lookup
-            // below throws.
+            // First node carrying all query values wins; if none does, the record is lost and
+            // no other node is touched.
             if (check.size() == queryTagName.length) {
+                isFound = true;
                 break;
             }
+        }
+        if (!isFound) {
+            throw new BaseException(dataResource + "::" + DataBase.getIdentifier(queryTagValue), "com.norvono.dirigible.module.RecordIsLost");
         }
         Node curNode = null;
         // The history snapshot is taken before the old node is replaced, so its values can fill
@@ -157,9 +161,8 @@ public abstract class XMLModule extends BaseModule {
                 if (Node.ELEMENT_NODE == cnodes.item(j).getNodeType()) {
                     for (int k = 0; k < queryTagName.length; k++) {
                         if (queryTagName[k].equals(cnodes.item(j).getNodeName())) {
-                            // Containment test, not equality: a node value "A" matches query "AB",
-                            // and an empty node value matches any query.
-                            if (queryTagValue[k].indexOf(cnodes.item(j).getFirstChild().getNodeValue()) >= 0) {
+                            // The node value must be a whole item of the comma-separated query.
+                            if (("," + queryTagValue[k] + ",").indexOf("," + cnodes.item(j).getFirstChild().getNodeValue() + ",") >= 0) {
                                 check.put(queryTagName[k], cnodes.item(j).getFirstChild().getNodeValue());
                             }
                         }
@@ -174,9 +177,9 @@ public abstract class XMLModule extends BaseModule {
                     // with match "A1" leaves ",A2", so a later node holding "A1" no longer matches
                     // and a duplicate value in the query removes at most one node per copy.
                     queryTagValue[j] = new StringBuffer(
-                            queryTagValue[j].substring(0, queryTagValue[j].indexOf(String.valueOf(check.get(queryTagName[j])))))
+                            queryTagValue[j].substring(0, ("," + queryTagValue[j] + ",").indexOf("," + check.get(queryTagName[j]) + ",")))
                                     .append(queryTagValue[j].substring(
-                                            queryTagValue[j].indexOf(String.valueOf(check.get(queryTagName[j])))
+                                            ("," + queryTagValue[j] + ",").indexOf("," + check.get(queryTagName[j]) + ",")
                                                     + String.valueOf(check.get(queryTagName[j])).length()))
                                     .toString();
                 }
@@ -204,13 +207,8 @@ public abstract class XMLModule extends BaseModule {
         Map<String, Object> nodeParams = new HashMap<String, Object>();
         for (int i = 0; i < tagNames.length; i++) {
             if ("IS_ACTIVE".equals(tagNames[i])) {
-                // Flips the stored flag, so a record that was already inactive comes back as
-                // active.
-                if (Boolean.valueOf(String.valueOf(fromNodeParams[i]))) {
-                    nodeParams.put(tagNames[i], Boolean.FALSE.toString());
-                } else {
-                    nodeParams.put(tagNames[i], Boolean.TRUE.toString());
-                }
+                // A removed record is inactive, whatever its flag was.
+                nodeParams.put(tagNames[i], Boolean.FALSE.toString());
             } else if ("END_DATE".equals(tagNames[i])) {
                 nodeParams.put(tagNames[i], String.valueOf(System.currentTimeMillis()));
             } else {

@@ -96,6 +96,8 @@ public class DataCatalogTest {
 		assertTrue(stored, stored.contains("<TITLE>second</TITLE>") && stored.contains("<IS_ACTIVE>false</IS_ACTIVE>"));
 		assertTrue(page("shop", "note.search.process", "&TITLE=second").contains("<code>" + note + "</code>"));
 		page("shop", "note.remove.process", "&CODE=" + note);
+		// removing it again leaves it removed
+		start("shop", "note.remove.process", "&CODE=" + note);
 		assertTrue(page("shop", "note.search.process", "").contains("<totalNumber.norvono>0</totalNumber.norvono>"));
 		Object[] missing = start("shop", "note.modify.process", "&TITLE=third");
 		assertEquals(417, missing[0]);
@@ -120,8 +122,8 @@ public class DataCatalogTest {
 					"INSERT INTO RESOURCE_DECOMPOSING (CODE, CONNECTION_ID, HINGE_ADDRESS) VALUES ('DCP-HINGE', 'remote', 'http://127.0.0.1:"
 							+ hinge.getAddress().getPort() + "/hinge')");
 			DispersedBasis.loadResourceDecomposings();
-			assertTrue(page("shop", "remote.search.view", "&GREETING=hinged").contains("<answer>收到</answer>"));
-			assertTrue(posted.toString(), posted.toString().contains("name=\"GREETING\"") && posted.toString().contains("hinged"));
+			assertTrue(page("shop", "remote.search.view", "&GREETING=hinged%E4%BD%A0").contains("<answer>收到</answer>"));
+			assertTrue(posted.toString(), posted.toString().contains("name=\"GREETING\"") && posted.toString().contains("hinged你"));
 		} finally {
 			hinge.stop(0);
 		}

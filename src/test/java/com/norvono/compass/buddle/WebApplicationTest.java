@@ -9,6 +9,7 @@ import com.norvono.dirigible.instrument.DataBase;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.net.InetAddress;
 import java.nio.file.Files;
 import java.security.cert.CertificateFactory;
 
@@ -86,11 +87,14 @@ public class WebApplicationTest {
 
 			assertEquals(200, start("flush.modify.process&TYPE=XML")[0]);
 
-			Object[] routing = start("routing.build.process&ADDRESS=http://127.0.0.1/peer");
+			String self = InetAddress.getLocalHost().getHostAddress();
+			Object[] routing = start("routing.build.process&ADDRESS=http://" + self + "/peer");
 			assertEquals(302, routing[0]);
-			assertTrue(String.valueOf(routing[2]).startsWith("http://127.0.0.1/peer?validation.norvono="));
-			Object[] invalid = start("routing.build.process&ADDRESS=ftp://127.0.0.1/peer");
+			assertTrue(String.valueOf(routing[2]).startsWith("http://" + self + "/peer?validation.norvono="));
+			Object[] invalid = start("routing.build.process&ADDRESS=ftp://" + self + "/peer");
 			assertEquals("The address is invalid.", CompassServer.text(invalid, "UTF-8"));
+			// no peer's address
+			assertEquals("The address is invalid.", CompassServer.text(start("routing.build.process&ADDRESS=http://elsewhere.invalid/peer"), "UTF-8"));
 
 			Object[] certificate = start("publicKey.update.process");
 			assertEquals("X.509", CertificateFactory.getInstance("X.509")
