@@ -21,7 +21,7 @@ public class Processor implements Runnable {
 
 	/**
 	 * This counts live workers. Each worker decrements it on exit and increments it when it starts
-	 * a successor.
+	 * a successor, under the class's lock.
 	 */
 	public static int threadNumber = 0;
 
@@ -76,7 +76,7 @@ public class Processor implements Runnable {
 			} catch (Exception e) {
 				DailyLogger.logException(new File(Environment.getApplicationHome()), DataBase.APPLICATION_NAME, e, paramters.get("CODE") + ", " + paramters.get("THREAD_PROCESS_CLASS"));
 			} finally {
-				threadNumber--;
+				synchronized (Processor.class) { threadNumber--; }
 				try {
 					finalize();
 					DailyLogger.log(0, new StringBuilder("Processor run's finalize [").append(paramters.get("CODE")).append("]: ").append(threadPool.size()).append(", ").append(paramters.get("THREAD_PROCESS_CLASS")).append(", threadNumber->").append(threadNumber).toString());
@@ -91,11 +91,13 @@ public class Processor implements Runnable {
 					poolSize = 200;
 				}
 				// Start a successor worker while below the pool size.
-				if (threadNumber < poolSize) {
-					// Each worker runs one job and exits, so it hands over to a new thread here.
-					Thread process = new Thread(new Processor());
-					process.start();
-					threadNumber++;
+				synchronized (Processor.class) {
+					if (threadNumber < poolSize) {
+						// Each worker runs one job and exits, so it hands over to a new thread here.
+						Thread process = new Thread(new Processor());
+						process.start();
+						threadNumber++;
+					}
 				}
 			}
 		} else {
@@ -104,7 +106,7 @@ public class Processor implements Runnable {
 			} catch (Exception e) {
 
 			} finally {
-				threadNumber--;
+				synchronized (Processor.class) { threadNumber--; }
 				try {
 					finalize();
 					DailyLogger.log(0, "Processor run's finalize [parameters]: is null.");
@@ -117,10 +119,12 @@ public class Processor implements Runnable {
 				} catch (Exception e) {
 					poolSize = 200;
 				}
-				if (threadNumber < poolSize) {
-					Thread process = new Thread(new Processor());
-					process.start();
-					threadNumber++;
+				synchronized (Processor.class) {
+					if (threadNumber < poolSize) {
+						Thread process = new Thread(new Processor());
+						process.start();
+						threadNumber++;
+					}
 				}
 			}
 		}

@@ -33,9 +33,8 @@ public class Switcher {
 			for (int i = 0; i < poolSize; i++) {
 				Thread thread = new Thread(new Processor());
 		    	thread.start();
-		    	// The counter is incremented without synchronization, so it is reliable only while
-		    	// this single initializing thread is the one changing it.
-		    	Processor.threadNumber++;
+		    	// The counter is shared with the workers, so it changes under the class's lock.
+		    	synchronized (Processor.class) { Processor.threadNumber++; }
 		    }
 			// These loads run in this order. The synergy is registered and cleaned before it is
 			// loaded and synchronized, and resources are loaded last.

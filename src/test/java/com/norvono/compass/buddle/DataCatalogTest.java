@@ -134,6 +134,9 @@ public class DataCatalogTest {
 		assertEquals("0,127.0.0.1,0", peer("synergy.synchronize.process&t=1"));
 		assertEquals("0,127.0.0.9,请清理", peer("synergy.clean.rule.process&ADDRESS=127.0.0.9&SYNCHRONIZE_TIME=1"));
 		assertEquals("0,none,0", peer("registry.synchronize.process&OPERATION_NAME=remove&sessionId.norvono=none"));
+		// an equilibrate call without its numbers is refused, not reported as started
+		Object[] refused = CompassServer.get("/s?buddle.norvono=hinge&catalog.norvono=resource.equilibrate.call.process&CONNECTION_ID=split", null);
+		assertFalse(CompassServer.text(refused, "UTF-8"), CompassServer.text(refused, "UTF-8").contains("已开始"));
 	}
 
 	@Test

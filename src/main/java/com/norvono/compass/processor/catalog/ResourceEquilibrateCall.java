@@ -45,6 +45,8 @@ public class ResourceEquilibrateCall implements CatalogProcessor {
                     Integer.parseInt((String)allParameters.get("RESOURCE_SEQUENCE")));
         } catch (Exception ex) {
             DailyLogger.logException(new File(Environment.getApplicationHome()), DataBase.APPLICATION_NAME, ex);
+            // The caller is told of the failure, not that the migration has started.
+            throw ex;
         }
         return "<response>" + allParameters.get("CONNECTION_ID")+","+allParameters.get("RESOURCE_NAME")+"从"+allParameters.get("CONNECTION_CODE_FROM")+
                 "到"+allParameters.get("CONNECTION_CODE_TO")+"，迁移序列"+allParameters.get("RESOURCE_SEQUENCE")+

@@ -36,8 +36,10 @@ public class ResourceSequenceRule implements CatalogProcessor {
                             String httpSessionId,
                             String httpSessionCode, Object[] httpSessionValues) throws Exception {
         try {
-            if ( DispersedResource.maxResourceSequence < Integer.parseInt(String.valueOf(allParameters.get("RESOURCE_SEQUENCE"))) ) {
-                DispersedResource.maxResourceSequence = Integer.parseInt(String.valueOf(allParameters.get("RESOURCE_SEQUENCE")));
+            synchronized (DispersedResource.class) {
+                if ( DispersedResource.maxResourceSequence < Integer.parseInt(String.valueOf(allParameters.get("RESOURCE_SEQUENCE"))) ) {
+                    DispersedResource.maxResourceSequence = Integer.parseInt(String.valueOf(allParameters.get("RESOURCE_SEQUENCE")));
+                }
             }
             if ( DispersedResource.isLoadResource ) {
                 return "<response>"+"-1,"+InetAddress.getLocalHost().getHostAddress() +",分布加载已经开始</response>";

@@ -10,19 +10,20 @@ import com.norvono.dirigible.instrument.DataBase;
 import java.io.File;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 public class ConnectionResourceLoader implements ThreadProcessor {
 	
 	/**
-	 * Static flag shared by all instances, meant to skip a run while another is in progress; it is
-	 * not synchronized.
+	 * Static flag shared by all instances: a call skips while another run holds it, and only the
+	 * run that took it gives it back.
 	 */
-	private static boolean isFinish = true;
+	private static final AtomicBoolean isFinish = new AtomicBoolean(true);
 	
 	public void process(Map<String, Object> variableMap) {
+		boolean isTaken = isFinish.compareAndSet(true, false);
 		try {
-			if(isFinish) {
-				isFinish = false;
+			if (isTaken) {
 				List<String> connectionIdList = DispersedBasis.resourceConnectionIds.get(variableMap.get("IDENTIFIER"));
 				Map<String, Object[]> resourceList = DBSource.getInstance().getResourceDefinitions(DispersedBasis.getConnectionDefaultIdentifier((String)variableMap.get("IDENTIFIER")));
 				if (resourceList != null) {
@@ -49,8 +50,8 @@ public class ConnectionResourceLoader implements ThreadProcessor {
 		} catch (Exception e) {
 			DailyLogger.logException(new File(Environment.getApplicationHome()), DataBase.APPLICATION_NAME, e);
 		} finally {
-			// Reset on every path, including a skipped run, so the next call can always proceed.
-			isFinish = true;
+			// Given back by the run that took it, on every path of that run.
+			if (isTaken) isFinish.set(true);
 		}
 	}
 

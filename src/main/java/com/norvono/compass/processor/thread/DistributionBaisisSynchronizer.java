@@ -8,16 +8,18 @@ import com.norvono.dirigible.instrument.DataBase;
 
 import java.io.File;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 public class DistributionBaisisSynchronizer implements ThreadProcessor {
 	
-	private static boolean isFinish = true;
+	/** Taken by one run at a time; a call that finds it taken skips. */
+	private static final AtomicBoolean isFinish = new AtomicBoolean(true);
 
 	public void process(Map<String, Object> variableMap) {
+		boolean isTaken = isFinish.compareAndSet(true, false);
 		try {
-			// A run is skipped while the static flag is false; the flag is reset in finally.
-			if (isFinish) {
-				isFinish = false;
+			// A run is skipped while another holds the flag; the holder gives it back in finally.
+			if (isTaken) {
 				// Vocabulary, resource definitions and connection resources load in this order; an
 				// exception stops the remaining steps.
 				DispersedBasis.loadVocabulary();
@@ -27,7 +29,7 @@ public class DistributionBaisisSynchronizer implements ThreadProcessor {
 		} catch (Exception e) {
 			DailyLogger.logException(new File(Environment.getApplicationHome()), DataBase.APPLICATION_NAME, e);
 		} finally {
-			isFinish = true;
+			if (isTaken) isFinish.set(true);
 		}
 	}
 }

@@ -10,19 +10,21 @@ import java.io.File;
 import java.util.Calendar;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 public class DistributionSynergySynchronizer implements ThreadProcessor {
 	
-	private static boolean isFinish = true;
+	/** Taken by one run at a time; a call that finds it taken skips. */
+	private static final AtomicBoolean isFinish = new AtomicBoolean(true);
 	
 	private static int lastCheckClock;
 	
 	public void process(Map<String, Object> variableMap) {
 		// Read once so the hour checks and the value stored in finally agree.
 		Calendar calendar = Calendar.getInstance(TimeZone.getDefault());
+		boolean isTaken = isFinish.compareAndSet(true, false);
 		try {
-			if (isFinish) {
-				isFinish = false;
+			if (isTaken) {
 				// Fires only on the first run after the clock passes from hour 23 to 0, assuming a
 				// run occurred in hour 23.
 				if (lastCheckClock == 23 && calendar.get(Calendar.HOUR_OF_DAY) == 0) {
@@ -38,9 +40,11 @@ public class DistributionSynergySynchronizer implements ThreadProcessor {
 		} catch (Exception e) {
 			DailyLogger.logException(new File(Environment.getApplicationHome()), DataBase.APPLICATION_NAME, e);
 		} finally {
-			isFinish = true;
-			// Stores this run's hour so the next run can detect a change of hour.
-			lastCheckClock = calendar.get(Calendar.HOUR_OF_DAY);
+			if (isTaken) {
+				isFinish.set(true);
+				// Stores this run's hour so the next run can detect a change of hour.
+				lastCheckClock = calendar.get(Calendar.HOUR_OF_DAY);
+			}
 		}
 	}
 }

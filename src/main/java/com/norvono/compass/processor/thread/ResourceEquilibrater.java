@@ -8,15 +8,17 @@ import com.norvono.dirigible.instrument.DataBase;
 
 import java.io.File;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 public class ResourceEquilibrater implements ThreadProcessor {
 	
-	private static boolean isFinish = true;
+	/** Taken by one run at a time; a call that finds it taken skips. */
+	private static final AtomicBoolean isFinish = new AtomicBoolean(true);
 	
 	public void process(Map<String, Object> variableMap) {
+		boolean isTaken = isFinish.compareAndSet(true, false);
 		try {
-			if(isFinish) {
-				isFinish = false;
+			if (isTaken) {
 				// Missing or non-numeric numeric parameters throw NumberFormatException, which is
 				// logged, and nothing is equilibrated.
 				DispersedBasis.equilibrateResource((String)variableMap.get("CONNECTION_ID"),
@@ -28,7 +30,7 @@ public class ResourceEquilibrater implements ThreadProcessor {
 		} catch (Exception e) {
 			DailyLogger.logException(new File(Environment.getApplicationHome()), DataBase.APPLICATION_NAME, e);
 		} finally {
-			isFinish = true;
+			if (isTaken) isFinish.set(true);
 		}
 	}
 }

@@ -720,7 +720,7 @@ public class DispersedResource {
 					resourceSequence = resourceSequenceByPlan;
 			}
 			// this node's own share counts among the shares that the distributed loaders stride over
-			if (maxResourceSequence < resourceSequence) maxResourceSequence = resourceSequence;
+			synchronized (DispersedResource.class) { if (maxResourceSequence < resourceSequence) maxResourceSequence = resourceSequence; }
 		} catch (Exception e) {
 			DailyLogger.logException(new File(
 					Environment.getApplicationHome()), 
