@@ -6,6 +6,7 @@ import com.norvono.dirigible.hold.db.DBSource;
 import com.norvono.dirigible.hold.db.DBSourceTest;
 
 import java.sql.Connection;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -15,24 +16,30 @@ import org.junit.Test;
 
 public class DBModuleTest {
 
+	/**
+	 * Renames I2 through the scheduler's modify, and returns its record as it then stands.
+	 */
+	private static Object[] rename(DBSource source, Connection connection, Map<String, Connection> connections, String name) throws Exception {
+		Map<String, Object> condition = new HashMap<String, Object>();
+		condition.put("CODE", "I2");
+		List<Object[]> old = (List<Object[]>) source.search("admin", null, null, DBSourceTest.COMPASS, connection, "CON0001", "ITEM", null,
+				condition, false)[0];
+		Map<String, Object> value = new HashMap<String, Object>();
+		value.put("NAME", name);
+		DBScheduler.getInstance().modify(DBSourceTest.COMPASS, "CON0001", connection, "ITEM", "admin", null, null, new HashMap<String, Object>(),
+				DBSourceTest.rows(value), DBSourceTest.rows(condition), null, old);
+		source.commitConnections(connections);
+		return ((List<Object[]>) source.search("admin", null, null, DBSourceTest.COMPASS, connection, "CON0001", "ITEM", null,
+				condition, false)[0]).get(0);
+	}
+
 	@Test
 	public void modifyKeepsTheOldRecordInHistory() throws Exception {
 		Map<String, Connection> connections = new HashMap<String, Connection>();
 		DBSource source = DBSource.getInstance();
 		try {
 			Connection connection = DBSourceTest.createItems(connections);
-			Map<String, Object> condition = new HashMap<String, Object>();
-			condition.put("CODE", "I2");
-			List<Object[]> old = (List<Object[]>) source.search("admin", null, null, DBSourceTest.COMPASS, connection, "CON0001", "ITEM", null,
-					condition, false)[0];
-			Map<String, Object> value = new HashMap<String, Object>();
-			value.put("NAME", "renamed");
-			DBScheduler.getInstance().modify(DBSourceTest.COMPASS, "CON0001", connection, "ITEM", "admin", null, null, new HashMap<String, Object>(),
-					DBSourceTest.rows(value), DBSourceTest.rows(condition), null, old);
-			source.commitConnections(connections);
-
-			Object[] current = ((List<Object[]>) source.search("admin", null, null, DBSourceTest.COMPASS, connection, "CON0001", "ITEM", null,
-					condition, false)[0]).get(0);
+			Object[] current = rename(source, connection, connections, "renamed");
 			List<Object[]> history = (List<Object[]>) source.search("admin", null, null, DBSourceTest.COMPASS, connection, "CON0001", "ITEM_H",
 					null, false)[0];
 			assertEquals(1, history.size());
@@ -41,6 +48,25 @@ public class DBModuleTest {
 			assertEquals(history.get(0)[0], current[2]);
 			assertEquals(1, current[4]);
 			assertEquals("renamed", current[11]);
+		} finally {
+			source.closeConnections(connections);
+		}
+	}
+
+	@Test
+	public void changeNumberCountsWhereverItStands() throws Exception {
+		Map<String, Connection> connections = new HashMap<String, Connection>();
+		DBSource source = DBSource.getInstance();
+		try {
+			Connection connection = DBSourceTest.createItems(connections);
+			try (Statement statement = connection.createStatement()) {
+				for (String table : new String[] { "ITEM", "ITEM_H" }) {
+					statement.execute("ALTER TABLE " + table + " MODIFY CHANGE_NUMBER INT NOT NULL DEFAULT 0 AFTER CHANGE_FROM");
+				}
+			}
+			source.flush();
+			rename(source, connection, connections, "once");
+			assertEquals(2, rename(source, connection, connections, "twice")[3]);
 		} finally {
 			source.closeConnections(connections);
 		}
