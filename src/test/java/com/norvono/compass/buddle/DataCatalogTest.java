@@ -206,7 +206,10 @@ public class DataCatalogTest {
 	public void validatorsRunWhereTheyAreNamed() throws Exception {
 		CompassServer.catalog("shop", "checked.search.view", "DB", "compass", "CATALOG", "search");
 		CompassServer.sql("UPDATE CATALOG SET IS_PERMISSION = 'true' WHERE CODE = 'shop.checked.search.view'",
-				"UPDATE CATALOG_DATA SET IS_PERMISSION = 'true' WHERE CODE = 'shop.checked.search.view'");
+				"UPDATE CATALOG_DATA SET IS_PERMISSION = 'true' WHERE CODE = 'shop.checked.search.view'",
+				// an entry with no operation object comes first, and is passed over
+				"DELETE FROM CATALOG_DATA WHERE CODE = 'shop.checked.empty'", "INSERT INTO CATALOG_DATA (CODE, BUDDLE_ID, CATALOG_ID, DATA_SEQUENCE,"
+						+ " DATA_TYPE) VALUES ('shop.checked.empty', 'shop', 'checked.search.view', -1, 'DB')");
 		CompassServer.reloadCatalogs();
 		CompassServer.sql("DROP TABLE IF EXISTS MEMO, MEMO_H", "CREATE TABLE MEMO (" + CompassServer.SYSTEM_COLUMNS + ", NAME VARCHAR(64) NULL)",
 				"CREATE TABLE MEMO_H LIKE MEMO");
