@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.norvono.dirigible.gear.IOBase;
 import com.norvono.dirigible.gear.net.snatch.FTPSnatch;
 import com.norvono.dirigible.gear.net.snatch.HTTPSnatch;
 import com.norvono.dirigible.gear.net.snatch.NetSnatch;
@@ -61,6 +62,17 @@ public class NetTest {
 			HTTPSnatch snatch = new HTTPSnatch(address, Files.createTempDirectory("snatched").toString(), "http-" + System.nanoTime() + ".bin");
 			snatch.setThreadNumber(3);
 			assertArrayEquals(content, snatch(snatch));
+			// a resume from the logged ranges, each part's offset and the first part's bytes on disk
+			String worker = "resume-" + System.nanoTime() + ".bin" + NetSnatch.SUFFIX;
+			Files.write(new File(IOBase.getTempFile(), worker).toPath(),
+					("3\n0,99999," + worker + ".0\n100000,199999," + worker + ".1\n200000,-1," + worker + ".2\n").getBytes("UTF-8"));
+			String[] offsets = { "50000", "100000", "200000" };
+			for (int i = 0; i < offsets.length; i++) {
+				Files.write(new File(IOBase.getTempFile(), worker + "." + i).toPath(), offsets[i].getBytes("UTF-8"));
+			}
+			Files.write(new File(IOBase.getTempFile(), worker + ".content").toPath(), Arrays.copyOf(content, 50000));
+			assertArrayEquals(content, snatch(new HTTPSnatch(address, Files.createTempDirectory("snatched").toString(),
+					worker.substring(0, worker.length() - NetSnatch.SUFFIX.length()))));
 		} finally {
 			server.stop();
 		}
