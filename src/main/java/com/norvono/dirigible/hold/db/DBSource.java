@@ -420,9 +420,11 @@ public class DBSource extends DBData implements DBResource{
 					parameters.remove(0);
 				}
 			}
-			conditions.removeAll(temps);
-			if(conditions.size() > 0){
-				remove(conn, sb, parameters, conditions, keys, types_1);
+			// the rest is removed on this connection; the caller's list stays whole
+			List<Map<String, Object>> rests = new ArrayList<Map<String,Object>>(conditions);
+			rests.removeAll(temps);
+			if(rests.size() > 0){
+				remove(conn, sb, parameters, rests, keys, types_1);
 			}
 		}else{
 			remove(conn, sb, parameters, new ArrayList(), keys, types_1);
