@@ -654,9 +654,8 @@ public class DBScheduler extends DBModule {
         long start = System.currentTimeMillis();
         long testTime = 0;
         boolean isOwnSession = parameters.get("SESSION_ID") == null || String.valueOf(parameters.get("SESSION_ID")).trim().length() <= 0;
-        if (isOwnSession) {
-            parameters.put("SESSION_ID", DataBase.generateUnicode());
-        }
+        // A session id of its own stays with this search, apart from the parameters that later searches read.
+        String sessionId = isOwnSession ? DataBase.generateUnicode() : String.valueOf(parameters.get("SESSION_ID"));
         int yearId = operationParameters.get("YEAR_ID") != null && ((String) operationParameters.get("YEAR_ID")).length() > 0 ? Integer.parseInt((String) operationParameters.get("YEAR_ID")) : 0;
         int monthId = operationParameters.get("MONTH_ID") != null && ((String) operationParameters.get("MONTH_ID")).length() > 0 ? Integer.parseInt((String) operationParameters.get("MONTH_ID")) : 0;
         int dayId = operationParameters.get("DAY_ID") != null && ((String) operationParameters.get("DAY_ID")).length() > 0 ? Integer.parseInt((String) operationParameters.get("DAY_ID")) : 0;
@@ -707,7 +706,7 @@ public class DBScheduler extends DBModule {
                 }
             }
         }
-        String searchIdentifier = new StringBuilder().append(parameters.get("SESSION_ID")).append(":").append(buddleId).append(":").append(catalogId).append(":").append(dataCode).append(":").append(resourceId).append(":").append(resourceName).append(":").append(recordNumber).append(":")
+        String searchIdentifier = new StringBuilder().append(sessionId).append(":").append(buddleId).append(":").append(catalogId).append(":").append(dataCode).append(":").append(resourceId).append(":").append(resourceName).append(":").append(recordNumber).append(":")
                 .append(new String(Base64.encodeBase64(expression.getBytes("UTF-8")), "UTF-8")).append(":").append(new String(Base64.encodeBase64(secretExpression.getBytes("UTF-8")), "UTF-8")).append(":").append(parameters.get("SESSION_TIME")).toString();
         /*
          * 判断sessionSearchResults, sessionSearchIndexes, sessionSearchDistributes
@@ -822,7 +821,7 @@ public class DBScheduler extends DBModule {
                             threadParameters.put(DBScheduler.IS_PERMIT, Boolean.valueOf(isPermit));
                             threadParameters.put(DBScheduler.ROOT, DataBase.getIdentifier(new String[] { resourceId, resourceName }));
                             threadParameters.put(DBScheduler.CONNECTIONS, connections);
-                            threadParameters.put("SESSION_ID", parameters.get("SESSION_ID"));
+                            threadParameters.put("SESSION_ID", sessionId);
                             threadParameters.put(DBScheduler.PAGE_NUMBER, searchDistributeNumber);
                             threadParameters.put("CONNECTION_CODE", connectionResource.get("CONNECTION_CODE"));
                             // 取各连接配置中最大的超时时间
@@ -950,8 +949,8 @@ public class DBScheduler extends DBModule {
         result[5] = String.valueOf(recordNumber);
         result[6] = sessionSearchIndexes.get(searchIdentifier).get(DBScheduler.DATA_TOTAL_NUMBER) != null ? sessionSearchIndexes.get(searchIdentifier).get(DBScheduler.DATA_TOTAL_NUMBER) : "0";
         result[7] = sessionSearchIndexes.get(searchIdentifier).get(DBScheduler.DATA_FIELD_NAME) != null ? sessionSearchIndexes.get(searchIdentifier).get(DBScheduler.DATA_FIELD_NAME) : (String[]) resourceDefinition[7];
-        if (isOwnSession) {
-            // A search under a session id of its own is not paged again, so its entries go.
+        if (isOwnSession || recordNumber <= 0 || current.size() < recordNumber) {
+            // A search under a session id of its own is not paged again, nor is one that has come to its end, so its entries go.
             sessionSearchIndexes.remove(searchIdentifier);
             sessionSearchResults.remove(searchIdentifier);
             sessionSearchDistributes.remove(searchIdentifier);

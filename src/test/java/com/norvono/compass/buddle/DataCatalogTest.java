@@ -10,10 +10,12 @@ import com.norvono.dirigible.bridge.SecretValidator;
 import com.norvono.dirigible.gear.file.properties.Environment;
 import com.norvono.dirigible.hold.distribution.DispersedBasis;
 import com.norvono.dirigible.instrument.security.Mechanism;
+import com.norvono.dirigible.module.DBScheduler;
 
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.List;
@@ -67,6 +69,42 @@ public class DataCatalogTest {
 		assertFalse(page("shop", "goods.search.process", "").contains("<code>" + pear + "</code>"));
 		page("shop", "goods.delete.process", "&CODE=" + apple);
 		assertEquals(null, CompassServer.query("SELECT CODE FROM GOODS WHERE CODE = '" + apple + "'"));
+
+		// the searches of one request without a session id, and a paged session past its last page, keep nothing
+		CompassServer.catalog("shop", "goods.twice.view", "DB", "compass", "GOODS", "search");
+		CompassServer.sql("DELETE FROM CATALOG_DATA WHERE CODE = 'shop.goods.twice'", "INSERT INTO CATALOG_DATA (CODE, BUDDLE_ID, CATALOG_ID,"
+				+ " DATA_SEQUENCE, DATA_TYPE, CONNECTION_ID, RESOURCE, OPERATION, IS_PAGED) VALUES ('shop.goods.twice', 'shop', 'goods.twice.view',"
+				+ " 1, 'DB', 'compass', 'GOODS', 'search', 'true')");
+		CompassServer.reloadCatalogs();
+		page("shop", "goods.build.process", "&NAME=fig");
+		page("shop", "goods.twice.view", "&pageNumber.norvono=0&recordNumber.norvono=1");
+		for (int number = 0; number < 3; number++) {
+			page("shop", "goods.search.process", "&SESSION_ID=paged&pageNumber.norvono=" + number + "&recordNumber.norvono=1");
+		}
+		assertEquals("", sessionSearches());
+	}
+
+	private static String sessionSearches() throws Exception {
+		StringBuilder identifiers = new StringBuilder();
+		for (String name : new String[] { "sessionSearchResults", "sessionSearchIndexes", "sessionSearchDistributes" }) {
+			Field field = DBScheduler.class.getDeclaredField(name);
+			field.setAccessible(true);
+			for (Object identifier : ((Map<?, ?>) field.get(null)).keySet()) {
+				identifiers.append(String.valueOf(identifier).contains(":shop:") ? identifier : "");
+			}
+		}
+		return identifiers.toString();
+	}
+
+	@Test(timeout = 60000)
+	public void dbCatalogRemovesRowsGroupedByTheirConnection() throws Exception {
+		CompassServer.sql("DROP TABLE IF EXISTS TAG", "CREATE TABLE TAG (CODE VARCHAR(64) NOT NULL PRIMARY KEY, NAME VARCHAR(64) NULL)",
+				"INSERT INTO TAG VALUES ('t1', 'one'), ('t2', 'two'), ('t3', 'three')");
+		CompassServer.catalog("shop", "tag.remove.process", "DB", "compass", "TAG", "remove");
+		CompassServer.sql("UPDATE CATALOG_DATA SET UNIQUE_FIELD = 'CONNECTION_CODE.CODE' WHERE CATALOG_ID = 'tag.remove.process'");
+		CompassServer.reloadCatalogs();
+		page("shop", "tag.remove.process", "&CONNECTION_CODE.CODE=CON0001.t1,CON0001.t2");
+		assertEquals("t3", CompassServer.query("SELECT GROUP_CONCAT(CODE) FROM TAG"));
 	}
 
 	@Test
