@@ -414,17 +414,16 @@ public class DBSource extends DBData implements DBResource{
 				
 				// a condition carrying its own connection code is removed on that connection
 				if(model.get("CONNECTION_CODE") != null && String.valueOf(model.get("CONNECTION_CODE")).trim().length() > 0){
-					temps.add(model);
 					Connection conn_ = DBSource.getInstance().getConnection(connections, resourceId, instruction, (String)model.get("CONNECTION_CODE"));
 					remove(conn_, sb, parameters, temp, keys, types_1);
 					parameters.remove(0);
+				}else{
+					temps.add(model);
 				}
 			}
 			// the rest is removed on this connection; the caller's list stays whole
-			List<Map<String, Object>> rests = new ArrayList<Map<String,Object>>(conditions);
-			rests.removeAll(temps);
-			if(rests.size() > 0){
-				remove(conn, sb, parameters, rests, keys, types_1);
+			if(temps.size() > 0){
+				remove(conn, sb, parameters, temps, keys, types_1);
 			}
 		}else{
 			remove(conn, sb, parameters, new ArrayList(), keys, types_1);
