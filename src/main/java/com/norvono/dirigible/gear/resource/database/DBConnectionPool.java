@@ -180,7 +180,7 @@ public class DBConnectionPool extends ResourcePool
 					return connection;
 				} else
 				{
-					DailyLogger.log(3, new StringBuilder("DBConnectionPool[getConnection]: connectionCode->").append(connectionCode).append(", identifier->")
+					DailyLogger.log(DailyLogger.TYPE_ERROR_LEVEL, new StringBuilder("DBConnectionPool[getConnection]: connectionCode->").append(connectionCode).append(", identifier->")
 							.append(identifier).append(", driver->").append(driver.toString()).append(", template->").append(template).append(", account->").append(account).append(", password->")
 							.append("******").append(", maxConnection->").append(maxConnection).append(",  timeout->").append(timeout).append(", host->").append(host).append(", port->")
 							.append(port).append(", instance->").append(instance).toString());

@@ -125,7 +125,7 @@ public class ConnectionPool implements PooledConnection
 		BaseConnection connection = null;
 		for (int i = 0; i < pool.size(); i++)
 		{
-			connection = (BaseConnection) pool.elementAt(i);
+			connection = pool.elementAt(i);
 			// Closed or invalid entries are removed and the index stepped back so the element
 			// shifted into this slot is not skipped.
 			if (connection.isClosed() || !connection.validate())
@@ -245,7 +245,7 @@ public class ConnectionPool implements PooledConnection
 				}
 			} catch (Exception e)
 			{
-				DailyLogger.log(0, new StringBuffer("reapConnections inUse:").append(pool.size()).append(",").append(stale).append(",").append(connection.getLastUse())
+				DailyLogger.log(DailyLogger.TYPE_DEBUG_LEVEL, new StringBuffer("reapConnections inUse:").append(pool.size()).append(",").append(stale).append(",").append(connection.getLastUse())
 						.append(",").append(describe).toString());
 				connection.remove();
 				// A connection that fails the liveness check is replaced by a fresh, unleased one.
@@ -267,9 +267,9 @@ public class ConnectionPool implements PooledConnection
 					? Parameter.getIntItem("systematism", "conf", "parameter.properties", "CONNECTION_REBUILD_PERIOD")
 					: 240) * 60 * 1000)
 			{
-				if (4 >= Parameter.getIntItem("systematism", "conf", "parameter.properties", "LOG_LEVEL"))
+				if (DailyLogger.TYPE_FATAL_LEVEL >= Parameter.getIntItem("systematism", "conf", "parameter.properties", "LOG_LEVEL"))
 				{
-					DailyLogger.log(new File(Environment.getApplicationHome()), DataBase.APPLICATION_NAME, 4,
+					DailyLogger.log(new File(Environment.getApplicationHome()), DataBase.APPLICATION_NAME, DailyLogger.TYPE_FATAL_LEVEL,
 							new StringBuffer("reapConnections rebuild all:").append(",").append(pool.size()).append(",").append(describe).toString());
 				}
 				// The size is captured before removal so the same number of connections is

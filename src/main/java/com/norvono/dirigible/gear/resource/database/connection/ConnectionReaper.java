@@ -40,7 +40,7 @@ class ConnectionReaper extends Thread
 	@Override
 	public void run()
 	{
-		while (Boolean.TRUE)
+		while (true)
 		{
 			try
 			{
