@@ -248,8 +248,7 @@ public class NetAdapter {
             {
             	HttpEntity entity = response.getEntity();
                 is = entity.getContent();
-                // 1048576 is passed to IOBase.write together with the streams.
-                IOBase.write(baos, is, 1048576);
+                IOBase.write(baos, is, IOBase.BUFFER_SIZE);
                 // The body is decoded only with the caller's charset; any charset the response
                 // header declares is not used.
                 return new String(baos.toByteArray(), charset);
@@ -320,7 +319,7 @@ public class NetAdapter {
             {
             	HttpEntity entity = response.getEntity();
                 is = entity.getContent();
-                IOBase.write(baos, is, 1048576);
+                IOBase.write(baos, is, IOBase.BUFFER_SIZE);
                 return new String(baos.toByteArray(), charset);
             }
             finally
@@ -338,7 +337,7 @@ public class NetAdapter {
 		{
 			// A second failure is logged at level 3 and never rethrown, so callers only ever see
 			// null.
-			DailyLogger.log(3, "HTTP RESPONSE'S GET["+uri+","+charset+"]: "+e.getMessage()+", 耗时："+(System.currentTimeMillis()-startTime));
+			DailyLogger.log(DailyLogger.TYPE_ERROR_LEVEL, "HTTP RESPONSE'S GET["+uri+","+charset+"]: "+e.getMessage()+", 耗时："+(System.currentTimeMillis()-startTime));
 			return null;
 		}
 		finally
@@ -390,7 +389,7 @@ public class NetAdapter {
             {
             	HttpEntity entity = response.getEntity();
                 is = entity.getContent();
-                IOBase.write(baos, is, 1048576);
+                IOBase.write(baos, is, IOBase.BUFFER_SIZE);
                 return new String(baos.toByteArray(), charset);
             }
             finally
@@ -418,7 +417,7 @@ public class NetAdapter {
 			{
 				return getHttpResponseByPostAgain(uri, charset, uriParameters, connectionTimeout, socketTimeout);
 			}
-			DailyLogger.log(3, "HTTP RESPONSE'S POST["+uri+","+charset+"]: "+e.getMessage());
+			DailyLogger.log(DailyLogger.TYPE_ERROR_LEVEL, "HTTP RESPONSE'S POST["+uri+","+charset+"]: "+e.getMessage());
 			return null;
 		}
 		finally
@@ -463,7 +462,7 @@ public class NetAdapter {
             {
             	HttpEntity entity = response.getEntity();
                 is = entity.getContent();
-                IOBase.write(baos, is, 1048576);
+                IOBase.write(baos, is, IOBase.BUFFER_SIZE);
                 return new String(baos.toByteArray(), charset);
             }
             finally
@@ -481,7 +480,7 @@ public class NetAdapter {
 		{
 			// A second POST failure is logged at level 3 and null is returned instead of an
 			// exception.
-			DailyLogger.log(3, "HTTP RESPONSE'S POST["+uri+","+charset+"]: "+e.getMessage()+", 耗时："+(System.currentTimeMillis()-startTime));
+			DailyLogger.log(DailyLogger.TYPE_ERROR_LEVEL, "HTTP RESPONSE'S POST["+uri+","+charset+"]: "+e.getMessage()+", 耗时："+(System.currentTimeMillis()-startTime));
 			return null;
 		}
 		finally

@@ -142,7 +142,7 @@ public class FTPSnatch extends NetSnatch
 				InitializeSnatcher();
 				if(!isStop)
 				{
-					Finialize();
+					Finalize();
 					Clean();
 				}
 			}

@@ -37,7 +37,7 @@ public class FTPSnatcher extends NetSnatcher
             }
 
             // Opened without append; each offset below is written anew in a file of its own.
-            writer = new FileWriter(child, Boolean.FALSE.booleanValue());
+            writer = new FileWriter(child, false);
             socket = snatch.getFTPConnection();
             is = socket.getInputStream();
 

@@ -66,7 +66,7 @@ public class HTTPSnatch extends NetSnatch
                 // from them.
                 if (!isStop)
                 {
-                    Finialize();
+                    Finalize();
                     Clean();
                 }
 

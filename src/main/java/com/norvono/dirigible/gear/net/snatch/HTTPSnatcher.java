@@ -39,7 +39,7 @@ public class HTTPSnatcher extends NetSnatcher
             }
 
             // Opened without append; each offset below is written anew in a file of its own.
-            writer = new FileWriter(child, Boolean.FALSE.booleanValue());
+            writer = new FileWriter(child, false);
 
             if (end > 0)
             {

@@ -27,7 +27,7 @@ import java.util.StringTokenizer;
 
 /**
  * Base for a multi-threaded download. Ranges are logged in the .snatch work file so a run can
- * resume, parts are written through temp into the content file beside it, and Finialize copies
+ * resume, parts are written into the content file beside it, and Finalize copies
  * that to the target.
  */
 public abstract class NetSnatch extends Thread
@@ -49,7 +49,7 @@ public abstract class NetSnatch extends Thread
     public String snatcherName;
     public String netAddress;
     public URL site;
-    public RandomAccessFile temp;
+    public RandomAccessFile contentFile;
     public Map<String, java.lang.Exception> errorList;
 
     public NetSnatch(String URI, String path, String name, String protocol) throws Exception
@@ -110,7 +110,7 @@ public abstract class NetSnatch extends Thread
                 {
                     // The "rw" mode creates the content file if it is missing; the work file
                     // holds the range log apart from the downloaded bytes.
-                    temp = new RandomAccessFile(content, "rw");
+                    contentFile = new RandomAccessFile(content, "rw");
                     worker.createNewFile();
                 } catch (FileNotFoundException fnfe)
                 {
@@ -174,8 +174,8 @@ public abstract class NetSnatch extends Thread
     {
         try
         {
-            temp.seek(position);
-            temp.write(content, 0, length);
+            contentFile.seek(position);
+            contentFile.write(content, 0, length);
         } catch (IOException ioe)
         {
             BaseException te = new BaseException(ioe);
@@ -208,7 +208,7 @@ public abstract class NetSnatch extends Thread
             long end = 0;
             // For example 1000 bytes over 5 threads gives 200 each: 0-199, 200-399, ..., with the
             // last at -1, meaning open-ended.
-            long threadSize = (long) totalSize / (long) threadNumber;
+            long threadSize = totalSize / threadNumber;
             String record = new String();
 
             List<String> list = new ArrayList<String>();
@@ -286,11 +286,11 @@ public abstract class NetSnatch extends Thread
         {
             try
             {
-                if (temp != null)
+                if (contentFile != null)
                 {
-                    // Closing temp here, before Finialize copies the work file, flushes the
+                    // Closing contentFile here, before Finalize copies the work file, flushes the
                     // writes.
-                    temp.close();
+                    contentFile.close();
                 }
             } catch (IOException ioe)
             {
@@ -377,9 +377,9 @@ public abstract class NetSnatch extends Thread
         {
             try
             {
-                if (temp != null)
+                if (contentFile != null)
                 {
-                    temp.close();
+                    contentFile.close();
                 }
             } catch (IOException ioe)
             {
@@ -400,7 +400,7 @@ public abstract class NetSnatch extends Thread
             Constructor<?> constructor = snatcher.getConstructor(NetSnatch.class, String.class,
                     String.class, Long.class, Long.class);
 
-            NetSnatcher instance = (NetSnatcher) constructor.newInstance((NetSnatch) this,
+            NetSnatcher instance = (NetSnatcher) constructor.newInstance(this,
                     netAddress, childName, new Long(start), new Long(end));
             // Daemon threads do not keep the JVM alive if the owner exits.
             instance.setDaemon(Boolean.TRUE);
@@ -435,7 +435,7 @@ public abstract class NetSnatch extends Thread
         }
     }
 
-    public void Finialize() throws Exception
+    public void Finalize() throws Exception
     {
         FileInputStream fis = null;
         FileOutputStream fos = null;
@@ -544,7 +544,7 @@ public abstract class NetSnatch extends Thread
         try
         {
             // Appends, so each range line follows the thread-count line.
-            writer = new BufferedWriter(new FileWriter(worker, Boolean.TRUE.booleanValue()));
+            writer = new BufferedWriter(new FileWriter(worker, true));
             writer.write(record);
             writer.close();
         } catch (IOException ioe)

@@ -113,8 +113,8 @@ public class NetSnatcher extends Thread
 				}
 			}
 		}
-		// Falls back to 1024 * 1024 (1,048,576 bytes) when BUFFER_SIZE is not configured.
-		this.bufferSize = Parameter.getIntItem("systematism", "conf", "parameter.properties", "BUFFER_SIZE", 1024 * 1024);
+		// Falls back to IOBase.BUFFER_SIZE when BUFFER_SIZE is not configured.
+		this.bufferSize = Parameter.getIntItem("systematism", "conf", "parameter.properties", "BUFFER_SIZE", IOBase.BUFFER_SIZE);
 	}
 
 	/**
