@@ -66,7 +66,7 @@ public class IOBase {
 	}
 
 	/**
-	 * eg1 : read the whole input source byte by byte
+	 * read the whole input source byte by byte
 	 */
 	public static byte[] read(InputStream is) throws Exception {
 		// Reads one byte per call until -1, so an empty stream yields an empty array rather than
@@ -80,7 +80,7 @@ public class IOBase {
 	}
 
 	/**
-	 * eg1 : read the whole input source through a buffer
+	 * read the whole input source through a buffer
 	 */
 	public static byte[] read(InputStream is, int bufferSize) throws Exception {
 		return read(Channels.newChannel(is), bufferSize);
@@ -115,7 +115,7 @@ public class IOBase {
 	}
 
 	/**
-	 * eg2 : read input source up to a limit size
+	 * read input source up to a limit size
 	 */
 	public static byte[] read(InputStream is, int bufferSize, int size)
 			throws Exception {
@@ -183,7 +183,7 @@ public class IOBase {
 	}
 
 	/**
-	 * eg3 : write data to the target
+	 * write data to the target
 	 */
 	public static void write(OutputStream os, int bufferSize, byte[] dataBytes)
 			throws Exception {
@@ -214,7 +214,7 @@ public class IOBase {
 	}
 
 	/**
-	 * eg4 : copy input source to output target
+	 * copy input source to output target
 	 */
 	public static void write(OutputStream os, InputStream is, int bufferSize)
 			throws Exception {
@@ -244,7 +244,7 @@ public class IOBase {
 	}
 
 	/**
-	 * eg5 : copy input source to output target up to a limit size
+	 * copy input source to output target up to a limit size
 	 */
 	public static void write(OutputStream os, InputStream is, int bufferSize,
 			int size) throws Exception {
@@ -305,7 +305,7 @@ public class IOBase {
 	}
 
 	/**
-	 * eg6 : copy source to target with the configured buffer size
+	 * copy source to target with the configured buffer size
 	 */
 	public static void write(ReadableByteChannel source,
 			WritableByteChannel target) throws Exception {
@@ -316,7 +316,7 @@ public class IOBase {
 				BUFFER_SIZE));
 		// Loops while read returns 0 or more bytes, so an empty read keeps going and only -1 ends
 		// the copy.
-		while (true && source.read(byteBuffer) >= 0) {
+		while (source.read(byteBuffer) >= 0) {
 			byteBuffer.flip();
 			target.write(byteBuffer);
 			byteBuffer.compact();
@@ -324,7 +324,7 @@ public class IOBase {
 	}
 
 	/**
-	 * eg7 : decompress file
+	 * decompress file
 	 * 
 	 * @throws Exception
 	 */
@@ -464,7 +464,7 @@ public class IOBase {
 	}
 
 	/**
-	 * eg8 : send email simply
+	 * send email simply
 	 */
 	public static String sendHtmlEmail(String hostName, String from,
 			String authentication, String to, String title, String encoding,

@@ -167,7 +167,7 @@ public class DailyLogger {
 			// as are empty ones.
 			if (file != null && content.length() > 0
 					&& content.length() < Parameter.getIntItem("systematism", "conf", LOGGER_CONFIGURATION, "BUFFER_SIZE", 1048576)) {
-				FileOutputStream fos = new FileOutputStream(file, Boolean.TRUE.booleanValue());
+				FileOutputStream fos = new FileOutputStream(file, true);
 				Writer fileWriter = null;
 				try {
 					fileWriter = new OutputStreamWriter(new BufferedOutputStream(fos));
@@ -208,9 +208,9 @@ public class DailyLogger {
 		// Layout is log/application/type/yyyy/MM/dd, with parts zero-padded via
 		// Sequence.ParseCode.
 		File directory = new File(new File(home, START_POSITION).getCanonicalFile(), new StringBuffer(applicationName).append(File.separator).append(type)
-				.append(File.separator).append(Sequence.ParseCode(String.valueOf(now.get(Calendar.YEAR)), 4, Boolean.FALSE.booleanValue())).append(
-						File.separator).append(Sequence.ParseCode(String.valueOf(now.get(Calendar.MONTH) + 1), 2, Boolean.FALSE.booleanValue())).append(
-						File.separator).append(Sequence.ParseCode(String.valueOf(now.get(Calendar.DATE)), 2, Boolean.FALSE.booleanValue())).toString());
+				.append(File.separator).append(Sequence.ParseCode(String.valueOf(now.get(Calendar.YEAR)), 4, false)).append(
+						File.separator).append(Sequence.ParseCode(String.valueOf(now.get(Calendar.MONTH) + 1), 2, false)).append(
+						File.separator).append(Sequence.ParseCode(String.valueOf(now.get(Calendar.DATE)), 2, false)).toString());
 		if (!directory.isDirectory()) {
 			directory.mkdirs();
 		}
@@ -242,17 +242,17 @@ public class DailyLogger {
 	/** 获取指定日期，该程序的日志文件 清单 */
 	public static File[] getLogs(final File home, final Calendar now, final String applicationName, final String type, final Calendar checkDay)
 			throws Exception {
-		String dayDircetory = new StringBuffer(applicationName).append(File.separator).append(type).append(File.separator).append(
-				Sequence.ParseCode(String.valueOf(checkDay.get(Calendar.YEAR)), 4, Boolean.FALSE.booleanValue())).append(File.separator).append(
-				Sequence.ParseCode(String.valueOf(checkDay.get(Calendar.MONTH) + 1), 2, Boolean.FALSE.booleanValue())).append(File.separator).append(
-				Sequence.ParseCode(String.valueOf(checkDay.get(Calendar.DATE)), 2, Boolean.FALSE.booleanValue())).toString();
-		return getLogs(new File(new File(home, START_POSITION).getCanonicalFile(), dayDircetory));
+		String dayDirectory = new StringBuffer(applicationName).append(File.separator).append(type).append(File.separator).append(
+				Sequence.ParseCode(String.valueOf(checkDay.get(Calendar.YEAR)), 4, false)).append(File.separator).append(
+				Sequence.ParseCode(String.valueOf(checkDay.get(Calendar.MONTH) + 1), 2, false)).append(File.separator).append(
+				Sequence.ParseCode(String.valueOf(checkDay.get(Calendar.DATE)), 2, false)).toString();
+		return getLogs(new File(new File(home, START_POSITION).getCanonicalFile(), dayDirectory));
 	}
 
-	private static File[] getLogs(final File direcroty) {
+	private static File[] getLogs(final File directory) {
 		File[] logs = null;
 
-		if (direcroty.isDirectory()) {
+		if (directory.isDirectory()) {
 			FileFilter fileFilter = new FileFilter() {
 				public boolean accept(File file) {
 					if (file != null && (!file.isDirectory())) {
@@ -261,7 +261,7 @@ public class DailyLogger {
 					return Boolean.FALSE;
 				}
 			};
-			logs = direcroty.listFiles(fileFilter);
+			logs = directory.listFiles(fileFilter);
 			Arrays.sort(logs, new FileComparator(8));
 		}
 		return logs;
@@ -269,9 +269,9 @@ public class DailyLogger {
 
 	/** 定期清理，将上一天的文件移除键值 */
 	public static void clean() {
-		Object[] keyes = files.keySet().toArray();
-		for (int i = 0; i < keyes.length; i++) {
-			clean(Calendar.getInstance(TimeZone.getDefault()), keyes[i]);
+		Object[] keys = files.keySet().toArray();
+		for (int i = 0; i < keys.length; i++) {
+			clean(Calendar.getInstance(TimeZone.getDefault()), keys[i]);
 		}
 	}
 

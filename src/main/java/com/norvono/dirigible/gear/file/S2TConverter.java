@@ -54,11 +54,11 @@ public class S2TConverter
 				// no mapping is never reported.
 				if (data.substring(i, i + 1).getBytes().length > 1)
 				{
-					if (2 >= Parameter.getIntItem("systematism",
+					if (DailyLogger.TYPE_WARN_LEVEL >= Parameter.getIntItem("systematism",
 							"conf", "parameter.properties", "LOG_LEVEL"))
 					{
 						DailyLogger.log(new File(Environment.getApplicationHome()), applicationName,
-								2,
+								DailyLogger.TYPE_WARN_LEVEL,
 								new StringBuffer(Unicode.saveConvert(data.substring(i, i + 1),
 										Boolean.FALSE) + " Can't be converted to traditional.\r\n")
 										.toString());
@@ -84,12 +84,12 @@ public class S2TConverter
 
 			// Each step looks at one UTF-16 unit, so a character outside the BMP is treated as two
 			// unmapped halves.
-			if (T2S.containsKey(data.substring(i, i + 1)) == Boolean.TRUE)
+			if (T2S.containsKey(data.substring(i, i + 1)))
 			{
 				target.append(T2S.get(data.substring(i, i + 1).intern()));
 			}//if
 
-			else if (S2T.containsKey(data.substring(i, i + 1)) == Boolean.TRUE)
+			else if (S2T.containsKey(data.substring(i, i + 1)))
 			{
 				target.append(data.substring(i, i + 1));
 			}//else if
@@ -99,11 +99,11 @@ public class S2TConverter
 				target.append(data.substring(i, i + 1));
 				if (data.substring(i, i + 1).getBytes().length > 1)
 				{
-					if (2 >= Parameter.getIntItem("systematism",
+					if (DailyLogger.TYPE_WARN_LEVEL >= Parameter.getIntItem("systematism",
 							"conf", "parameter.properties", "LOG_LEVEL"))
 					{
 						DailyLogger.log(new File(Environment.getApplicationHome()), applicationName,
-								2,
+								DailyLogger.TYPE_WARN_LEVEL,
 								new StringBuffer(Unicode.saveConvert(data.substring(i, i + 1),
 										Boolean.FALSE) + " Can't be converted to simplified.\r\n")
 										.toString());

@@ -56,10 +56,10 @@ public class ZipBase
 			}//if
 
 			zipFile = new ZipFile(file);
-			Enumeration<?> enumz = zipFile.getEntries();
-			while (enumz.hasMoreElements())
+			Enumeration<?> entries = zipFile.getEntries();
+			while (entries.hasMoreElements())
 			{
-				decompress(zipFile, target, (ZipEntry)enumz.nextElement(), isCover);
+				decompress(zipFile, target, (ZipEntry)entries.nextElement(), isCover);
 			}//while
 		}//try
 

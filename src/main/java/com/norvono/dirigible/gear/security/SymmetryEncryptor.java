@@ -27,7 +27,7 @@ public class SymmetryEncryptor {
     
     public static byte[] decrypt(byte[] cipherTextBytes, byte[] secretKeyBytes, Provider provider
             , String algorithm, int digit, String padding, String randomAlgorithm) throws Exception{
-        DailyLogger.log(0,new String(cipherTextBytes,"UTF-8")+":"+algorithm+":"+digit+":"+padding+":"+randomAlgorithm);
+        DailyLogger.log(DailyLogger.TYPE_DEBUG_LEVEL,new String(cipherTextBytes,"UTF-8")+":"+algorithm+":"+digit+":"+padding+":"+randomAlgorithm);
         byte[] data = new byte[cipherTextBytes.length];
         System.arraycopy(cipherTextBytes, 0, data, 0, cipherTextBytes.length);
         SecretKeySpec key = new SecretKeySpec(secretKeyBytes, algorithm);

@@ -25,9 +25,9 @@ public class StringFilter {
 		if(replacedString==null || specialTokens==null){
 			return replacedString;
 		}
-		Object[] keyes = specialTokens.keySet().toArray();
-		for(int i=0; i<keyes.length; i++){
-			String key = (String)keyes[i];
+		Object[] keys = specialTokens.keySet().toArray();
+		for(int i=0; i<keys.length; i++){
+			String key = (String)keys[i];
 			// Appending "" turns a null map value into the text "null".
 			replacedString = replace(replacedString, key, specialTokens.get(key)+"");
 		}
@@ -74,9 +74,9 @@ public class StringFilter {
 		if(filteredString==null || specialTokens==null){
 			return filteredString;
 		}
-		Object[] keyes = specialTokens.keySet().toArray();
-		for(int i=0; i<keyes.length; i++){
-			String key = (String)keyes[i];
+		Object[] keys = specialTokens.keySet().toArray();
+		for(int i=0; i<keys.length; i++){
+			String key = (String)keys[i];
 			filteredString = filter(filteredString, key);
 		}
 		return filteredString;

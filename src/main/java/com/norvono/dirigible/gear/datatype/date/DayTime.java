@@ -53,14 +53,14 @@ public class DayTime {
 		String sequence = new String();
 		for (int i = 0; i < calendarFields.length; i++) {
 			if (calendarFields[i] == Calendar.YEAR) {
-				sequence += Sequence.ParseCode(String.valueOf(now.get(calendarFields[i])), 4, Boolean.FALSE.booleanValue());
+				sequence += Sequence.ParseCode(String.valueOf(now.get(calendarFields[i])), 4, false);
 			}
 			else if (calendarFields[i] == Calendar.MONTH) {
 				// Calendar.MONTH is zero-based, so one is added to get 01 to 12.
-				sequence += Sequence.ParseCode(String.valueOf(now.get(calendarFields[i]) + 1), 2, Boolean.FALSE.booleanValue());
+				sequence += Sequence.ParseCode(String.valueOf(now.get(calendarFields[i]) + 1), 2, false);
 			}
 			else {
-				sequence += Sequence.ParseCode(String.valueOf(now.get(calendarFields[i])), 2, Boolean.FALSE.booleanValue());
+				sequence += Sequence.ParseCode(String.valueOf(now.get(calendarFields[i])), 2, false);
 			}
 		}
 		return sequence;
@@ -72,9 +72,9 @@ public class DayTime {
 		// form.
 		Arrays.sort(calendarFields);
 		String sequence = new String();
-		sequence = Sequence.ParseCode(String.valueOf(now.get(calendarFields[0])), 2, Boolean.FALSE.booleanValue())
-				+ Sequence.ParseCode(String.valueOf(now.get(calendarFields[1])), 2, Boolean.FALSE.booleanValue())
-				+ Sequence.ParseCode(String.valueOf(now.get(calendarFields[2])), 2, Boolean.FALSE.booleanValue());
+		sequence = Sequence.ParseCode(String.valueOf(now.get(calendarFields[0])), 2, false)
+				+ Sequence.ParseCode(String.valueOf(now.get(calendarFields[1])), 2, false)
+				+ Sequence.ParseCode(String.valueOf(now.get(calendarFields[2])), 2, false);
 		return sequence;
 	}
 	

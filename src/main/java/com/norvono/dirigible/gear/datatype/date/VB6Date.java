@@ -11,7 +11,7 @@ public class VB6Date {
 	public static byte[] getVB6DateFromLong(long date) {
 		// Fractional days carry the time of day; e.g. 43,200,000 ms (noon on the epoch day) gives
 		// 25569.5.
-		double vbDate = k19ToK197Days + (double)(date / (double)oneDay);
+		double vbDate = k19ToK197Days + date / (double) oneDay;
 		// The double's bits go through the reversed-order long conversion, so byte order here must
 		// match getVB6DateFromByte.
 		return Other2Byte.ReverseLongToByte(Double.doubleToLongBits(vbDate));

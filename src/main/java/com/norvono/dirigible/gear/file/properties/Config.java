@@ -36,7 +36,7 @@ public class Config
 		if (null == node || null == tages || childTages == null)
 			return null;
 		NodeList nodeList = node.getChildNodes();
-		Map<String, List<Object[]>> temp = new HashMap<String, List<Object[]>>();
+		Map<String, List<Object[]>> childrenByName = new HashMap<String, List<Object[]>>();
 		for (int i = 0; i < nodeList.getLength(); i++)
 		{
 			if (Node.ELEMENT_NODE == nodeList.item(i).getNodeType())
@@ -46,10 +46,10 @@ public class Config
 					List<Object[]> childes = new ArrayList<Object[]>();
 					// Names listed in childTages share one list, so every occurrence is converted
 					// and kept in document order.
-					if (temp.containsKey(nodeList.item(i).getNodeName()))
-						childes = (ArrayList<Object[]>) temp.get(nodeList.item(i).getNodeName());
+					if (childrenByName.containsKey(nodeList.item(i).getNodeName()))
+						childes = childrenByName.get(nodeList.item(i).getNodeName());
 					childes.add(loadSimpleNode(nodeList.item(i), childTages.get(nodeList.item(i).getNodeName())));
-					temp.put(nodeList.item(i).getNodeName(), childes);
+					childrenByName.put(nodeList.item(i).getNodeName(), childes);
 				} else
 				{
 					// Any other name gets a new one-element list that replaces the earlier one, so
@@ -59,7 +59,7 @@ public class Config
 						childes.add(new Object[] { nodeList.item(i).getFirstChild().getNodeValue() });
 					else
 						childes.add(new Object[] { new String() });
-					temp.put(nodeList.item(i).getNodeName(), childes);
+					childrenByName.put(nodeList.item(i).getNodeName(), childes);
 				}
 			}
 		}
@@ -69,10 +69,10 @@ public class Config
 		{
 			// Converted names become an Object[] of the collected rows. Other names stay a List
 			// holding one Object[] {value}. A tag with no matching child gives null.
-			if (childTages.containsKey(tages[i]) && null != temp.get(tages[i]))
-				complexNode[i] = ((ArrayList<Object[]>) temp.get(tages[i])).toArray();
+			if (childTages.containsKey(tages[i]) && null != childrenByName.get(tages[i]))
+				complexNode[i] = childrenByName.get(tages[i]).toArray();
 			else
-				complexNode[i] = temp.get(tages[i]);
+				complexNode[i] = childrenByName.get(tages[i]);
 		}
 		return complexNode;
 	}
@@ -90,27 +90,27 @@ public class Config
 		if (null == node || null == tages)
 			return null;
 		NodeList nodeList = node.getChildNodes();
-		Map<String, String> temp = new HashMap<String, String>();
+		Map<String, String> valuesByName = new HashMap<String, String>();
 		for (int i = 0; i < nodeList.getLength(); i++)
 		{
 			if (Node.ELEMENT_NODE == nodeList.item(i).getNodeType())
 			{
 				if (null != nodeList.item(i).getFirstChild())
-					temp.put(nodeList.item(i).getNodeName(), nodeList.item(i).getFirstChild().getNodeValue());
+					valuesByName.put(nodeList.item(i).getNodeName(), nodeList.item(i).getFirstChild().getNodeValue());
 				else
-					temp.put(nodeList.item(i).getNodeName(), new String());
+					valuesByName.put(nodeList.item(i).getNodeName(), new String());
 			}
 		}
 
 		// A node with no element children returns null rather than an array of nulls, so rows
 		// built by loadComplexNode may be null.
-		if (temp.size() <= 0)
+		if (valuesByName.size() <= 0)
 			return null;
 		Object[] simpleNode = new Object[tages.length];
 		for (int i = 0; i < tages.length; i++)
 		{
 			// A tag not found among the children leaves null at its index.
-			simpleNode[i] = (Object) temp.get(tages[i]);
+			simpleNode[i] = valuesByName.get(tages[i]);
 		}
 		return simpleNode;
 	}

@@ -69,7 +69,7 @@ public abstract class Configuration
 			properties.put(keys[i], parameters.get(keys[i]));
 		}
 		// Writes to the same cached File that reads come from.
-		FileOutputStream fos = new FileOutputStream((File)getConfigurationFile(path, name));
+		FileOutputStream fos = new FileOutputStream(getConfigurationFile(path, name));
 		try
 		{
 			properties.store(new BufferedOutputStream(fos), comment);
@@ -103,7 +103,7 @@ public abstract class Configuration
 		check(path, name);
 		Properties properties = getConfiguration(path, name);
 		properties.put(key, value);
-		FileOutputStream fos = new FileOutputStream((File)getConfigurationFile(path, name));
+		FileOutputStream fos = new FileOutputStream(getConfigurationFile(path, name));
 		try
 		{
 			properties.store(new BufferedOutputStream(fos), comment);
@@ -229,7 +229,7 @@ public abstract class Configuration
 			// Any failure, including a bad number, is logged and the default is returned; callers
 			// never see an exception.
 			check(path, name);
-			Properties properties = (Properties) propertiesList.get(path + "." + name);
+			Properties properties = propertiesList.get(path + "." + name);
 			if (properties != null && null != properties.getProperty(key))
 				return (int) Float.valueOf(properties.getProperty(key).trim()).floatValue();
 			else if (null != DispersedBasis.vocabularies.get(identifier)
@@ -265,7 +265,7 @@ public abstract class Configuration
 		try
 		{
 			check(path, name);
-			Properties properties = (Properties) propertiesList.get(path + "." + name);
+			Properties properties = propertiesList.get(path + "." + name);
 			if (properties != null && null != properties.getProperty(key))
 				return (int) (Float.valueOf(properties.getProperty(key).trim()) * radix);
 			else if (null != DispersedBasis.vocabularies.get(identifier)
@@ -298,7 +298,7 @@ public abstract class Configuration
 		try
 		{
 			check(path, name);
-			Properties properties = (Properties) propertiesList.get(path + "." + name);
+			Properties properties = propertiesList.get(path + "." + name);
 			if (properties != null && null != properties.getProperty(key))
 				return Float.valueOf(properties.getProperty(key).trim());
 			else if (null != DispersedBasis.vocabularies.get(identifier)
@@ -333,7 +333,7 @@ public abstract class Configuration
 		try
 		{
 			check(path, name);
-			Properties properties = (Properties) propertiesList.get(path + "." + name);
+			Properties properties = propertiesList.get(path + "." + name);
 			if (properties != null && null != properties.getProperty(key))
 				return Float.valueOf(properties.getProperty(key).trim()) * radix;
 			else if (null != DispersedBasis.vocabularies.get(identifier)
@@ -416,7 +416,7 @@ public abstract class Configuration
 	 */
 	protected static void check(String path, String name) throws Exception
 	{
-		File file = (File) getConfigurationFile(path, name);
+		File file = getConfigurationFile(path, name);
 		// Reload when nothing is cached yet, when this key was never loaded, or when the file is
 		// newer than the recorded time. A missing file is never loaded, so its key stays absent
 		// and every call checks again.
@@ -425,7 +425,7 @@ public abstract class Configuration
 			|| (
 			file.exists()
 			&& null != lastModifyTimeList.get(path + "." + name)
-			&& file.lastModified() > Long.valueOf((String) lastModifyTimeList.get(path + "." + name))))
+			&& file.lastModified() > Long.valueOf(lastModifyTimeList.get(path + "." + name))))
 		{
 			if (null == propertiesList)
 			{

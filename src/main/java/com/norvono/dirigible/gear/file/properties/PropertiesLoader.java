@@ -49,11 +49,11 @@ public class PropertiesLoader
 	 */
 	public static Properties load(String path, String name) throws Exception
 	{
-		Properties propreties = new Properties();
+		Properties properties = new Properties();
 		if (null == path)
-			return propreties;
+			return properties;
 		// Only null is handled here; the File overload does the directory check.
-		propreties = load(new File(path), name);
-		return propreties;
+		properties = load(new File(path), name);
+		return properties;
 	}
 }

@@ -77,9 +77,9 @@ public class ParameterFactory extends IOBase{
             InitializeNSAsciiCollation();
             NSTokens = new HashMap<String, String>();
             AsciiBase asciiBase = new AsciiBase();
-            Object[] keyes = NSAsciiCollation.keySet().toArray();
-            for(int i=0;i<keyes.length;i++){
-                String item = (String)keyes[i];
+            Object[] keys = NSAsciiCollation.keySet().toArray();
+            for(int i=0;i<keys.length;i++){
+                String item = (String)keys[i];
                 NSTokens.put(item, asciiBase.getAsciiSymbolByHex(NSAsciiCollation.get(item)+""));
             }
         }
