@@ -195,25 +195,25 @@ public class DataBase {
 		return itemList;
 	}
 
-	public static String replaceAll(String content, String targetment,
+	public static String replaceAll(String content, String target,
 			String replacement) throws Exception {
-		if (content == null || targetment == null || replacement == null) {
+		if (content == null || target == null || replacement == null) {
 			return content;
 		}
 
-		if (content.indexOf(targetment) < 0) {
+		if (content.indexOf(target) < 0) {
 			return content;
 		}
 
 		StringBuffer contentBuffer = new StringBuffer();
 		// Every occurrence is replaced from left to right, and there is no regex handling, unlike
 		// String.replaceAll.
-		while (content.indexOf(targetment) >= 0) {
+		while (content.indexOf(target) >= 0) {
 			contentBuffer.append(content
-					.substring(0, content.indexOf(targetment)));
+					.substring(0, content.indexOf(target)));
 			contentBuffer.append(replacement);
-			content = content.substring(content.indexOf(targetment)
-					+ targetment.length());
+			content = content.substring(content.indexOf(target)
+					+ target.length());
 		}
 		contentBuffer.append(content);
 
@@ -405,7 +405,7 @@ public class DataBase {
 					&& xmlStreams.get(identifier).get("xmlBytes") != null) {
 				xmlBytes = (byte[]) xmlStreams.get(identifier).get("xmlBytes");
 			} else {
-				DailyLogger.log(0, new StringBuilder(String.valueOf(
+				DailyLogger.log(DailyLogger.TYPE_DEBUG_LEVEL, new StringBuilder(String.valueOf(
 						identifier)).append(":").append(xml.getCanonicalPath())
 						.toString());
 
@@ -669,7 +669,7 @@ public class DataBase {
 				styleBytes = (byte[]) styleStreams.get(identifier).get(
 						"styleBytes");
 			} else {
-				DailyLogger.log(0, new StringBuilder(String.valueOf(
+				DailyLogger.log(DailyLogger.TYPE_DEBUG_LEVEL, new StringBuilder(String.valueOf(
 						identifier)).append(":").append(
 						style.getCanonicalPath()).toString());
 
@@ -863,7 +863,7 @@ public class DataBase {
 			InputStream style, boolean isKeepHeader, boolean isLogContext)
 			throws Exception {
 		if (isLogContext) {
-			DailyLogger.log(1, new StringBuffer(styleName)
+			DailyLogger.log(DailyLogger.TYPE_INFO_LEVEL, new StringBuffer(styleName)
 					.append(":").append(context).toString());
 		}
 		return convert(context, styleName, new StreamSource(style),
@@ -908,7 +908,7 @@ public class DataBase {
 					.indexOf("?>") + 2);
 		}
 
-		DailyLogger.log(1, new StringBuffer(styleName)
+		DailyLogger.log(DailyLogger.TYPE_INFO_LEVEL, new StringBuffer(styleName)
 				.append(" converted:").append(Unicode.loadConvert(convertedContext)).toString());
 
 		return Unicode.loadConvert(convertedContext);

@@ -265,13 +265,13 @@ public class Mechanism {
 			// A second random value is drawn for the keystore password so it differs from the
 			// alias password.
 			random.generateRandomObject();
-			String protectionKeyStrorePassword = random.getRandom();
+			String protectionKeyStorePassword = random.getRandom();
 
 			Encryptor.setPassword(Parameter.getStringItem("systematism",
 					"conf",
 					"parameter.properties",
 					PROTECTION_PASSWORD).toCharArray(),
-					protectionKeyStrorePassword.toCharArray());
+					protectionKeyStorePassword.toCharArray());
 
 			// The new keystore password is saved to crypto.properties so later getPublicKey and
 			// getPrivateKey calls read the changed password.
@@ -280,7 +280,7 @@ public class Mechanism {
 							"conf",
 							"crypto.properties",
 							"org.apache.ws.security.crypto.merlin.keystore.password",
-							protectionKeyStrorePassword,
+							protectionKeyStorePassword,
 							"Change KEYSTORE's protection password.");
 
 			FileOutputStream fos = null;
