@@ -102,7 +102,6 @@ public class Pitcher extends ClassLoader
 			libURLs[i] = libURLList.get(i);
 		}//for
 
-		suspenderLoader = null;
 		// This loader is the parent, so classes the parent chain can see win over the collected
 		// jars.
 		suspenderLoader = new URLClassLoader(libURLs, this);
