@@ -34,7 +34,7 @@ public class ResourceEquilibrateRule implements CatalogProcessor {
                             String httpSessionId,
                             String httpSessionCode, Object[] httpSessionValues) throws Exception {
         try {
-            if ( DispersedBasis.resoruceEquilibrate.contains(String.valueOf(allParameters.get("IDENTIFIER"))) ) {
+            if ( DispersedBasis.resourceEquilibrate.contains(String.valueOf(allParameters.get("IDENTIFIER"))) ) {
                 return "<response>" + "1,"+allParameters.get("IDENTIFIER")+",已被确定平衡的库表</response>";
             } else if ( DispersedSynergy.synergyCleanByPlan.contains(String.valueOf(allParameters.get("ADDRESS"))) &&
                     DispersedSynergy.selfRuleCleanTime < Long.parseLong(String.valueOf(allParameters.get("SYNCHRONIZE_TIME"))) ) {

@@ -59,12 +59,12 @@ public class DBSource extends DBData implements DBResource{
 	private static DBSource source;
 	private static Map<String, Map<String, Object[]>> resources;//<connection_id, <table_name, definiton>>
 	public static Map<String, String> patterns;
-	private static List<String> checkedResoures;
+	private static List<String> checkedResources;
 	
 	private DBSource(){
 		resources = new HashMap<String, Map<String,Object[]>>();
 		patterns = new HashMap<String, String>();//<connection_id, pattern>
-		checkedResoures = new ArrayList<String>();
+		checkedResources = new ArrayList<String>();
 	}
 	
 	public static DBSource getInstance(){
@@ -84,11 +84,11 @@ public class DBSource extends DBData implements DBResource{
 	private void build(Connection conn, String instruction, List<Map<String, Object>> parameters, String[] fields, int[] types) throws Exception{
 		if(parameters == null || parameters.size() <= 0) return;
 		
-		Map<String, Object> r1 = (HashMap<String, Object>)parameters.get(0);
-		Object[] keys1 = r1.keySet().toArray();//记录备案字段
+		Map<String, Object> firstRecord = (HashMap<String, Object>)parameters.get(0);
+		Object[] recordKeys = firstRecord.keySet().toArray();//记录备案字段
 		List<String> keyList = new ArrayList<String>();
-		for(int i = 0; i < keys1.length; i++){
-			keyList.add((String)keys1[i]);
+		for(int i = 0; i < recordKeys.length; i++){
+			keyList.add((String)recordKeys[i]);
 		}
 		
 		Map<String, Object> buffer = (HashMap<String, Object>)parameters.get(0);
@@ -98,10 +98,10 @@ public class DBSource extends DBData implements DBResource{
 		sb.append(" (");
 		
 		int len = 0;
-		List<String> fields_ = new ArrayList<String>();
-		List<String> types_ = new ArrayList<String>();
+		List<String> presentFields = new ArrayList<String>();
+		List<String> presentTypes = new ArrayList<String>();
 		
-		StringBuffer fileds = new StringBuffer();
+		StringBuffer presentFieldList = new StringBuffer();
 		
 		for(int i = 0; i < fields.length; i++){
 			if(keyList.contains(fields[i])){
@@ -110,18 +110,18 @@ public class DBSource extends DBData implements DBResource{
 			if(buffer.containsKey(fields[i])){
 				if(buffer.get(fields[i]) != null){
 					if(len > 0){
-						fileds.append(", ");
+						presentFieldList.append(", ");
 					}
-					fileds.append(fields[i]);
+					presentFieldList.append(fields[i]);
 					
-					fields_.add(fields[i]);
-					types_.add(String.valueOf(types[i]));
+					presentFields.add(fields[i]);
+					presentTypes.add(String.valueOf(types[i]));
 					len++;
 				}
 			}
 		}
-		if(fileds.toString().length() <= 0) return;
-		sb.append(fileds.toString());
+		if(presentFieldList.toString().length() <= 0) return;
+		sb.append(presentFieldList.toString());
 		sb.append(")");
 		sb.append(" VALUES");
 		sb.append(" (");
@@ -140,24 +140,24 @@ public class DBSource extends DBData implements DBResource{
 		sb.append(")");
 		
 		if(keyList.size() > 0){
-			StringBuffer missFileds = new StringBuffer();
+			StringBuffer missFields = new StringBuffer();
 			for(int i = 0; i < keyList.size(); i++){
-				if(missFileds.length() > 0){
-					missFileds.append(",");
+				if(missFields.length() > 0){
+					missFields.append(",");
 				}
-				missFileds.append(keyList.get(i));
+				missFields.append(keyList.get(i));
 			}
-			DailyLogger.log(0, new StringBuffer(instruction).append(" miss Fileds:").append(missFileds.toString()).toString());
+			DailyLogger.log(DailyLogger.TYPE_DEBUG_LEVEL, new StringBuffer(instruction).append(" miss Fileds:").append(missFields.toString()).toString());
 		}
 		
-		String[] keys = new String[fields_.size()];
+		String[] keys = new String[presentFields.size()];
 		for(int i = 0; i < keys.length; i++){
-			keys[i] = String.valueOf(fields_.get(i));
+			keys[i] = String.valueOf(presentFields.get(i));
 		}
 		
-		int[] types_1 = new int[types_.size()];
-		for(int i = 0; i < types_1.length; i++){
-			types_1[i] = Integer.parseInt(String.valueOf(types_.get(i)));
+		int[] fieldTypes = new int[presentTypes.size()];
+		for(int i = 0; i < fieldTypes.length; i++){
+			fieldTypes[i] = Integer.parseInt(String.valueOf(presentTypes.get(i)));
 		}
 		
 		List<Map<String, Object>> conditions = new ArrayList<Map<String,Object>>();
@@ -165,12 +165,12 @@ public class DBSource extends DBData implements DBResource{
 			conditions.add(new HashMap<String, Object>());
 		}
 		
-		DailyLogger.log(0, new StringBuffer(instruction).append("'s sql:").append(sb.toString()).toString());
+		DailyLogger.log(DailyLogger.TYPE_DEBUG_LEVEL, new StringBuffer(instruction).append("'s sql:").append(sb.toString()).toString());
 		
 		PreparedStatement pstmt = null;
 		try{
 			pstmt = conn.prepareStatement(sb.toString());
-			executeStatement(pstmt, sb.toString(), parameters, conditions, keys, types_1, new String[0], new int[0]);
+			executeStatement(pstmt, sb.toString(), parameters, conditions, keys, fieldTypes, new String[0], new int[0]);
 		}finally{
 			if(pstmt!=null) pstmt.close();
 		}
@@ -192,18 +192,18 @@ public class DBSource extends DBData implements DBResource{
 		if(parameters == null || parameters.size() <= 0) return;
 		Map<String, Object> buffer = (HashMap<String, Object>)parameters.get(0);
 		
-		Object[] keys1 = buffer.keySet().toArray();//记录备案字段
+		Object[] recordKeys = buffer.keySet().toArray();//记录备案字段
 		List<String> keyList = new ArrayList<String>();
-		for(int i = 0; i < keys1.length; i++){
-			keyList.add((String)keys1[i]);
+		for(int i = 0; i < recordKeys.length; i++){
+			keyList.add((String)recordKeys[i]);
 		}
 		StringBuffer sb = new StringBuffer("UPDATE ");
 		sb.append(instruction);
 		sb.append(" SET ");
 		
 		int len = 0;
-		List<String> fields_ = new ArrayList<String>();
-		List<String> types_ = new ArrayList<String>();
+		List<String> presentFields = new ArrayList<String>();
+		List<String> presentTypes = new ArrayList<String>();
 		
 		StringBuffer values = new StringBuffer();
 		for(int i = 0; i < fields.length; i++){
@@ -219,8 +219,8 @@ public class DBSource extends DBData implements DBResource{
 					values.append(" = ");
 					values.append("?");
 					
-					fields_.add(String.valueOf(fields[i]));
-					types_.add(String.valueOf(types[i]));
+					presentFields.add(String.valueOf(fields[i]));
+					presentTypes.add(String.valueOf(types[i]));
 					len++;
 				}
 			}
@@ -228,37 +228,37 @@ public class DBSource extends DBData implements DBResource{
 		if(values.toString().length() <= 0) return;
 		sb.append(values.toString());
 		
-		String[] keys = new String[fields_.size()];
+		String[] keys = new String[presentFields.size()];
 		for(int i = 0; i < keys.length; i++){
-			keys[i] = String.valueOf(fields_.get(i));
+			keys[i] = String.valueOf(presentFields.get(i));
 		}
 		
-		int[] types_1 = new int[types_.size()];
-		for(int i = 0; i < types_1.length; i++){
-			types_1[i] = Integer.parseInt(String.valueOf(types_.get(i)));
+		int[] fieldTypes = new int[presentTypes.size()];
+		for(int i = 0; i < fieldTypes.length; i++){
+			fieldTypes[i] = Integer.parseInt(String.valueOf(presentTypes.get(i)));
 		}
 		
 		if(keyList.size() > 0){
-			StringBuffer missFileds = new StringBuffer();
+			StringBuffer missFields = new StringBuffer();
 			for(int i = 0; i < keyList.size(); i++){
-				if(missFileds.length() > 0){
-					missFileds.append(",");
+				if(missFields.length() > 0){
+					missFields.append(",");
 				}
-				missFileds.append(keyList.get(i));
+				missFields.append(keyList.get(i));
 			}
-			DailyLogger.log(0, new StringBuffer(instruction).append(" miss Fileds:").append(missFileds.toString()).toString());
+			DailyLogger.log(DailyLogger.TYPE_DEBUG_LEVEL, new StringBuffer(instruction).append(" miss Fileds:").append(missFields.toString()).toString());
 		}
 		
-		fields_ = new ArrayList<String>();
-		types_ = new ArrayList<String>();
+		presentFields = new ArrayList<String>();
+		presentTypes = new ArrayList<String>();
 		StringBuffer conditionBuffer = new StringBuffer();
 		
 		if(conditions != null && conditions.size() > 0){
 			Map<String, Object> con = (HashMap<String, Object>)conditions.get(0);
-			keys1 = con.keySet().toArray();//记录备案字段
+			recordKeys = con.keySet().toArray();//记录备案字段
 			keyList = new ArrayList<String>();
-			for(int i = 0; i < keys1.length; i++){
-				keyList.add((String)keys1[i]);
+			for(int i = 0; i < recordKeys.length; i++){
+				keyList.add((String)recordKeys[i]);
 			}
 			for(int i = 0; i < fields.length; i++){
 				if(keyList.contains(fields[i])){
@@ -273,20 +273,20 @@ public class DBSource extends DBData implements DBResource{
 						}
 						conditionBuffer.append(condition);
 						
-						fields_.add(fields[i]);
-						types_.add(String.valueOf(types[i]));
+						presentFields.add(fields[i]);
+						presentTypes.add(String.valueOf(types[i]));
 					}
 				}
 			}
 			if(keyList.size() > 0){
-				StringBuffer missFileds = new StringBuffer();
+				StringBuffer missFields = new StringBuffer();
 				for(int i = 0; i < keyList.size(); i++){
-					if(missFileds.length() > 0){
-						missFileds.append(",");
+					if(missFields.length() > 0){
+						missFields.append(",");
 					}
-					missFileds.append(keyList.get(i));
+					missFields.append(keyList.get(i));
 				}
-				DailyLogger.log(0, new StringBuffer(instruction).append(" miss Fileds:").append(missFileds.toString()).toString());
+				DailyLogger.log(DailyLogger.TYPE_DEBUG_LEVEL, new StringBuffer(instruction).append(" miss Fileds:").append(missFields.toString()).toString());
 			}
 		}
 		
@@ -305,20 +305,20 @@ public class DBSource extends DBData implements DBResource{
 		sb.append(" WHERE ");
 		sb.append(conditionBuffer.toString());
 		
-		String[] keys2 = new String[fields_.size()];
-		for(int i = 0; i < keys2.length; i++){
-			keys2[i] = String.valueOf(fields_.get(i));
+		String[] conditionFields = new String[presentFields.size()];
+		for(int i = 0; i < conditionFields.length; i++){
+			conditionFields[i] = String.valueOf(presentFields.get(i));
 		}
 		
-		int[] types_2 = new int[types_.size()];
-		for(int i = 0; i < types_2.length; i++){
-			types_2[i] = Integer.parseInt(String.valueOf(types_.get(i)));
+		int[] conditionTypes = new int[presentTypes.size()];
+		for(int i = 0; i < conditionTypes.length; i++){
+			conditionTypes[i] = Integer.parseInt(String.valueOf(presentTypes.get(i)));
 		}
 		
 		PreparedStatement pstmt = null;
 		try{
 			pstmt = conn.prepareStatement(sb.toString());
-			executeStatement(pstmt, sb.toString(), parameters, conditions, keys, types_1, keys2, types_2);
+			executeStatement(pstmt, sb.toString(), parameters, conditions, keys, fieldTypes, conditionFields, conditionTypes);
 		}finally{
 			if(pstmt!=null) pstmt.close();
 		}
@@ -341,8 +341,8 @@ public class DBSource extends DBData implements DBResource{
 		sb.append(" FROM ");
 		sb.append(instruction);
 		
-		List<String> fields_ = new ArrayList<String>();
-		List<String> types_ = new ArrayList<String>();
+		List<String> presentFields = new ArrayList<String>();
+		List<String> presentTypes = new ArrayList<String>();
 		
 		StringBuffer values = new StringBuffer();
 		
@@ -366,20 +366,20 @@ public class DBSource extends DBData implements DBResource{
 						}
 						values.append(statementCondition);
 						
-						fields_.add(fields[i]);
-						types_.add(String.valueOf(types[i]));
+						presentFields.add(fields[i]);
+						presentTypes.add(String.valueOf(types[i]));
 					}
 				}
 			}
 			if(keyList.size() > 0){
-				StringBuffer missFileds = new StringBuffer();
+				StringBuffer missFields = new StringBuffer();
 				for(int i = 0; i < keyList.size(); i++){
-					if(missFileds.length() > 0){
-						missFileds.append(",");
+					if(missFields.length() > 0){
+						missFields.append(",");
 					}
-					missFileds.append(keyList.get(i));
+					missFields.append(keyList.get(i));
 				}
-				DailyLogger.log(0, new StringBuffer(instruction).append(" miss Fileds:").append(missFileds.toString()).toString());
+				DailyLogger.log(DailyLogger.TYPE_DEBUG_LEVEL, new StringBuffer(instruction).append(" miss Fileds:").append(missFields.toString()).toString());
 			}
 		}
 		
@@ -392,41 +392,41 @@ public class DBSource extends DBData implements DBResource{
 		sb.append(" WHERE ");
 		sb.append(values.toString());
 		
-		String[] keys = new String[fields_.size()];
+		String[] keys = new String[presentFields.size()];
 		for(int i = 0; i < keys.length; i++){
-			keys[i] = String.valueOf(fields_.get(i));
+			keys[i] = String.valueOf(presentFields.get(i));
 		}
 		
-		int[] types_1 = new int[types_.size()];
-		for(int i = 0; i < types_1.length; i++){
-			types_1[i] = Integer.parseInt(String.valueOf(types_.get(i)));
+		int[] fieldTypes = new int[presentTypes.size()];
+		for(int i = 0; i < fieldTypes.length; i++){
+			fieldTypes[i] = Integer.parseInt(String.valueOf(presentTypes.get(i)));
 		}
 		
 		List<Map<String, Object>> parameters = new ArrayList<Map<String, Object>>();
 		if(conditions != null && conditions.size() > 0){
-			List<Map<String, Object>> temps = new ArrayList<Map<String,Object>>(); 
+			List<Map<String, Object>> restConditions = new ArrayList<Map<String,Object>>(); 
 			for(int i = 0; i < conditions.size(); i++){
 				parameters.add(new HashMap<String, Object>());
 				
 				Map<String, Object> model = conditions.get(i);
-				List<Map<String, Object>> temp = new ArrayList<Map<String,Object>>();
-				temp.add(model);
+				List<Map<String, Object>> codedCondition = new ArrayList<Map<String,Object>>();
+				codedCondition.add(model);
 				
 				// a condition carrying its own connection code is removed on that connection
 				if(model.get("CONNECTION_CODE") != null && String.valueOf(model.get("CONNECTION_CODE")).trim().length() > 0){
-					Connection conn_ = DBSource.getInstance().getConnection(connections, resourceId, instruction, (String)model.get("CONNECTION_CODE"));
-					remove(conn_, sb, parameters, temp, keys, types_1);
+					Connection groupConnection = DBSource.getInstance().getConnection(connections, resourceId, instruction, (String)model.get("CONNECTION_CODE"));
+					remove(groupConnection, sb, parameters, codedCondition, keys, fieldTypes);
 					parameters.remove(0);
 				}else{
-					temps.add(model);
+					restConditions.add(model);
 				}
 			}
 			// the rest is removed on this connection; the caller's list stays whole
-			if(temps.size() > 0){
-				remove(conn, sb, parameters, temps, keys, types_1);
+			if(restConditions.size() > 0){
+				remove(conn, sb, parameters, restConditions, keys, fieldTypes);
 			}
 		}else{
-			remove(conn, sb, parameters, new ArrayList(), keys, types_1);
+			remove(conn, sb, parameters, new ArrayList(), keys, fieldTypes);
 		}
 	}
 	
@@ -440,13 +440,13 @@ public class DBSource extends DBData implements DBResource{
 		}
 	}
 	
-	public void executeStatement(PreparedStatement pstmt, String sql, List<Map<String, Object>> parameters, List<Map<String, Object>> conditions, final String[] fields, final int[] types, final String[] keys, final int[] types_1) throws Exception{
-		DailyLogger.log(0, sql);
+	public void executeStatement(PreparedStatement pstmt, String sql, List<Map<String, Object>> parameters, List<Map<String, Object>> conditions, final String[] fields, final int[] types, final String[] keys, final int[] keyTypes) throws Exception{
+		DailyLogger.log(DailyLogger.TYPE_DEBUG_LEVEL, sql);
 		
 		int batchNum = 0;
 		if(parameters != null && conditions != null && parameters.size() > 0 && parameters.size() == conditions.size()){
 			for(int i = 0; i < parameters.size(); i++){
-				getInstance().setUpdateByType(pstmt, (HashMap<String, Object>)parameters.get(i), (HashMap<String, Object>)conditions.get(i), fields, types, keys, types_1);
+				getInstance().setUpdateByType(pstmt, (HashMap<String, Object>)parameters.get(i), (HashMap<String, Object>)conditions.get(i), fields, types, keys, keyTypes);
 				
 				pstmt.addBatch();
 				batchNum++;
@@ -464,7 +464,7 @@ public class DBSource extends DBData implements DBResource{
 		}else{
 			if(conditions != null && conditions.size() > 0){
 				for(int i = 0; i < conditions.size(); i++){
-					getInstance().setUpdateByType(pstmt, new HashMap<String, Object>(), (HashMap<String, Object>)conditions.get(i), fields, types, keys, types_1);
+					getInstance().setUpdateByType(pstmt, new HashMap<String, Object>(), (HashMap<String, Object>)conditions.get(i), fields, types, keys, keyTypes);
 					
 					pstmt.addBatch();
 					batchNum++;
@@ -670,9 +670,9 @@ public class DBSource extends DBData implements DBResource{
 			result[8] = connectionCode;
 			result[9] = instruction;
 			
-			DailyLogger.log(0, "DBSource search's[" + instruction + "]: 耗时：[finishExecuteQuery:"+finishExecuteQuery+", finishTotalNumber:"+finishTotalNumber+", finishFirstRecord:"+finishFirstRecord+", finishWhileRecord:"+finishWhileRecord+"], "+(System.currentTimeMillis()-start));
+			DailyLogger.log(DailyLogger.TYPE_DEBUG_LEVEL, "DBSource search's[" + instruction + "]: 耗时：[finishExecuteQuery:"+finishExecuteQuery+", finishTotalNumber:"+finishTotalNumber+", finishFirstRecord:"+finishFirstRecord+", finishWhileRecord:"+finishWhileRecord+"], "+(System.currentTimeMillis()-start));
 		}catch(Exception ex){
-			DailyLogger.log(3, "DBSource search's[" + instruction + "]: " + ex.getMessage()+", 耗时：[finishExecuteQuery:"+finishExecuteQuery+", finishTotalNumber:"+finishTotalNumber+", finishFirstRecord:"+finishFirstRecord+", finishWhileRecord:"+finishWhileRecord+"], "+(System.currentTimeMillis()-start));
+			DailyLogger.log(DailyLogger.TYPE_ERROR_LEVEL, "DBSource search's[" + instruction + "]: " + ex.getMessage()+", 耗时：[finishExecuteQuery:"+finishExecuteQuery+", finishTotalNumber:"+finishTotalNumber+", finishFirstRecord:"+finishFirstRecord+", finishWhileRecord:"+finishWhileRecord+"], "+(System.currentTimeMillis()-start));
 			DailyLogger.logException(ex);
 			
 			throw ex;
@@ -739,7 +739,7 @@ public class DBSource extends DBData implements DBResource{
 			}
 		}
 		
-		DailyLogger.log(0, sql.toString());
+		DailyLogger.log(DailyLogger.TYPE_DEBUG_LEVEL, sql.toString());
 		
 		return sql.toString();
     }
@@ -777,9 +777,9 @@ public class DBSource extends DBData implements DBResource{
 			if(rs.next()){
 				// earlier versions come first, following the CHANGE_FROM chain
 				if(rs.getString("CHANGE_FROM") != null){
-					List<Object[]> temp = getHistory(conn, instruction, rs.getString("CHANGE_FROM"), fields, typeTables);
-					for(int i = 0; i < temp.size(); i++){
-						list.add(temp.get(i));
+					List<Object[]> earlier = getHistory(conn, instruction, rs.getString("CHANGE_FROM"), fields, typeTables);
+					for(int i = 0; i < earlier.size(); i++){
+						list.add(earlier.get(i));
 					}
 				}
 				
@@ -900,81 +900,81 @@ public class DBSource extends DBData implements DBResource{
 	
 	/**
 	 * 获取资源定义
-	 * @param sysematism
+	 * @param systematism
 	 * @throws Exception
 	 */
-	public Map<String, Object[]> getResourceDefinitions(String sysematism) throws Exception{
-		sysematism = DispersedBasis.getConnectionDefaultIdentifier(sysematism);
+	public Map<String, Object[]> getResourceDefinitions(String systematism) throws Exception{
+		systematism = DispersedBasis.getConnectionDefaultIdentifier(systematism);
 		
-		if(! checkedResoures.contains(sysematism)){
-			check(sysematism, null);
-			if(resources.get(sysematism) != null)
-				checkedResoures.add(sysematism);
+		if(! checkedResources.contains(systematism)){
+			check(systematism, null);
+			if(resources.get(systematism) != null)
+				checkedResources.add(systematism);
 		}
-		return (HashMap<String, Object[]>)resources.get(sysematism);
+		return (HashMap<String, Object[]>)resources.get(systematism);
 	}
 	
 	@Override
-	public Object[] getResourceDefinition(String sysematism, String instruction) throws Exception{
-		sysematism = DispersedBasis.getConnectionDefaultIdentifier(sysematism);
+	public Object[] getResourceDefinition(String systematism, String instruction) throws Exception{
+		systematism = DispersedBasis.getConnectionDefaultIdentifier(systematism);
 		
-		if(! resources.containsKey(sysematism)) check(sysematism, instruction);
-		if(! resources.containsKey(sysematism)) throw new BaseException(sysematism, "com.norvono.DatabaseNotFound");
+		if(! resources.containsKey(systematism)) check(systematism, instruction);
+		if(! resources.containsKey(systematism)) throw new BaseException(systematism, "com.norvono.DatabaseNotFound");
 		
-		Map<String, Object[]> map = (HashMap<String, Object[]>)resources.get(sysematism);
+		Map<String, Object[]> map = (HashMap<String, Object[]>)resources.get(systematism);
 		
-		if(! map.containsKey(instruction.toUpperCase())) check(sysematism, instruction);
+		if(! map.containsKey(instruction.toUpperCase())) check(systematism, instruction);
 		if(! map.containsKey(instruction.toUpperCase())){
-			DailyLogger.log(3, sysematism + ", " + instruction + " resource definition is null.");
-			throw new BaseException(sysematism, "com.norvono.TableNotFound");
+			DailyLogger.log(DailyLogger.TYPE_ERROR_LEVEL, systematism + ", " + instruction + " resource definition is null.");
+			throw new BaseException(systematism, "com.norvono.TableNotFound");
 		}
 		return map.get(instruction.toUpperCase());
 	}
 	
 	public void flush() throws Exception{
-		Object[] sysematisms = resources.keySet().toArray();
-		for(int i = 0; i < sysematisms.length; i++){
-			check(String.valueOf(sysematisms[i]), null);
+		Object[] systematisms = resources.keySet().toArray();
+		for(int i = 0; i < systematisms.length; i++){
+			check(String.valueOf(systematisms[i]), null);
 		}
 	}
 	
-	private void check(String sysematism, String instruction) throws Exception{
+	private void check(String systematism, String instruction) throws Exception{
 		String catalog = null;
 		String pattern = null;
 		
-		List<Object[]> list = (List<Object[]>)DispersedBasis.resourceConnectionsById.get(sysematism);
+		List<Object[]> list = DispersedBasis.resourceConnectionsById.get(systematism);
 		if(list != null && list.size() > 0){
-			Object[] definition = (Object[])list.get(0);
+			Object[] definition = list.get(0);
 			if(! RESOURCE_NAME.equals(String.valueOf(definition[13]))) return;
 			catalog = (definition[17] != null ? String.valueOf(definition[17]).trim() : "");
 			pattern = (definition[18] != null ? String.valueOf(definition[18]).trim() : "");
 			
-			patterns.put(sysematism, String.valueOf(definition[18]).trim());
+			patterns.put(systematism, String.valueOf(definition[18]).trim());
 			
-			DailyLogger.log(0, "RESOURCE DEFINITION'S CHECK[" + sysematism + "]: CATALOG->" + catalog + ", PATTERN->" + pattern + ",  RESOURCE->" + instruction);
+			DailyLogger.log(DailyLogger.TYPE_DEBUG_LEVEL, "RESOURCE DEFINITION'S CHECK[" + systematism + "]: CATALOG->" + catalog + ", PATTERN->" + pattern + ",  RESOURCE->" + instruction);
 			
 			Map<String, Connection> connections = new HashMap<String, Connection>();
 			
 			ResultSet columns = null;
 			try{
-				Connection conn = getConnection(connections, sysematism, instruction, String.valueOf(definition[0]));
+				Connection conn = getConnection(connections, systematism, instruction, String.valueOf(definition[0]));
 				DatabaseMetaData dmd = conn.getMetaData();
 				//catalog
 				columns = dmd.getCatalogs();
 				while(columns.next()){
-					DailyLogger.log(0, "DBSource's check[" + sysematism + "]: " + TABLE_CAT + "->" + columns.getString(TABLE_CAT));
+					DailyLogger.log(DailyLogger.TYPE_DEBUG_LEVEL, "DBSource's check[" + systematism + "]: " + TABLE_CAT + "->" + columns.getString(TABLE_CAT));
 				}
 				columns.close();
 				//schema
 				columns = dmd.getSchemas();
 				while(columns.next()){
-					DailyLogger.log(0, "DBSource's check[" + sysematism + "]: " + TABLE_SCHEM + "->" + columns.getString(TABLE_SCHEM));
+					DailyLogger.log(DailyLogger.TYPE_DEBUG_LEVEL, "DBSource's check[" + systematism + "]: " + TABLE_SCHEM + "->" + columns.getString(TABLE_SCHEM));
 				}
 				columns.close();
 				//table
 				columns = dmd.getTables(null, pattern, instruction, new String[]{TYPE_TABLE, TYPE_VIEW});
 				while(columns.next()){
-					DailyLogger.log(0, "RESOURCE DEFINITION'S CHECK[" + sysematism + "]: " + 
+					DailyLogger.log(DailyLogger.TYPE_DEBUG_LEVEL, "RESOURCE DEFINITION'S CHECK[" + systematism + "]: " + 
 							TABLE_CAT + "->" + columns.getString(TABLE_CAT) + 
 							", " + TABLE_SCHEM + "->" + columns.getString(TABLE_SCHEM) + 
 							",  " + TABLE_NAME + "->" + columns.getString(TABLE_NAME) + 
@@ -984,7 +984,7 @@ public class DBSource extends DBData implements DBResource{
 					
 					String remarks = columns.getString(REMARKS);
 					if(remarks == null || remarks.trim().length() <= 0) remarks = columns.getString(TABLE_NAME);
-					check(sysematism, conn, columns.getString(TABLE_CAT), columns.getString(TABLE_SCHEM), columns.getString(TABLE_NAME), columns.getString(TABLE_TYPE), remarks, null);
+					check(systematism, conn, columns.getString(TABLE_CAT), columns.getString(TABLE_SCHEM), columns.getString(TABLE_NAME), columns.getString(TABLE_TYPE), remarks, null);
 				}
 			}finally{
 				if(columns!=null) columns.close();
@@ -995,10 +995,10 @@ public class DBSource extends DBData implements DBResource{
 	
 	/**
 	 * 获取资源定义
-	 * @param sysematism
+	 * @param systematism
 	 * @throws Exception
 	 */
-	private void check(String sysematism, Connection conn, String catalog, String pattern, String instruction, String type, String remarks, String column) throws Exception{
+	private void check(String systematism, Connection conn, String catalog, String pattern, String instruction, String type, String remarks, String column) throws Exception{
 		//所有字段名称
 		List<String> columns = new ArrayList<String>();
 		
@@ -1036,19 +1036,19 @@ public class DBSource extends DBData implements DBResource{
 		for(int i = 0; i < fields.length; i++){
 			fields[i] = String.valueOf(columns.get(i));
 		}
-		int[] types_ = new int[types.size()];
-		for(int i = 0; i < types_.length; i++){
-			types_[i] = Integer.parseInt(String.valueOf(types.get(i)));
+		int[] columnTypes = new int[types.size()];
+		for(int i = 0; i < columnTypes.length; i++){
+			columnTypes[i] = Integer.parseInt(String.valueOf(types.get(i)));
 		}
 		
-		int[] size_ = new int[sizes.size()];
-		for(int i = 0; i < size_.length; i++){
-			size_[i] = Integer.parseInt(String.valueOf(sizes.get(i)));
+		int[] columnSizes = new int[sizes.size()];
+		for(int i = 0; i < columnSizes.length; i++){
+			columnSizes[i] = Integer.parseInt(String.valueOf(sizes.get(i)));
 		}
 		
-		String[] remarks_ = new String[descriptions.size()];
-		for(int i = 0; i < remarks_.length; i++){
-			remarks_[i] = String.valueOf(descriptions.get(i));
+		String[] columnRemarks = new String[descriptions.size()];
+		for(int i = 0; i < columnRemarks.length; i++){
+			columnRemarks[i] = String.valueOf(descriptions.get(i));
 		}
 		//关联条件
 		List<String[]> primaryKeys = new ArrayList<String[]>();
@@ -1089,29 +1089,29 @@ public class DBSource extends DBData implements DBResource{
 		}
 		
 		Object[] definition = new Object[11];
-		definition[0] = sysematism;
+		definition[0] = systematism;
 		definition[1] = remarks;
 		definition[2] = type;
 		definition[3] = fields;
-		definition[4] = types_;
+		definition[4] = columnTypes;
 		definition[5] = databaseMaster;
 		definition[6] = databaseSave;
-		definition[7] = remarks_;
-		definition[8] = size_;
+		definition[7] = columnRemarks;
+		definition[8] = columnSizes;
 		definition[9] = primaryKeys;
 		definition[10] = importedKeys;
 		//记录
 		Map<String, Object[]> map = new HashMap<String, Object[]>();
-		if(resources.containsKey(sysematism)){
-			map = (HashMap<String, Object[]>)resources.get(sysematism);
+		if(resources.containsKey(systematism)){
+			map = (HashMap<String, Object[]>)resources.get(systematism);
 			if(map.containsKey(instruction.toUpperCase())) map.remove(instruction.toUpperCase());
 		}
 		map.put(instruction.toUpperCase(), definition);
-		resources.put(sysematism, map);
+		resources.put(systematism, map);
 		
 		if(! DataStorage.getInstance().isExistence()) return;
-		if(importedKeys.size() > 0) DataStorage.getInstance().addRelation(sysematism, importedKeys);
-		DataStorage.getInstance().addField(sysematism, instruction, fields, remarks_);
-		DataStorage.getInstance().addRemark(sysematism, instruction);
+		if(importedKeys.size() > 0) DataStorage.getInstance().addRelation(systematism, importedKeys);
+		DataStorage.getInstance().addField(systematism, instruction, fields, columnRemarks);
+		DataStorage.getInstance().addRemark(systematism, instruction);
 	}
 }

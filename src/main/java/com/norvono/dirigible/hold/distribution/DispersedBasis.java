@@ -80,12 +80,12 @@ public class DispersedBasis {
 	/**
 	 * 资源均衡列表<br>
 	 */
-	public static List<String> resoruceEquilibrate = new ArrayList<String>();
+	public static List<String> resourceEquilibrate = new ArrayList<String>();
 
 	/**
 	 * 资源遍历均衡列表<br>
 	 */
-	public static List<String> resoruceEquilibrateByPlan = new ArrayList<String>();
+	public static List<String> resourceEquilibrateByPlan = new ArrayList<String>();
 
 	/**
 	 * 资源自均衡间隔时间<br>
@@ -203,7 +203,7 @@ public class DispersedBasis {
 			}
 			if (vocabularies != null) {
 				for (Object[] vocabulary : vocabularies) {
-					DailyLogger.log(0, new StringBuilder("VOCABULARY LOAD[").append(TABLE_VOCABULARY).append("]: ").append(vocabulary[0]).append(", ").append(vocabulary[11]).append(", ").append(vocabulary[12]).append(", ").append(vocabulary[13]).toString());
+					DailyLogger.log(DailyLogger.TYPE_DEBUG_LEVEL, new StringBuilder("VOCABULARY LOAD[").append(TABLE_VOCABULARY).append("]: ").append(vocabulary[0]).append(", ").append(vocabulary[11]).append(", ").append(vocabulary[12]).append(", ").append(vocabulary[13]).toString());
 					Properties vocables = new Properties();
 					// Entries are grouped by column 11 into one Properties object per group, with
 					// column 12 as the key and column 13 as the value. A later row with the same
@@ -236,7 +236,7 @@ public class DispersedBasis {
 			}
 			if (resourceDefinitions != null) {
 				for (Object[] resourceDefinition : resourceDefinitions) {
-					DailyLogger.log(0, new StringBuilder("RESOURCE_DEFINITION LOAD[").append(TABLE_RESOURCE_DEFINITION).append("]: ").append(resourceDefinition[0]).append(", ").append(resourceDefinition[11]).append(", ").append(resourceDefinition[12]).append(", ").append(resourceDefinition[13]).append(", ").append(resourceDefinition[14]).append(", ").append(resourceDefinition[15]).append(", ").append(resourceDefinition[16]).toString());
+					DailyLogger.log(DailyLogger.TYPE_DEBUG_LEVEL, new StringBuilder("RESOURCE_DEFINITION LOAD[").append(TABLE_RESOURCE_DEFINITION).append("]: ").append(resourceDefinition[0]).append(", ").append(resourceDefinition[11]).append(", ").append(resourceDefinition[12]).append(", ").append(resourceDefinition[13]).append(", ").append(resourceDefinition[14]).append(", ").append(resourceDefinition[15]).append(", ").append(resourceDefinition[16]).toString());
 					// Definitions are keyed by the connection resource id built from columns 11
 					// and 12. A later row with the same id replaces the earlier one.
 					DispersedBasis.resourceDefinitions.put(getConnectionResourceId(String.valueOf(resourceDefinition[11]), String.valueOf(resourceDefinition[12])), resourceDefinition);
@@ -264,7 +264,7 @@ public class DispersedBasis {
 			}
 			if (resourceDecomposings != null) {
 				for (Object[] resourceDecomposing : resourceDecomposings) {
-					DailyLogger.log(0, new StringBuilder("RESOURCE_DECOMPOSING LOAD[").append(TABLE_RESOURCE_DECOMPOSING).append("]: ").append(resourceDecomposing[0]).append(", ").append(resourceDecomposing[11]).append(", ").append((resourceDecomposing[26] != null ? resourceDecomposing[26] : "0")).append(", ").append((resourceDecomposing[27] != null ? resourceDecomposing[27] : "0")).append(", ").append((resourceDecomposing[28] != null ? resourceDecomposing[28] : "0")).toString());
+					DailyLogger.log(DailyLogger.TYPE_DEBUG_LEVEL, new StringBuilder("RESOURCE_DECOMPOSING LOAD[").append(TABLE_RESOURCE_DECOMPOSING).append("]: ").append(resourceDecomposing[0]).append(", ").append(resourceDecomposing[11]).append(", ").append((resourceDecomposing[26] != null ? resourceDecomposing[26] : "0")).append(", ").append((resourceDecomposing[27] != null ? resourceDecomposing[27] : "0")).append(", ").append((resourceDecomposing[28] != null ? resourceDecomposing[28] : "0")).toString());
 					DispersedBasis.resourceDecomposings.put(String.valueOf(resourceDecomposing[11]), resourceDecomposing);
 					List<String> connectionCodes = new ArrayList<String>();
 					if (DispersedBasis.resourceConnectionIds.containsKey(String.valueOf(resourceDecomposing[11]))) {
@@ -506,7 +506,7 @@ public class DispersedBasis {
 				return resultSet.getInt("RECORD_NUMBER");
 			}
 		} catch (Exception e) {
-			DailyLogger.log(3, new StringBuilder("DispersedBasis's checkRecordNumber[]: ")
+			DailyLogger.log(DailyLogger.TYPE_ERROR_LEVEL, new StringBuilder("DispersedBasis's checkRecordNumber[]: ")
 			.append("connectionId->").append(connectionId)
 			.append(", resourceName->").append(resourceName)
 			.append(", connectionCode->").append(connectionCode)

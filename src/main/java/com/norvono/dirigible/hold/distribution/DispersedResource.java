@@ -542,7 +542,7 @@ public class DispersedResource {
 					}
 				}
 				if (connectionFieldIndex<0) {
-					DailyLogger.log(3,
+					DailyLogger.log(DailyLogger.TYPE_ERROR_LEVEL,
 							new StringBuilder("EQUILIBRATE RESOURCE IS ERROR[")
 							.append(connectionIdentifier).append(",")
 							.append(tableName).append(",")
@@ -603,7 +603,7 @@ public class DispersedResource {
 				= DispersedBasis.resourceConnectionsByCode.get(connectionCode);
 			// 若数据库连接为空则报错
 			if (resourceConnenctionConfig == null) {
-				DailyLogger.log(3,
+				DailyLogger.log(DailyLogger.TYPE_ERROR_LEVEL,
 						new StringBuilder("CLEAN LOADED RESOURCE IS ERROR[")
 								.append(connectionCode).append("]: ")
 								.append("\u6570\u636e\u5e93\u8fde\u63a5\u8bb0\u5f55\u4e0d\u5b58\u5728").toString());
@@ -746,11 +746,11 @@ public class DispersedResource {
 		// 设置组线器规则处理请求返回标志
 		boolean isMyRule = true;
 		// 构建唯一响应编码
-		String synitemCode = DataBase.generateUnicode();
+		String synergyItemCode = DataBase.generateUnicode();
 		
 		try {
 			// 记录响应集合
-			DispersedSynergy.responses.put(synitemCode, 
+			DispersedSynergy.responses.put(synergyItemCode, 
 						new HashMap<String, String>());
 			// 加载组线器
 			Object[] synergyAddresses = DispersedSynergy.synergies.keySet().toArray();
@@ -761,7 +761,7 @@ public class DispersedResource {
 				if (InetAddress.getLocalHost().getHostAddress().equals(String.valueOf(synergyAddress)))  continue;
 				// 构建组线器响应处理项定义
 				Map<String,Object> threadCleanMessageItem = new HashMap<String,Object>();
-				threadCleanMessageItem.put(SynergySynchronizer.RESPONSE_ID, synitemCode);
+				threadCleanMessageItem.put(SynergySynchronizer.RESPONSE_ID, synergyItemCode);
 				threadCleanMessageItem.put("CODE", "resource.sequence.rule.process".concat(":").concat(String.valueOf(synergyAddress)));
 				threadCleanMessageItem.put("THREAD_PROCESS_CLASS", 
 						SynergySynchronizer.class.getName());
@@ -776,8 +776,8 @@ public class DispersedResource {
 			}
 			if (noticeCount > 0) {
 				// 等待所有已通知组线器的应答
-				DispersedSynergy.waitSynergySynchronizer(noticeCount, synitemCode);
-				Map<String,String> synergyResponse = DispersedSynergy.responses.get(synitemCode);
+				DispersedSynergy.waitSynergySynchronizer(noticeCount, synergyItemCode);
+				Map<String,String> synergyResponse = DispersedSynergy.responses.get(synergyItemCode);
 				if (synergyResponse != null) {
 					synergyAddresses = synergyResponse.keySet().toArray();
 					for (Object address : synergyAddresses) {
@@ -794,7 +794,7 @@ public class DispersedResource {
 							if (!"0".equals(responseMessageItem[0])) {
 								isMyRule = false;
 								DailyLogger.log(
-										3,
+										DailyLogger.TYPE_ERROR_LEVEL,
 										new StringBuilder("DISPERSED RESOURCE IS EXCEPTION[")
 												.append(address).append("]: ")
 												.append(responseMessage)
@@ -807,7 +807,7 @@ public class DispersedResource {
 			}
 		} finally {
 			// The response slot is always removed, including when sending or waiting throws.
-			DispersedSynergy.responses.remove(synitemCode);
+			DispersedSynergy.responses.remove(synergyItemCode);
 		}
 		return isMyRule;
 	}

@@ -261,7 +261,7 @@ public class DispersedSynergy
 			        }
 				  }
 			      // 数据加载到内存
-			      DailyLogger.log(0,
+			      DailyLogger.log(DailyLogger.TYPE_DEBUG_LEVEL,
 			          new StringBuilder("SYNERGY LOAD[").append(TABLE_SYNERGY).append("]: ")
 			              .append(record[0]).append(", ").append(
 			                  record[1]).append(", ").append(
@@ -329,14 +329,14 @@ public class DispersedSynergy
 	          if (response == null) {
 	        	  synergies.remove(String.valueOf(address));
 	        	  ruleSynergyClean(String.valueOf(address));
-	              DailyLogger.log(3,
+	              DailyLogger.log(DailyLogger.TYPE_ERROR_LEVEL,
 	                      new StringBuilder("DISPERSED SYNERGY IS UNREACHABLE[").append(address).append("]: ").toString());
 	          } else if (response.length() > 0) {
 	            String[] result = response.split(",");
 	            if (!"0".equals(result[0])) {
 	              synergies.remove(String.valueOf(address));
 	              ruleSynergyClean(String.valueOf(address));
-	              DailyLogger.log(3,
+	              DailyLogger.log(DailyLogger.TYPE_ERROR_LEVEL,
 	                      new StringBuilder("DISPERSED SYNERGY IS EXCEPTION[").append(address).append("]: ").append(response).toString());
 	            }
 	          }
@@ -442,7 +442,7 @@ public class DispersedSynergy
 						// 确认加载完毕,无需继续等待
 					} else {
 						isMyRule = false;
-						DailyLogger.log(3,
+						DailyLogger.log(DailyLogger.TYPE_ERROR_LEVEL,
 								new StringBuilder(
 								"DISPERSED RESOURCE IS EXCEPTION[")
 								.append(address).append("]: ").append(

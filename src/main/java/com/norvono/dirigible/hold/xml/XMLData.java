@@ -355,7 +355,7 @@ public abstract class XMLData
 		
 		Object[] data = null ;
 		for( int i = start ; i < sort.size() ; i ++ ) {
-			data = ( Object[] ) sort.get( i ) ;
+			data = sort.get( i ) ;
 			if( !sortKey.equals( data[sortIndex] ) ) {
 				break ;
 			}
@@ -398,7 +398,7 @@ public abstract class XMLData
 		Object[] data = null ;
 		boolean isExist ;
 		for( int i = start ; i < sort.size() ; i ++ ) {
-			data = ( Object[] ) sort.get( i ) ;
+			data = sort.get( i ) ;
 			isExist = Boolean.TRUE ;
 			for( int j = 0 ; j < sortKey.length ; j ++ ) {
 				// The run ends at the first row that differs in any key column.
@@ -461,7 +461,7 @@ public abstract class XMLData
 					String.valueOf( history.get( i ) ) , 
 					"com.norvono.dirigible.hold.xml.XMLData.DataIsNotDefined" ) ;
 			}
-			historyItem = ( Object[] ) unique.get( index ) ;
+			historyItem = unique.get( index ) ;
 			list.add( historyItem ) ;
 		}
 		
@@ -502,7 +502,7 @@ public abstract class XMLData
 			new int[1] ) ;
 		
 		if( index >= 0 ) {
-			current = ( Object[] ) unique.get( index ) ;			
+			current = unique.get( index ) ;			
 		}
 		
 		return current ;
