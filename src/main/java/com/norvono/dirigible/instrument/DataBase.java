@@ -150,7 +150,7 @@ public class DataBase {
 	 * @param secretExpression
 	 * @return 
 	 */
-	public static String getExpressionIdentifer(String expression,
+	public static String getExpressionIdentifier(String expression,
 			String secretExpression) {
 		// The result always contains the colon, so two null arguments give ":".
 		return new StringBuilder((expression != null && expression.trim()

@@ -558,7 +558,7 @@ public class DBSource extends DBData implements DBResource{
 			}
 		}
 		
-		String conditionIdentifier = DataBase.getExpressionIdentifer(expression, expressionDefined);
+		String conditionIdentifier = DataBase.getExpressionIdentifier(expression, expressionDefined);
 		if(conditions.size() > 0){
 			conditionIdentifier += ":";
 			Object[] keys_ = conditions.keySet().toArray();
