@@ -32,7 +32,7 @@ public abstract class NormalExpression {
 
 	protected static final int ERROR = -1;
 	protected static final int LITTLE = 1;
-	protected static final int EQUALE = 2;
+	protected static final int EQUAL = 2;
 	protected static final int GREAT = 3;
 
 	/**
@@ -161,7 +161,7 @@ public abstract class NormalExpression {
 	protected abstract Object checkData(Object data, Map<String, Object> parameters) throws Exception;
 
 	/**
-	 * Classic precedence parsing: LITTLE shifts, GREAT reduces via operate() and retries, EQUALE
+	 * Classic precedence parsing: LITTLE shifts, GREAT reduces via operate() and retries, EQUAL
 	 * pops the matching pair such as brackets or the two end markers.
 	 */
 	private void pushOperator(String operator) throws Exception {
@@ -176,7 +176,7 @@ public abstract class NormalExpression {
 			} else if (operatorRelationTable[lastOperatorIndex][currentOperatorIndex] == GREAT) {
 				dataStack.push(operate());
 				pushOperator(operator);
-			} else if (operatorRelationTable[lastOperatorIndex][currentOperatorIndex] == EQUALE) {
+			} else if (operatorRelationTable[lastOperatorIndex][currentOperatorIndex] == EQUAL) {
 				operatorStack.pop();
 			} else if (operatorRelationTable[lastOperatorIndex][currentOperatorIndex] == ERROR) {
 				throw new BaseException(operatorStack.lastElement() + " : " + operator);
@@ -234,7 +234,7 @@ public abstract class NormalExpression {
 			// list is applied again with the same code.
 			loadOperatorRelation(definitionKey, relationIndex, relationSymbols);
 			if (definition[3] != null) {
-				relationIndex = EQUALE;
+				relationIndex = EQUAL;
 				relationSymbols = (String) definition[3];
 			}
 			loadOperatorRelation(definitionKey, relationIndex, relationSymbols);
