@@ -278,7 +278,7 @@ public class Assembly
                 && Boolean.parseBoolean(String.valueOf(catalogResource[16]))) {
                 // 未分配权限
                 if (String.valueOf(catalogResource[20]).trim().length() <= 0) {
-                    DailyLogger.log(1, new StringBuffer("Not assign permissions：").append(catalogResource[11]).append(":").append(catalogResource[12]).append(":").append(catalogResource[13]).toString());
+                    DailyLogger.log(DailyLogger.TYPE_INFO_LEVEL, new StringBuffer("Not assign permissions：").append(catalogResource[11]).append(":").append(catalogResource[12]).append(":").append(catalogResource[13]).toString());
                 }
             }
 
@@ -290,7 +290,7 @@ public class Assembly
 
                     if ("DB".equals((String)data[14])
                         && data[16] == null) {
-                        DailyLogger.log(0, new StringBuilder("Assembly's[").append(String.valueOf(catalogResource[11])).append(", ").append(String.valueOf(catalogResource[12])).append(", ").append(data[19]).append("]: 操作对象为空。").toString());
+                        DailyLogger.log(DailyLogger.TYPE_DEBUG_LEVEL, new StringBuilder("Assembly's[").append(String.valueOf(catalogResource[11])).append(", ").append(String.valueOf(catalogResource[12])).append(", ").append(data[19]).append("]: 操作对象为空。").toString());
                         continue;
                     }
 
@@ -309,14 +309,14 @@ public class Assembly
                         if (recordCode != null
                             && Boolean.parseBoolean(String.valueOf(data[20]))
                             && !checkPermission((String)catalogResource[11], (String)catalogResource[12], account, (String)data[16], recordCode, (String)data[17])) {
-                            DailyLogger.log(0, new StringBuilder("Assembly's[").append(String.valueOf(catalogResource[11])).append(", ").append(String.valueOf(catalogResource[12])).append(", ").append(data[16]).append(", ").append(data[17]).append("]: 没有权限。").toString());
+                            DailyLogger.log(DailyLogger.TYPE_DEBUG_LEVEL, new StringBuilder("Assembly's[").append(String.valueOf(catalogResource[11])).append(", ").append(String.valueOf(catalogResource[12])).append(", ").append(data[16]).append(", ").append(data[17]).append("]: 没有权限。").toString());
                             return assembledContext.toString();
                         }
                     }
                     isFirst = false;
 
                     // 检查参数
-                    Map<String, Object> checkParameters = checkParamters(requestBuddle, parameters, new StringBuffer(assembledContext.toString()).append(dataBuffer).toString(), language, data);
+                    Map<String, Object> checkParameters = checkParameters(requestBuddle, parameters, new StringBuffer(assembledContext.toString()).append(dataBuffer).toString(), language, data);
 
                     if ("CLASS".equals((String)data[14])
                         && data[16] != null
@@ -343,7 +343,7 @@ public class Assembly
                             dataBuffer.append(method.invoke(constructor.newInstance(), args));
                         }
                         else {
-                            DailyLogger.log(0, new StringBuilder("Assembly's[").append(String.valueOf(catalogResource[11])).append(", ").append(String.valueOf(catalogResource[12])).append(", ").append(data[16]).append(", ").append(data[14]).append("]: 处理类不存在。").toString());
+                            DailyLogger.log(DailyLogger.TYPE_DEBUG_LEVEL, new StringBuilder("Assembly's[").append(String.valueOf(catalogResource[11])).append(", ").append(String.valueOf(catalogResource[12])).append(", ").append(data[16]).append(", ").append(data[14]).append("]: 处理类不存在。").toString());
                         }
                     }
                     else if ("METADATA".equals(data[16])) {
@@ -375,7 +375,7 @@ public class Assembly
                 }
             }
             else {
-                DailyLogger.log(0, new StringBuilder("Assembly's[").append(String.valueOf(catalogResource[11])).append(", ").append(String.valueOf(catalogResource[12])).append("]: 未定义目录数据。").toString());
+                DailyLogger.log(DailyLogger.TYPE_DEBUG_LEVEL, new StringBuilder("Assembly's[").append(String.valueOf(catalogResource[11])).append(", ").append(String.valueOf(catalogResource[12])).append("]: 未定义目录数据。").toString());
             }
 
             StringBuffer contextBuffer = new StringBuffer(context);
@@ -454,7 +454,7 @@ public class Assembly
      * @return 参数集
      * @throws Exception 系统异常
      */
-    private static Map<String, Object> checkParamters (String requestBuddle,
+    private static Map<String, Object> checkParameters (String requestBuddle,
         Map<String, Object> parameters, String context, String language,
         Object[] data)
         throws Exception
@@ -516,7 +516,7 @@ public class Assembly
         Map<String, Connection> connections)
         throws Exception
     {
-        DailyLogger.log(0, new StringBuilder("Assembly's[").append(String.valueOf(catalogResource[11])).append(", ").append(String.valueOf(catalogResource[12])).append(", ").append(data[16]).append(", ").append(data[14]).append("]: 开始处理。").toString());
+        DailyLogger.log(DailyLogger.TYPE_DEBUG_LEVEL, new StringBuilder("Assembly's[").append(String.valueOf(catalogResource[11])).append(", ").append(String.valueOf(catalogResource[12])).append(", ").append(data[16]).append(", ").append(data[14]).append("]: 开始处理。").toString());
 
         // 分页信息
         int pageNumber = 0;

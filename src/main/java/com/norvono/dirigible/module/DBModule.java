@@ -93,7 +93,7 @@ public abstract class DBModule extends BaseModule {
 	 * @param parameters the parameters.
 	 * @param values The datas will be modified.
 	 * @param oldDatas The conditions of the datas will be modified.
-	 * @param issupervene The condition expression.
+	 * @param conditionExpression The condition expression.
 	 * @param records Current records before modified.
 	 * @throws Exception The exception that has occurred.
 	 */
@@ -108,7 +108,7 @@ public abstract class DBModule extends BaseModule {
 		Map<String, Object> parameters,
 		List<Map<String, Object>> values,
 		List<Map<String, Object>> oldDatas,
-		String issupervene,
+		String conditionExpression,
 		List<Object[]> records
 	) throws Exception {
 		// Element 3 of the definition is read as a String array of column settings; checkHistory
@@ -134,10 +134,10 @@ public abstract class DBModule extends BaseModule {
 		
 					// The prior record is turned into a history row before the update, so it must
 					// come from the state before modification.
-					Map<String, Object> valueOld = buildHistory(account, resource, (String[])resourceDefinition[3], record);
+					Map<String, Object> oldValue = buildHistory(account, resource, (String[])resourceDefinition[3], record);
 
-					List<Map<String, Object>> valuesOld = new ArrayList<Map<String, Object>>();
-					valuesOld.add(valueOld);
+					List<Map<String, Object>> oldValues = new ArrayList<Map<String, Object>>();
+					oldValues.add(oldValue);
 
 					// The history table name is the resource name plus "_" plus HISTORY_POSTFIX,
 					// for example "ORDER" becomes "ORDER_H". The connection code falls back to the
@@ -147,14 +147,14 @@ public abstract class DBModule extends BaseModule {
 							new StringBuffer(resource).append("_").append(DBModule.HISTORY_POSTFIX).toString(),
 							(null != connectionCode) ? connectionCode : (String)value.get("CONNECTION_CODE"),
 							connection, 
-							valuesOld
+							oldValues
 						);
 
 					// The updated row is linked to the history row it replaces through CHANGE_FROM
 					// and CHANGE_NUMBER; this needs the history row to be built first so its CODE
 					// and CHANGE_INDEX are set.
-					value.put("CHANGE_FROM", valueOld.get("CODE"));
-					value.put("CHANGE_NUMBER", valueOld.get("CHANGE_INDEX"));
+					value.put("CHANGE_FROM", oldValue.get("CODE"));
+					value.put("CHANGE_NUMBER", oldValue.get("CHANGE_INDEX"));
 				}
 			}
 		}
@@ -176,7 +176,7 @@ public abstract class DBModule extends BaseModule {
 				values,
 				oldDatas,
 				conditionLogicSymbolInner,
-				issupervene
+				conditionExpression
 			);
 	}
 
@@ -192,7 +192,7 @@ public abstract class DBModule extends BaseModule {
 	 * @param parameters The user parameter.
 	 * @param isHistory Whether the history records are searched.
 	 * @param permitCondition The search statement.
-	 * @param issupervene The condition expression.
+	 * @param conditionExpression The condition expression.
 	 * @return The first record found, or null when none is found.
 	 * @throws Exception The exception that has occurred.
 	 */
@@ -206,7 +206,7 @@ public abstract class DBModule extends BaseModule {
 		Map<String, Object> parameters,
 		boolean isHistory,
 		String permitCondition,
-		String issupervene
+		String conditionExpression
 	) throws Exception {
 		String conditionLogicSymbolInner = " AND ";
 		if (parameters.get("LOGICSYMBOLINNER") != null) {
@@ -253,7 +253,7 @@ public abstract class DBModule extends BaseModule {
 				conditionLogicSymbolInner,
 				conditionLogicSymbolOuter,
 				grandTotal,
-				issupervene,
+				conditionExpression,
 				new String(),
 				null,
 				false,
@@ -266,12 +266,12 @@ public abstract class DBModule extends BaseModule {
 		List<Object[]> current = (ArrayList<Object[]>)result[0];
 
 		if (current.size() > 0) {
-			Object[] rerord = (Object[])current.get(0);
+			Object[] record = current.get(0);
 			// Element 6 of the returned row is set to "0", and this changes the row object taken
 			// from the result list.
-			rerord[6] = "0";
+			record[6] = "0";
 			
-			return rerord;
+			return record;
 		}else {
 			return null;
 		}
@@ -286,7 +286,7 @@ public abstract class DBModule extends BaseModule {
 	 * @param resource The resource name will be removed.
 	 * @param parameters The user parameter.
 	 * @param oldDatas The conditions of the datas will be removed.
-	 * @param issupervene The condition expression.
+	 * @param conditionExpression The condition expression.
 	 * @param substituteConnections The substitute connections.
 	 * @throws Exception The exception that has occurred.
 	 */
@@ -297,7 +297,7 @@ public abstract class DBModule extends BaseModule {
 		String resource,
 		Map<String, Object> parameters,
 		List<Map<String, Object>> oldDatas,
-		String issupervene,
+		String conditionExpression,
 		Map<String, Connection> substituteConnections
 	) throws Exception {
 		Object[] resourceDefinition = DBSource.getInstance().getResourceDefinition(connectionId, resource);
@@ -319,8 +319,8 @@ public abstract class DBModule extends BaseModule {
 		}
 
 		// Without history, a non-empty condition expression still gets one map that only sets
-		// IS_ACTIVE. A null issupervene throws here.
-		if (values.size() == 0 && issupervene.length() > 0) {
+		// IS_ACTIVE. A null conditionExpression throws here.
+		if (values.size() == 0 && conditionExpression.length() > 0) {
 			Map<String, Object> value = new HashMap<String, Object>();
 
 			value.put("IS_ACTIVE", String.valueOf(Boolean.valueOf(String.valueOf(parameters.get("IS_ACTIVE")))));
@@ -340,7 +340,7 @@ public abstract class DBModule extends BaseModule {
 						values,
 						oldDatas,
 						" AND ",
-						issupervene
+						conditionExpression
 					);
 			} else {
 				// The preview flag passed here is always false, because this branch is reached
@@ -351,7 +351,7 @@ public abstract class DBModule extends BaseModule {
 						resource, 
 						oldDatas,
 						" AND ",
-						issupervene,
+						conditionExpression,
 						substituteConnections,
 						Boolean.valueOf(
 							String.valueOf(
@@ -372,7 +372,7 @@ public abstract class DBModule extends BaseModule {
 	 * @param resource The delete resource.
 	 * @param parameters The user parameter.
 	 * @param oldDatas The conditions of the datas will be deleted.
-	 * @param issupervene The condition expression.
+	 * @param conditionExpression The condition expression.
 	 * @param substituteConnections The substitute connections.
 	 * @throws Exception The exception that has occurred.
 	 */
@@ -383,7 +383,7 @@ public abstract class DBModule extends BaseModule {
 		String resource,
 		Map<String, Object> parameters,
 		List<Map<String, Object>> oldDatas,
-		String issupervene,
+		String conditionExpression,
 		Map<String, Connection> substituteConnections
 	) throws Exception {
 		Object[] resourceDefinition = DBSource.getInstance().getResourceDefinition(buddle, resource);
@@ -408,7 +408,7 @@ public abstract class DBModule extends BaseModule {
 				resource, 
 				oldDatas,
 				" AND ",
-				issupervene,
+				conditionExpression,
 				substituteConnections,
 				Boolean.valueOf(
 					String.valueOf(parameters.get("isPreview.norvono"))).booleanValue()
@@ -428,10 +428,10 @@ public abstract class DBModule extends BaseModule {
 	 * @param pageNumber The page number.
 	 * @param recordNumber The record count each page.
 	 * @param secret The secret of current user depend.
-	 * @param caste The secrecy of current user depend.
+	 * @param secrecy The secrecy of current user depend.
 	 * @param permitCondition The search statement.
 	 * @param condition The default condition.
-	 * @param issupervene The condition expression.
+	 * @param conditionExpression The condition expression.
 	 * @param secretExpression The secret expression.
 	 * @param orders The order by's columns.
 	 * @param isDescend Whether the order's sorted method is descend.
@@ -452,10 +452,10 @@ public abstract class DBModule extends BaseModule {
 		int pageNumber, 
 		int recordNumber,
 		String secret,
-		String caste,
+		String secrecy,
 		String permitCondition,
 		Map<String, Object> condition,
-		String issupervene,
+		String conditionExpression,
 		String secretExpression,
 		String[] orders,
 		boolean isDescend,
@@ -488,13 +488,13 @@ public abstract class DBModule extends BaseModule {
 			pageNumber, 
 			recordNumber,
 			secret,
-			caste,
+			secrecy,
 			permitCondition,
 			condition,
 			conditionLogicSymbolInner,
 			conditionLogicSymbolOuter,
 			grandTotal,
-			issupervene,
+			conditionExpression,
 			secretExpression,
 			orders,
 			isDescend,

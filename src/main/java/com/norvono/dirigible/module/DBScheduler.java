@@ -324,7 +324,7 @@ public class DBScheduler extends DBModule {
         if (Boolean.valueOf(String.valueOf(parameters.get("isPreview.norvono"))) == false) {
             build(connectionId, connectionCode, connection, resourceName, account, secret, secrecy, operationParameters, values);
         }
-        Object[] result = search(buddleId, catalogId, connectionId, connection, connectionCode, resourceName, getLocationParameters(unique, uniques, values, account, String.valueOf(operationParameters.get("proprietary.norvono"))), pageNumber, recordNumber, secret, secrecy, new String(), null, new String(), new String(), null, Boolean.FALSE.booleanValue(), checkHistory((String[]) resourceDefinition[3]), true, DataBase.getIdentifier(new String[] { (String) data[15], resourceName }));
+        Object[] result = search(buddleId, catalogId, connectionId, connection, connectionCode, resourceName, getLocationParameters(unique, uniques, values, account, String.valueOf(operationParameters.get("proprietary.norvono"))), pageNumber, recordNumber, secret, secrecy, new String(), null, new String(), new String(), null, false, checkHistory((String[]) resourceDefinition[3]), true, DataBase.getIdentifier(new String[] { (String) data[15], resourceName }));
         String resourceContent = assemble((ArrayList<Object[]>) result[0], String.valueOf(result[1]), String.valueOf(result[2]), (String[]) result[3], (String[]) result[7], null, Integer.parseInt(String.valueOf(result[4])), Integer.parseInt(String.valueOf(result[5])), Integer.parseInt(String.valueOf(result[6])), Boolean.parseBoolean(String.valueOf(operationParameters.get("isEncode.norvono"))));
         Object[] resourceDefinitionRecord = DispersedBasis.resourceDefinitions.get(DispersedBasis.getConnectionResourceId(connectionId, resourceName));
         if (resourceDefinitionRecord != null && !"distributed".equals(String.valueOf(resourceDefinitionRecord[17]))) {
@@ -420,7 +420,7 @@ public class DBScheduler extends DBModule {
         }
         Map<String, Object> searchParameters = new HashMap<String, Object>();
         searchParameters.put("account.norvono", account);
-        Object[] result = search(buddleId, catalogId, connectionId, connection, connectionCode, resourceName, searchParameters, pageNumber, recordNumber, secret, secrecy, new String(), (conditions.size() > 0 ? conditions.get(0) : new HashMap<String, Object>()), expression, new String(), null, Boolean.FALSE.booleanValue(), checkHistory((String[]) resourceDefinition[3]), true, DataBase.getIdentifier(new String[] { (String) data[15], (String) data[16] }));
+        Object[] result = search(buddleId, catalogId, connectionId, connection, connectionCode, resourceName, searchParameters, pageNumber, recordNumber, secret, secrecy, new String(), (conditions.size() > 0 ? conditions.get(0) : new HashMap<String, Object>()), expression, new String(), null, false, checkHistory((String[]) resourceDefinition[3]), true, DataBase.getIdentifier(new String[] { (String) data[15], (String) data[16] }));
         String resourceContent = assemble((ArrayList<Object[]>) result[0], String.valueOf(result[1]), String.valueOf(result[2]), (String[]) result[3], (String[]) result[7], null, Integer.parseInt(String.valueOf(result[4])), Integer.parseInt(String.valueOf(result[5])), Integer.parseInt(String.valueOf(result[6])), Boolean.parseBoolean(String.valueOf(operationParameters.get("isEncode.norvono"))));
         Object[] resourceDefinitionRecord = DispersedBasis.resourceDefinitions.get(DispersedBasis.getConnectionResourceId(connectionId, resourceName));
         if (resourceDefinitionRecord != null && !"distributed".equals(String.valueOf(resourceDefinitionRecord[17]))) {
@@ -762,7 +762,7 @@ public class DBScheduler extends DBModule {
         String timeOrder = (String) operationParameters.get("TIME_ORDER");
         try {
             if (sessionSearchResults.get(searchIdentifier) == null) {
-                DailyLogger.log(3, "sessionSearchResults: " + searchIdentifier + " is null.");
+                DailyLogger.log(DailyLogger.TYPE_ERROR_LEVEL, "sessionSearchResults: " + searchIdentifier + " is null.");
             }
             if (checkRecordNumber > 0) {
                 searchDistributeNumber++;
@@ -837,7 +837,7 @@ public class DBScheduler extends DBModule {
                 testTime = System.currentTimeMillis() - start;
                 if (threadNumber > 0) {
                     waitDatabaseSearcher(threadNumber, searchIdentifier, timeout * 2);
-                    DailyLogger.log(0, "DBScheduler search's [" + searchIdentifier + "]: 耗时：[testTime:" + testTime + ", " + (System.currentTimeMillis() - start) + ", threadNumber: " + threadNumber);
+                    DailyLogger.log(DailyLogger.TYPE_DEBUG_LEVEL, "DBScheduler search's [" + searchIdentifier + "]: 耗时：[testTime:" + testTime + ", " + (System.currentTimeMillis() - start) + ", threadNumber: " + threadNumber);
                 } else {
                     break;
                 }
@@ -875,7 +875,7 @@ public class DBScheduler extends DBModule {
                 List<Object[]> searchResultList = new ArrayList<Object[]>();
                 for (Object[] searchResults : threadSearchResult) {
                     for (int k = 0; k < ((List<Object[]>) searchResults[0]).size(); k++) {
-                        searchResultList.add((Object[]) ((List<Object[]>) searchResults[0]).get(k));
+                        searchResultList.add(((List<Object[]>) searchResults[0]).get(k));
                     }
                 }
                 if ((expression == null) || (expression.toUpperCase().indexOf("ORDER BY") < 0 && expression.toUpperCase().indexOf("GROUP BY") < 0)) {
@@ -928,7 +928,7 @@ public class DBScheduler extends DBModule {
             for (int i = 0; i < recordNumber; i++) {
                 if (sessionSearchResults.get(searchIdentifier).size() > 0) {
                     // 按照原始顺序返回，不进行数据的排序操作
-                    current.add((Object[]) sessionSearchResults.get(searchIdentifier).remove(0));
+                    current.add(sessionSearchResults.get(searchIdentifier).remove(0));
                     // 迭代dataIndexNumber
                     dataIndexNumber++;
                     sessionSearchIndexes.get(searchIdentifier).put(DATA_INDEX_NUMBER, dataIndexNumber);
@@ -979,16 +979,16 @@ public class DBScheduler extends DBModule {
                     (String) parameters.get(ROOT));
             synchronized (threadSearchResults) {
                 if (threadSearchResults.get(parameters.get(SEARCH_IDENTIFIER)) == null) {
-                    DailyLogger.log(3, parameters.get(PAGE_NUMBER) + ", " + parameters.get(RECORD_NUMBER) + " : " + parameters.get(SEARCH_IDENTIFIER) + " thread search result is null.");
+                    DailyLogger.log(DailyLogger.TYPE_ERROR_LEVEL, parameters.get(PAGE_NUMBER) + ", " + parameters.get(RECORD_NUMBER) + " : " + parameters.get(SEARCH_IDENTIFIER) + " thread search result is null.");
                     threadSearchResults.put(String.valueOf(parameters.get(SEARCH_IDENTIFIER)), new ArrayList<Object[]>());
                 }
                 threadSearchResults.get(parameters.get(SEARCH_IDENTIFIER)).add(result);
             }
-            DailyLogger.log(0, "DBScheduler search's [" + parameters.get(SEARCH_IDENTIFIER) + "]: 耗时：[testTime:" + testTime + ", " + (System.currentTimeMillis() - start));
+            DailyLogger.log(DailyLogger.TYPE_DEBUG_LEVEL, "DBScheduler search's [" + parameters.get(SEARCH_IDENTIFIER) + "]: 耗时：[testTime:" + testTime + ", " + (System.currentTimeMillis() - start));
         } catch (Exception e) {
             DailyLogger.logException(new File(Environment.getApplicationHome()), DataBase.APPLICATION_NAME, e);
             if (threadSearchResults.get(parameters.get(SEARCH_IDENTIFIER)) == null) {
-                DailyLogger.log(3, parameters.get(SEARCH_IDENTIFIER) + " thread search result is null.");
+                DailyLogger.log(DailyLogger.TYPE_ERROR_LEVEL, parameters.get(SEARCH_IDENTIFIER) + " thread search result is null.");
             }
         } finally {
             DBSource.getInstance().closeConnections(connections);
@@ -1051,7 +1051,7 @@ public class DBScheduler extends DBModule {
                     if (startPosition > 0 && indexNumber <= startPosition) {
                     	continue;
                     }
-                	resourceDefinition = (Object[]) resourceDefinitions.get(list.get(i));
+                	resourceDefinition = resourceDefinitions.get(list.get(i));
                     simpleRecord = new Object[METADATA_FIELDS.length];
                     simpleRecord[0] = String.valueOf(list.get(i));
                     simpleRecord[1] = String.valueOf(resourceDefinition[1]);
@@ -1063,7 +1063,7 @@ public class DBScheduler extends DBModule {
                     }
                 }
             } else {
-                Object[] resourceDefinition = (Object[]) resourceDefinitions.get(resourceName);
+                Object[] resourceDefinition = resourceDefinitions.get(resourceName);
                 String[] fields = (String[]) resourceDefinition[3];
                 String[] remarks = (String[]) resourceDefinition[7];
                 int[] types = (int[]) resourceDefinition[4];
@@ -1173,7 +1173,7 @@ public class DBScheduler extends DBModule {
             // 如果定义了统一的数据视角标记文件，则必须按照其要求的字段进行传递
             DatasetParameter parametersBase = DatasetParameter.getInstance();
             parametersBase.parse(DataBase.convert(context, file.getName(), 
-                    DataBase.getStyleStream(new StringBuffer(catalogId).append(".").append(position).append(".").append("value").toString(), file), Boolean.FALSE.booleanValue()));
+                    DataBase.getStyleStream(new StringBuffer(catalogId).append(".").append(position).append(".").append("value").toString(), file), false));
             valueList = parametersBase.getValues();
         } else {
         	valueList.add(parameters);
@@ -1203,7 +1203,7 @@ public class DBScheduler extends DBModule {
         if (file != null && file.exists() && isWithinApplicationHome(file)) {
             DatasetParameter parametersBase = DatasetParameter.getInstance();
             parametersBase.parse(DataBase.convert(Unicode.loadConvert(context), file.getName(), 
-                    DataBase.getStyleStream(new StringBuffer(dataCode).append(".").append("condition").toString(), file), Boolean.FALSE.booleanValue()));
+                    DataBase.getStyleStream(new StringBuffer(dataCode).append(".").append("condition").toString(), file), false));
             conditions = parametersBase.getValues();
         } else {
             if (unique != null && unique.length() > 0 && parameters.get(unique) != null) {
@@ -1242,7 +1242,7 @@ public class DBScheduler extends DBModule {
         File file = new File(new File(new StringBuffer(Environment.getApplicationHome()).append(File.separator).append(requestBuddle).append(File.separator).append(parameters.get("styleSetting.norvono")).append(File.separator).append(language).append(File.separator).append("STYLE".toLowerCase()).append(File.separator).append(resourceName).toString()).getCanonicalFile(), new StringBuffer(catalogId).append(".").append(position).append(".").append("statement").append(".").append("xsl").toString());
         if (file != null && file.exists() && isWithinApplicationHome(file)) {
         	searchStatement = DataBase.convert(Unicode.loadConvert(context), file.getName(), 
-        			DataBase.getStyleStream(new StringBuffer(dataCode).append(".").append("statement").toString(), file), Boolean.FALSE.booleanValue());
+        			DataBase.getStyleStream(new StringBuffer(dataCode).append(".").append("statement").toString(), file), false);
         }
         return searchStatement;
     }
@@ -1260,7 +1260,7 @@ public class DBScheduler extends DBModule {
         File file = new File(new File(new StringBuffer(Environment.getApplicationHome()).append(File.separator).append(requestBuddle).append(File.separator).append(parameters.get("styleSetting.norvono")).append(File.separator).append(language).append(File.separator).append("STYLE".toLowerCase()).append(File.separator).append(resourceName).toString()).getCanonicalFile(), new StringBuffer(catalogId).append(".").append(position).append(".").append("expression").append(".").append("xsl").toString());
         if (file != null && file.exists() && isWithinApplicationHome(file)) {
         	expression = DataBase.convert(Unicode.loadConvert(context), file.getName(), 
-        			DataBase.getStyleStream(new StringBuffer(dataCode).append(".").append("expression").toString(), file), Boolean.FALSE.booleanValue());
+        			DataBase.getStyleStream(new StringBuffer(dataCode).append(".").append("expression").toString(), file), false);
         }
         // 验证SQL的合法性
         String[] expressionToken = expression.toLowerCase().split(" ");
@@ -1290,7 +1290,7 @@ public class DBScheduler extends DBModule {
         if (file != null && file.exists() && isWithinApplicationHome(file)) {
             DatasetParameter parametersBase = DatasetParameter.getInstance();
             parametersBase.parse(DataBase.convert(Unicode.loadConvert(context), file.getName(), 
-                    DataBase.getStyleStream(new StringBuffer(dataCode).append(".").append("order").toString(), file), Boolean.FALSE.booleanValue()));
+                    DataBase.getStyleStream(new StringBuffer(dataCode).append(".").append("order").toString(), file), false));
             Object[] values = parametersBase.getParameters().values().toArray();
             orders = new String[values.length];
             for (int i = 0; i < values.length; i++) {

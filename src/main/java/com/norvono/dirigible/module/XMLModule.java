@@ -60,22 +60,22 @@ public abstract class XMLModule extends BaseModule {
     
     protected static Object[] modify(Document dataDoc, String dataResource, String userId, String dateTime,
             String dateAccuracy, String domTagName, String idTagName, String[] tagNames, Map<String, Object> nodeParams,
-            Object[] unques, String[] queryTagName, String[] queryTagValue) throws Exception {
+            Object[] uniques, String[] queryTagName, String[] queryTagValue) throws Exception {
         checkBuilder(nodeParams, userId, dateTime, dateAccuracy);
         NodeList nodes = dataDoc.getElementsByTagName(idTagName);
-        Node currenNode = null;
+        Node currentNode = null;
         boolean isFound = false;
         for (int i = 0; i < nodes.getLength(); i++) {
-            currenNode = nodes.item(i);
-            NodeList cnodes = currenNode.getChildNodes();
+            currentNode = nodes.item(i);
+            NodeList childNodes = currentNode.getChildNodes();
             List<String> check = new ArrayList<String>();
-            for (int j = 0; j < cnodes.getLength(); j++) {
-                if (Node.ELEMENT_NODE == cnodes.item(j).getNodeType()) {
+            for (int j = 0; j < childNodes.getLength(); j++) {
+                if (Node.ELEMENT_NODE == childNodes.item(j).getNodeType()) {
                     for (int k = 0; k < queryTagName.length; k++) {
-                        if (queryTagName[k].equals(cnodes.item(j).getNodeName())) {
+                        if (queryTagName[k].equals(childNodes.item(j).getNodeName())) {
                             // Assumes each queried element has a text child; an empty element
                             // makes getFirstChild() null and throws.
-                            if (cnodes.item(j).getFirstChild().getNodeValue().equals(queryTagValue[k])
+                            if (childNodes.item(j).getFirstChild().getNodeValue().equals(queryTagValue[k])
                                     && !check.contains(queryTagName[k])) {
                                 check.add(queryTagName[k]);
                             }
@@ -96,12 +96,12 @@ public abstract class XMLModule extends BaseModule {
         Node curNode = null;
         // The history snapshot is taken before the old node is replaced, so its values can fill
         // tags the caller left empty.
-        Map<String, Object> histNodeParams = buildHistory(userId, dataResource, tagNames, unques);
+        Map<String, Object> histNodeParams = buildHistory(userId, dataResource, tagNames, uniques);
         // When history is kept, a copy of the old record is appended beside it, so the old record
         // survives as a separate node.
         if (checkHistory(tagNames)) {
             curNode = XMLSource.getInstance().buildData(dataDoc, idTagName, tagNames, histNodeParams);
-            currenNode.getParentNode().appendChild(curNode);
+            currentNode.getParentNode().appendChild(curNode);
         }
         Map<String, Object> newNodeParams = new HashMap<String, Object>();
         for (int i = 0; i < tagNames.length; i++) {
@@ -123,7 +123,7 @@ public abstract class XMLModule extends BaseModule {
         // appended under domTagName and then moved into the old node's place by replaceChild.
         Node newNode = build(dataDoc, dataResource, userId, dateTime, dateAccuracy, domTagName, idTagName, tagNames,
                 newNodeParams);
-        currenNode.getParentNode().replaceChild(newNode, currenNode);
+        currentNode.getParentNode().replaceChild(newNode, currentNode);
         // curNode is null when no history is kept.
         return new Object[] { curNode, DataBase.getIdentifier(queryTagValue), newNode };
     }
@@ -155,15 +155,15 @@ public abstract class XMLModule extends BaseModule {
             }
 
             Node category = nodes.item(i);
-            NodeList cnodes = category.getChildNodes();
+            NodeList childNodes = category.getChildNodes();
             Map<String, String> check = new HashMap<String, String>();
-            for (int j = 0; j < cnodes.getLength(); j++) {
-                if (Node.ELEMENT_NODE == cnodes.item(j).getNodeType()) {
+            for (int j = 0; j < childNodes.getLength(); j++) {
+                if (Node.ELEMENT_NODE == childNodes.item(j).getNodeType()) {
                     for (int k = 0; k < queryTagName.length; k++) {
-                        if (queryTagName[k].equals(cnodes.item(j).getNodeName())) {
+                        if (queryTagName[k].equals(childNodes.item(j).getNodeName())) {
                             // The node value must be a whole item of the comma-separated query.
-                            if (("," + queryTagValue[k] + ",").indexOf("," + cnodes.item(j).getFirstChild().getNodeValue() + ",") >= 0) {
-                                check.put(queryTagName[k], cnodes.item(j).getFirstChild().getNodeValue());
+                            if (("," + queryTagValue[k] + ",").indexOf("," + childNodes.item(j).getFirstChild().getNodeValue() + ",") >= 0) {
+                                check.put(queryTagName[k], childNodes.item(j).getFirstChild().getNodeValue());
                             }
                         }
                     }
@@ -185,7 +185,7 @@ public abstract class XMLModule extends BaseModule {
                 }
             }
         }
-        List<Node> removeRstNodes = new ArrayList<Node>();
+        List<Node> removedNodes = new ArrayList<Node>();
         for (int i = 0; i < removeNodes.size(); i++) {
             // With history kept, a removed node is replaced by an ended copy rather than deleted;
             // otherwise it is detached and not reported in the result.
@@ -194,12 +194,12 @@ public abstract class XMLModule extends BaseModule {
                 Node newNode = XMLSource.getInstance().buildData(dataDoc, idTagName, tagNames,
                         buildRemove(userId, dataResource, tagNames, fromNodeParams));
                 removeNodes.get(i).getParentNode().replaceChild(newNode, removeNodes.get(i));
-                removeRstNodes.add(newNode);
+                removedNodes.add(newNode);
             } else {
                 removeNodes.get(i).getParentNode().removeChild(removeNodes.get(i));
             }
         }
-        return removeRstNodes.toArray();
+        return removedNodes.toArray();
     }
     
     protected static Map<String, Object> buildRemove(String userId, String dataResource, String[] tagNames,

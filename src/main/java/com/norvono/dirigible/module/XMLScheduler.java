@@ -143,8 +143,8 @@ public class XMLScheduler extends XMLModule
 			// non-numeric value in 4 to 6 throws NumberFormatException.
 			return assemble (
 					( ArrayList ) result [ 0 ],
-					( String ) String.valueOf(result [1]),
-					( String ) String.valueOf(result [2]),
+					String.valueOf(result [1]),
+					String.valueOf(result [2]),
 					( String [ ] ) result [ 3 ],
 					( String [ ] ) result [ 8 ],
 					( int [ ] ) result [ 7 ],
@@ -172,8 +172,8 @@ public class XMLScheduler extends XMLModule
 			int pageNumber, int recordNumber ,
 			String account,String secret,String secrecy ) throws Exception
 	{
-		Object [] resource = ( Object [ ] ) XMLSource.getInstance( ).getResourceDefinition ( resourceBuddle,resourcePattern  );
-		Object [ ] history = ( Object [ ] ) XMLSource.getInstance( ).getResource( resourceBuddle,resourcePattern,resource );
+		Object [] resource = XMLSource.getInstance( ).getResourceDefinition ( resourceBuddle,resourcePattern  );
+		Object [ ] history = XMLSource.getInstance( ).getResource( resourceBuddle,resourcePattern,resource );
 		Document document = XMLSource.getInstance ( ).getDocument( resourceBuddle,resourcePattern,history );
 		//如果资源文档不存在，则抛出异常
 		if ( document == null )
@@ -233,7 +233,7 @@ public class XMLScheduler extends XMLModule
 	{
 		// Loads the record's change history by its CODE. CODE is then removed so it does not act
 		// as a filter in the version search that follows.
-		Object [] resourceDefinition = ( Object [ ] ) XMLSource.getInstance( )
+		Object [] resourceDefinition = XMLSource.getInstance( )
 				.getResource( buddleId, ( String ) data [ 16 ],
 						XMLSource.getInstance( ).getResourceDefinition ( buddleId, ( String ) data [ 16 ] ) );
 		//提取记录的变更历史
@@ -246,7 +246,7 @@ public class XMLScheduler extends XMLModule
 		//设置非活动属性以查询到所有数据
 		parameters.put ( "isInactive.norvono", true );
 		//获取最终版本数据内容
-		Object [ ] result = ( Object [ ] ) XMLSource.getInstance( ).search( buddleId,
+		Object [ ] result = XMLSource.getInstance( ).search( buddleId,
 				( String ) data [ 16 ],
 				history,
 				getResourceParameters( 
@@ -271,8 +271,8 @@ public class XMLScheduler extends XMLModule
 		parameters.put ( "isInactive.norvono", isInactive );
 		return assemble (
 				( ArrayList ) result [ 0 ],
-				( String ) String.valueOf(result [ 1 ]),
-				( String ) String.valueOf(result [ 2 ]),
+				String.valueOf(result [ 1 ]),
+				String.valueOf(result [ 2 ]),
 				( String [ ] ) result [ 3 ], 
 				( String [ ] ) result [ 8 ],
 				( int [ ] ) result [ 7 ], 
@@ -351,8 +351,8 @@ public class XMLScheduler extends XMLModule
 			//返回查询到的数据
 			return assemble (
 					( ArrayList ) result [ 0 ],
-					( String ) String.valueOf(result [ 1 ]),
-					( String ) String.valueOf(result [ 2 ]),
+					String.valueOf(result [ 1 ]),
+					String.valueOf(result [ 2 ]),
 					(String [ ]) result [ 3 ],
 					(String [ ]) result [ 8 ],
 					(int [ ] ) result [ 7 ],
@@ -380,8 +380,8 @@ public class XMLScheduler extends XMLModule
 			String account, String secret, String secrecy,
 			String [] unique) throws Exception
 	{
-		Object [] resource = ( Object [ ] ) XMLSource.getInstance( ).getResourceDefinition( resourceBuddle, resourcePattern );
-		Object [ ] history = ( Object [ ] ) XMLSource.getInstance( ).getResource( resourceBuddle, resourcePattern,resource );
+		Object [] resource = XMLSource.getInstance( ).getResourceDefinition( resourceBuddle, resourcePattern );
+		Object [ ] history = XMLSource.getInstance( ).getResource( resourceBuddle, resourcePattern,resource );
 		Document document = XMLSource.getInstance( ).getDocument( resourceBuddle, resourcePattern,history );
 		//如果资源文档不存在，则抛出异常
 		if ( document == null )
@@ -417,7 +417,7 @@ public class XMLScheduler extends XMLModule
 		if(start >= 0)
 		{
 			//提取原有记录数据
-			oldData = ((Object [] ) XMLSource.getInstance( ).getIndex ( resourceBuddle, resourcePattern, history ).get(start));
+			oldData = XMLSource.getInstance( ).getIndex ( resourceBuddle, resourcePattern, history ).get(start);
 			//按资源定义的唯一索引查询已存在的记录
 			int [] index = (int [ ] ) resource [ 5 ];
 
@@ -547,8 +547,8 @@ public class XMLScheduler extends XMLModule
 			//返回查询到的数据
 			return assemble (
 					( ArrayList ) result [ 0 ],
-					( String ) String.valueOf(result [ 1 ]),
-					( String ) String.valueOf(result [ 2 ]),
+					String.valueOf(result [ 1 ]),
+					String.valueOf(result [ 2 ]),
 					( String [ ] ) result [ 3 ],
 					( String [ ] ) result [ 8 ],
 					( int [ ] ) result [ 7 ],
@@ -640,8 +640,8 @@ public class XMLScheduler extends XMLModule
 			//返回查询到的数据
 			return assemble (
 					( ArrayList ) result [ 0 ],
-					( String ) String.valueOf(result [ 1 ]),
-					( String ) String.valueOf(result [ 2 ]),
+					String.valueOf(result [ 1 ]),
+					String.valueOf(result [ 2 ]),
 					( String [ ] ) result [ 3 ],
 					( String [ ] ) result [ 8 ],
 					( int [ ] ) result [ 7 ],
@@ -669,8 +669,8 @@ public class XMLScheduler extends XMLModule
 			String secret, String secrecy, String account,
 			String [] unique) throws Exception
 	{
-		Object [] resource = ( Object [ ] ) XMLSource.getInstance( ).getResourceDefinition( resourceBuddle, resourcePattern );
-		Object [ ] history = ( Object [ ] ) XMLSource.getInstance( ).getResource( resourceBuddle, resourcePattern,resource );
+		Object [] resource = XMLSource.getInstance( ).getResourceDefinition( resourceBuddle, resourcePattern );
+		Object [ ] history = XMLSource.getInstance( ).getResource( resourceBuddle, resourcePattern,resource );
 		Document document = XMLSource.getInstance( ).getDocument( resourceBuddle, resourcePattern,history );
 		//如果资源文档不存在，则抛出异常
 		if ( document == null )
@@ -752,8 +752,8 @@ public class XMLScheduler extends XMLModule
 		{
 			return assemble (
 					( ArrayList ) result [ 0 ],
-					( String ) DataBase.getIdentifier ( new String [ ] { requestBuddle,( String ) data [ 16 ] } ),
-					( String ) String.valueOf(result [ 2 ]),
+					DataBase.getIdentifier ( new String [ ] { requestBuddle,( String ) data [ 16 ] } ),
+					String.valueOf(result [ 2 ]),
 					( String [ ] ) result [ 3 ],
 					( String [ ] ) result [ 8 ],
 					( int [ ] )result [ 7 ],
@@ -767,8 +767,8 @@ public class XMLScheduler extends XMLModule
 		{
 			return assemble (
 					(ArrayList ) result [ 0 ],
-					( String ) String.valueOf(result [ 1 ]),
-					( String ) String.valueOf(result [ 2 ]),
+					String.valueOf(result [ 1 ]),
+					String.valueOf(result [ 2 ]),
 					( String [ ] ) result [ 3 ],
 					( String [ ] )  result [ 8 ],
 					( int [ ] ) result [ 7 ],
@@ -902,7 +902,7 @@ public class XMLScheduler extends XMLModule
 		if ( styleFile != null && isInside ( styleBase, styleFile ) && styleFile.exists ( ) )
 		{
 			DatasetParameter parametersBase = DatasetParameter.getInstance(  );
-			parametersBase.parse( DataBase.convert(context,styleFile.getName(), DataBase.getStyleStream(new StringBuffer( dataCode).append(".").append("parameter").toString(), styleFile), Boolean.FALSE.booleanValue()));
+			parametersBase.parse( DataBase.convert(context,styleFile.getName(), DataBase.getStyleStream(new StringBuffer( dataCode).append(".").append("parameter").toString(), styleFile), false));
 			Map < String , Object > checkParameters = parametersBase.getParameters(  );
 			Object [] keys = checkParameters.keySet( ).toArray( );
 			for ( int i = 0; i < keys.length; i ++ )
