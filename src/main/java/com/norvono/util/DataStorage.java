@@ -12,7 +12,7 @@ import java.util.List;
 
 public class DataStorage {
    private static DataStorage ds;
-   private String Driver;//驱动名称
+   private String driver;//驱动名称
    private String url;//访问地址
    private String user;//用户名
    private String pwd;//密码
@@ -24,7 +24,7 @@ public class DataStorage {
       // The connection description is split on "_" and read by fixed position, so it must yield at
       // least 24 parts; fewer throws ArrayIndexOutOfBoundsException, and any "_" inside a value
       // (such as the password) shifts every later field.
-      Driver = resourceConnection[14].toString();
+      driver = resourceConnection[14].toString();
       user = resourceConnection[19].toString();
       pwd = resourceConnection[20].toString();
       url = resourceConnection[23].toString();
@@ -57,7 +57,7 @@ public class DataStorage {
    private boolean executeSQL(String sql,List<Object> list) throws Exception{
       // Each call opens and closes its own connection; nothing is pooled or shared between
       // statements.
-      Class.forName(Driver);
+      Class.forName(driver);
       Connection conn = DriverManager.getConnection(url, user, pwd);
       PreparedStatement pst = conn.prepareStatement(sql);
       // JDBC parameters are 1-based, so list element 0 binds to the first "?". The list must not
@@ -77,7 +77,7 @@ public class DataStorage {
     * @return List<Object[]>：结果集合
     */
    private List<Object[]> executeQuery(String sql,List<Object> list) throws Exception{
-      Class.forName(Driver);
+      Class.forName(driver);
       Connection conn = DriverManager.getConnection(url, user, pwd);
       PreparedStatement pst = conn.prepareStatement(sql);
       if (list != null) {
@@ -87,15 +87,15 @@ public class DataStorage {
       }
       ResultSet result = pst.executeQuery();
       List<Object[]> resultList = new ArrayList<Object[]>();
-      int ColumnCount = result.getMetaData().getColumnCount();
+      int columnCount = result.getMetaData().getColumnCount();
       while (result.next()) {
-         Object[] obj = new Object[ColumnCount];
-         for (int i=1;i<=ColumnCount;i++) {
+         Object[] row = new Object[columnCount];
+         for (int i=1;i<=columnCount;i++) {
             // Every column is read as a string, so callers receive strings or null whatever the
             // column type.
-            obj[i-1] = result.getString(i);
+            row[i-1] = result.getString(i);
          }
-         resultList.add(obj);
+         resultList.add(row);
       }
       conn.close();
       pst.close();
@@ -200,19 +200,19 @@ public class DataStorage {
     */
    private List<Object[]> getAllTableName() throws Exception{
       String sql = "SELECT TABLE_NAME FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_SCHEMA = ?";
-      Class.forName(Driver);
+      Class.forName(driver);
       Connection conn = DriverManager.getConnection(url, user, pwd);
       PreparedStatement pst = conn.prepareStatement(sql);
       pst.setObject((1), dataBaseName);
       ResultSet result = pst.executeQuery();
       List<Object[]> resultList = new ArrayList<Object[]>();
-      int ColumnCount = result.getMetaData().getColumnCount();
+      int columnCount = result.getMetaData().getColumnCount();
       while (result.next()) {
-         Object[] obj = new Object[ColumnCount];
-         for (int i=1;i<=ColumnCount;i++) {
-            obj[i-1] = result.getString(i);
+         Object[] row = new Object[columnCount];
+         for (int i=1;i<=columnCount;i++) {
+            row[i-1] = result.getString(i);
          }
-         resultList.add(obj);
+         resultList.add(row);
       }
       conn.close();
       pst.close();
@@ -229,9 +229,9 @@ public class DataStorage {
       List<Object[]> list = this.getAllTableName();
       int count = 0;
       for (String tableName : tableNames) {
-         for (Object[] obj : list) {
+         for (Object[] row : list) {
             // Matches names exactly after trimming, so case differences count as absent.
-            if (tableName.equals(obj[0].toString().trim())) {
+            if (tableName.equals(row[0].toString().trim())) {
                count++;
             }
          }

@@ -87,7 +87,7 @@ public class Console extends HttpServlet {
 		address.append(Parameter.getStringItem("systematism", "conf", "parameter.properties", "DEFAULT_STYLE"));
 		address.append("/");
 		address.append(Parameter.getStringItem("systematism", "conf", "parameter.properties", "DEFAULT_LANGUAGE"));
-		DailyLogger.log(0, address.toString());
+		DailyLogger.log(DailyLogger.TYPE_DEBUG_LEVEL, address.toString());
 		// The redirect is sent for GET and POST alike, and the request body is never read.
 		response.sendRedirect(address.toString());
 	}

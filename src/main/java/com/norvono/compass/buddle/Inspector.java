@@ -71,7 +71,7 @@ public class Inspector extends TimerTask {
 			try {
 				finalize();
 			} catch (Throwable e) {
-				DailyLogger.log(3, new StringBuilder("Inspector run's finalize []: ").append(e.getMessage()).toString());
+				DailyLogger.log(DailyLogger.TYPE_ERROR_LEVEL, new StringBuilder("Inspector run's finalize []: ").append(e.getMessage()).toString());
 			}
 		}
 	}
@@ -169,10 +169,10 @@ public class Inspector extends TimerTask {
 						// never fires, while "NA" fires on every tick that passes the other
 						// fields.
 						if (minute.length() > 0 && minute.equals(String.valueOf(now.get(Calendar.MINUTE))) || minutes.size() > 0 && minutes.contains(String.valueOf(now.get(Calendar.MINUTE))) || "NA".equals(minute)) {
-							Map<String, Object> paramters = new HashMap<String, Object>();
-							paramters.put("CODE", String.valueOf(record[0]));
-							paramters.put("THREAD_PROCESS_CLASS", String.valueOf(record[20]));
-							Processor.receive(paramters);
+							Map<String, Object> parameters = new HashMap<String, Object>();
+							parameters.put("CODE", String.valueOf(record[0]));
+							parameters.put("THREAD_PROCESS_CLASS", String.valueOf(record[20]));
+							Processor.receive(parameters);
 						}
 					} catch (Exception e) {
 						DailyLogger.logException(e);
@@ -264,11 +264,11 @@ public class Inspector extends TimerTask {
 		StringBuffer libChanges = new StringBuffer();
 		List<String> styleChanges = new ArrayList<String>();
 		ZipFile zipFile = new ZipFile(buddleFile);
-		Enumeration enumf = zipFile.getEntries();
+		Enumeration entries = zipFile.getEntries();
 		ZipEntry zipEntry = null;
 		try {
-			while (enumf.hasMoreElements()) {
-				zipEntry = (ZipEntry) enumf.nextElement();
+			while (entries.hasMoreElements()) {
+				zipEntry = (ZipEntry) entries.nextElement();
 				// Directories and manifests are skipped. Parent folders are created on demand
 				// below.
 				if (zipEntry.isDirectory() || zipEntry.getName().endsWith("MANIFEST.MF")) {
@@ -346,7 +346,7 @@ public class Inspector extends TimerTask {
 		// "/web".
 		String prefix = basePath.endsWith(File.separator) ? basePath : basePath + File.separator;
 		if (!filePath.startsWith(prefix)) {
-			DailyLogger.log(2, new StringBuilder("Inspector decompress skips entry outside target folder: ").append(name).toString());
+			DailyLogger.log(DailyLogger.TYPE_WARN_LEVEL, new StringBuilder("Inspector decompress skips entry outside target folder: ").append(name).toString());
 			return null;
 		}
 		return file;

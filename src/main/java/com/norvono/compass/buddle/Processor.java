@@ -30,13 +30,13 @@ public class Processor implements Runnable {
 	/**
 	 * Receive the information to be handled.
 	 * 
-	 * @param paramters - Map<String, Object>, the map, the map of receiving.
+	 * @param parameters - Map<String, Object>, the map, the map of receiving.
 	 * return void
 	 */
-	public static void receive(Map<String, Object> paramters) {
+	public static void receive(Map<String, Object> parameters) {
 		synchronized (threadPool) {
 			// New jobs go to the end and workers take index 0, so jobs run in arrival order.
-			threadPool.add(threadPool.size(), paramters);
+			threadPool.add(threadPool.size(), parameters);
 			threadPool.notifyAll();
 		}
 	}
@@ -47,41 +47,39 @@ public class Processor implements Runnable {
 	 * @return void, no return.
 	 */
 	public void run() {
-		Map<String, Object> paramters = null;
+		Map<String, Object> parameters = null;
 		synchronized (threadPool) {
 			// Waiting in a loop covers wakeups that found the queue already emptied by another
 			// worker.
 			while (threadPool.isEmpty()) {
 				try {
-					paramters = null;
 					threadPool.wait();
 				} catch (Exception e) {
 					DailyLogger.logException(new File(Environment.getApplicationHome()), DataBase.APPLICATION_NAME, e);
 				}
 			}
-			paramters = (Map<String, Object>) threadPool.remove(0);
+			parameters = threadPool.remove(0);
 		}
 		// A null or empty parameter map is only logged. The worker still replaces itself.
-		if (paramters != null && paramters.size() > 0) {
+		if (parameters != null && parameters.size() > 0) {
 			try {
 				// The class is resolved through the crossover loader. It needs a public
 				// no-argument constructor and a public process(Map) method.
-				Class callerClass = Pitcher.getCrossover().getClass(String.valueOf(paramters.get("THREAD_PROCESS_CLASS")));
+				Class callerClass = Pitcher.getCrossover().getClass(String.valueOf(parameters.get("THREAD_PROCESS_CLASS")));
 				if (callerClass != null) {
 					Constructor constructor = callerClass.getConstructor();
 					Method method = callerClass.getMethod("process", Map.class);
-					Object[] arglist = new Object[] {paramters};
-					method.invoke(constructor.newInstance(), arglist);
+					method.invoke(constructor.newInstance(), parameters);
 				}
 			} catch (Exception e) {
-				DailyLogger.logException(new File(Environment.getApplicationHome()), DataBase.APPLICATION_NAME, e, paramters.get("CODE") + ", " + paramters.get("THREAD_PROCESS_CLASS"));
+				DailyLogger.logException(new File(Environment.getApplicationHome()), DataBase.APPLICATION_NAME, e, parameters.get("CODE") + ", " + parameters.get("THREAD_PROCESS_CLASS"));
 			} finally {
 				synchronized (Processor.class) { threadNumber--; }
 				try {
 					finalize();
-					DailyLogger.log(0, new StringBuilder("Processor run's finalize [").append(paramters.get("CODE")).append("]: ").append(threadPool.size()).append(", ").append(paramters.get("THREAD_PROCESS_CLASS")).append(", threadNumber->").append(threadNumber).toString());
+					DailyLogger.log(DailyLogger.TYPE_DEBUG_LEVEL, new StringBuilder("Processor run's finalize [").append(parameters.get("CODE")).append("]: ").append(threadPool.size()).append(", ").append(parameters.get("THREAD_PROCESS_CLASS")).append(", threadNumber->").append(threadNumber).toString());
 				} catch (Throwable e) {
-					DailyLogger.log(3, new StringBuilder("Processor run's finalize [").append(paramters.get("CODE")).append("]: ").append(e.getMessage()).toString());
+					DailyLogger.log(DailyLogger.TYPE_ERROR_LEVEL, new StringBuilder("Processor run's finalize [").append(parameters.get("CODE")).append("]: ").append(e.getMessage()).toString());
 				}
 				int poolSize = 0;
 				try {
@@ -102,16 +100,16 @@ public class Processor implements Runnable {
 			}
 		} else {
 			try {
-				DailyLogger.log(2, new StringBuffer("处理标识：").append("参数为空。").toString());
+				DailyLogger.log(DailyLogger.TYPE_WARN_LEVEL, new StringBuffer("处理标识：").append("参数为空。").toString());
 			} catch (Exception e) {
 
 			} finally {
 				synchronized (Processor.class) { threadNumber--; }
 				try {
 					finalize();
-					DailyLogger.log(0, "Processor run's finalize [parameters]: is null.");
+					DailyLogger.log(DailyLogger.TYPE_DEBUG_LEVEL, "Processor run's finalize [parameters]: is null.");
 				} catch (Throwable e) {
-					DailyLogger.log(3, new StringBuilder("Processor run's finalize []: ").append(e.getMessage()).toString());
+					DailyLogger.log(DailyLogger.TYPE_ERROR_LEVEL, new StringBuilder("Processor run's finalize []: ").append(e.getMessage()).toString());
 				}
 				int poolSize = 0;
 				try {

@@ -55,20 +55,20 @@ public class Scheduler {
 
 	public void process(HttpServletRequest request, HttpServletResponse response) {
 		try {
-			Enumeration enums = request.getHeaderNames();
-			while (enums.hasMoreElements()) {
-				String headerName = String.valueOf(enums.nextElement());
+			Enumeration headerNames = request.getHeaderNames();
+			while (headerNames.hasMoreElements()) {
+				String headerName = String.valueOf(headerNames.nextElement());
 				// Cookie and authorization values are masked before logging so that session tokens
 				// and credentials never reach the daily log.
 				String headerValue = isCredentialHeader(headerName) ? "******" : String.valueOf(request.getHeader(headerName));
-				DailyLogger.log(0, new StringBuffer(headerName).append(":").append(headerValue).toString());
+				DailyLogger.log(DailyLogger.TYPE_DEBUG_LEVEL, new StringBuffer(headerName).append(":").append(headerValue).toString());
 			}
 			String userAgent = request.getHeader("User-Agent");
-			DailyLogger.log(0, new StringBuffer("User-Agent:").append(userAgent).toString());
-			DailyLogger.log(0, new StringBuffer("Session:").append(request.getSession().getId()).toString());
+			DailyLogger.log(DailyLogger.TYPE_DEBUG_LEVEL, new StringBuffer("User-Agent:").append(userAgent).toString());
+			DailyLogger.log(DailyLogger.TYPE_DEBUG_LEVEL, new StringBuffer("Session:").append(request.getSession().getId()).toString());
 			// String.valueOf turns a missing header into the text "null", so toLowerCase never
 			// meets a null here.
-			DailyLogger.log(0, new StringBuffer("Accept-Language:").append(String.valueOf(request.getHeader("Accept-Language")).toLowerCase()).toString());
+			DailyLogger.log(DailyLogger.TYPE_DEBUG_LEVEL, new StringBuffer("Accept-Language:").append(String.valueOf(request.getHeader("Accept-Language")).toLowerCase()).toString());
 			Object[] lang = Detecter.getInstance().detectLanguage(String.valueOf(request.getHeader("Accept-Language")).toLowerCase());
 			// Index 13 of the detector result is read as the language and index 12 as the
 			// encoding, and both are cast to String.
@@ -193,7 +193,7 @@ public class Scheduler {
 					}
 					// Only the first value is logged, and only when the field is not the password.
 					if (!"password.norvono".equals(parameterNames[i])) {
-						DailyLogger.log(0, new StringBuffer(String.valueOf(parameterNames[i])).append(":").append(Unicode.loadConvert(parameterValues[0])).toString());
+						DailyLogger.log(DailyLogger.TYPE_DEBUG_LEVEL, new StringBuffer(String.valueOf(parameterNames[i])).append(":").append(Unicode.loadConvert(parameterValues[0])).toString());
 					}
 				}
 			}
@@ -209,7 +209,7 @@ public class Scheduler {
 					fileParameter.setTypeDescription(fileItem.getContentType());
 					fileParameter.setDescription(fileItem.getFieldName());
 					attachmentFiles.add(fileParameter);
-					DailyLogger.log(0, new StringBuffer(String.valueOf(fileParameterNames[i])).append(":").append(fileParameter.getDisplayName()).toString());
+					DailyLogger.log(DailyLogger.TYPE_DEBUG_LEVEL, new StringBuffer(String.valueOf(fileParameterNames[i])).append(":").append(fileParameter.getDisplayName()).toString());
 				}
 			}
 
@@ -260,7 +260,7 @@ public class Scheduler {
 						}
 					}
 					if (!"password.norvono".equals(parameterName)) {
-						DailyLogger.log(0, new StringBuffer(String.valueOf(parameterName)).append(":").append(Unicode.loadConvert(parameterValues[0])).toString());
+						DailyLogger.log(DailyLogger.TYPE_DEBUG_LEVEL, new StringBuffer(String.valueOf(parameterName)).append(":").append(Unicode.loadConvert(parameterValues[0])).toString());
 					}
 				}
 			}

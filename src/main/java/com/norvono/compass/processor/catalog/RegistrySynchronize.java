@@ -18,18 +18,18 @@ import org.apache.commons.codec.binary.Base64;
 //        <sessionId>会话编号</sessionId>
 //        </request>
 public class RegistrySynchronize implements CatalogProcessor {
-    public Object transform(HttpServletResponse myResponse, String profile,
-                            String userId, String userPassword,
-                            String secretKey, String publicKey,
+    public Object transform(HttpServletResponse response, String buddle,
+                            String account, String secret,
+                            String secrecy, String sessionId,
                             Map<String, Object> allParameters, Map<String, Object> variantParameters,
-                            String[] threadIdentifiers,
-                            Attachment input,
-                            List<Attachment> attachments,
-                            String httpSessionId,
-                            String httpSessionCode, Object[] httpSessionValues) throws Exception {
+                            String[] codes,
+                            Attachment bindingFile,
+                            List<Attachment> attachmentFiles,
+                            String context,
+                            String language, Object[] catalogResource) throws Exception {
         if ( "search".equals(String.valueOf(allParameters.get("OPERATION_NAME"))) ) {
             return "<response>" +
-                    new String(Base64.encodeBase64(Register.getInstance().getRegistryContent(userId, String.valueOf(allParameters.get("sessionId.norvono"))).getBytes("UTF-8")),"UTF-8") +
+                    new String(Base64.encodeBase64(Register.getInstance().getRegistryContent(account, String.valueOf(allParameters.get("sessionId.norvono"))).getBytes("UTF-8")),"UTF-8") +
                     "</response>";
         } else {
             Register.getInstance().deregister(null, String.valueOf(allParameters.get("sessionId.norvono")));

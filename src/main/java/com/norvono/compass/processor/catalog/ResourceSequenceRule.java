@@ -26,15 +26,15 @@ import javax.servlet.http.HttpServletResponse;
 //      <synchronizeTime>协调时间</synchronizeTime>
 //      </request>
 public class ResourceSequenceRule implements CatalogProcessor {
-    public Object transform(HttpServletResponse myResponse, String profile,
-                            String userId, String userPassword,
-                            String secretKey, String publicKey,
+    public Object transform(HttpServletResponse response, String buddle,
+                            String account, String secret,
+                            String secrecy, String sessionId,
                             Map<String, Object> allParameters, Map<String, Object> variantParameters,
-                            String[] threadIdentifiers,
-                            Attachment input,
-                            List<Attachment> attachments,
-                            String httpSessionId,
-                            String httpSessionCode, Object[] httpSessionValues) throws Exception {
+                            String[] codes,
+                            Attachment bindingFile,
+                            List<Attachment> attachmentFiles,
+                            String context,
+                            String language, Object[] catalogResource) throws Exception {
         try {
             synchronized (DispersedResource.class) {
                 if ( DispersedResource.maxResourceSequence < Integer.parseInt(String.valueOf(allParameters.get("RESOURCE_SEQUENCE"))) ) {

@@ -29,15 +29,15 @@ import org.apache.commons.codec.binary.Base64;
 //      <resourceContent>资源正文</resourceContent>
 //      </request>
 public class ResourceSynchronize implements CatalogProcessor {
-    public Object transform(HttpServletResponse myResponse, String profile,
-                            String userId, String userPassword,
-                            String secretKey, String publicKey,
+    public Object transform(HttpServletResponse response, String buddle,
+                            String account, String secret,
+                            String secrecy, String sessionId,
                             Map<String, Object> allParameters, Map<String, Object> variantParameters,
-                            String[] threadIdentifiers,
-                            Attachment input,
-                            List<Attachment> attachments,
-                            String httpSessionId,
-                            String httpSessionCode, Object[] httpSessionValues) throws Exception {
+                            String[] codes,
+                            Attachment bindingFile,
+                            List<Attachment> attachmentFiles,
+                            String context,
+                            String language, Object[] catalogResource) throws Exception {
         try {
             DispersedResource.recordResource((String)allParameters.get("CONNECTION_ID"),
                     (String)allParameters.get("RESOURCE_NAME"),

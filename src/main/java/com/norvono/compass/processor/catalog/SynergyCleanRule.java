@@ -23,15 +23,15 @@ import javax.servlet.http.HttpServletResponse;
 //      <synchronizeTime>协调时间</synchronizeTime>
 //      </request>
 public class SynergyCleanRule implements CatalogProcessor {
-    public Object transform(HttpServletResponse myResponse, String profile,
-                            String userId, String userPassword,
-                            String secretKey, String publicKey,
+    public Object transform(HttpServletResponse response, String buddle,
+                            String account, String secret,
+                            String secrecy, String sessionId,
                             Map<String, Object> allParameters, Map<String, Object> variantParameters,
-                            String[] threadIdentifiers,
-                            Attachment input,
-                            List<Attachment> attachments,
-                            String httpSessionId,
-                            String httpSessionCode, Object[] httpSessionValues) throws Exception {
+                            String[] codes,
+                            Attachment bindingFile,
+                            List<Attachment> attachmentFiles,
+                            String context,
+                            String language, Object[] catalogResource) throws Exception {
         try {
             if ( DispersedSynergy.synergyClean.contains(String.valueOf(allParameters.get("ADDRESS"))) ) {
                 return "<response>" + "1,"+allParameters.get("ADDRESS")+",已被确定清理的协同主机地址</response>";

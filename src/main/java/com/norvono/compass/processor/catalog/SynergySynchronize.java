@@ -25,15 +25,15 @@ import javax.servlet.http.HttpServletResponse;
 //        <address>协同机地址 程序地址</address>
 //        </request>
 public class SynergySynchronize implements CatalogProcessor {
-    public Object transform(HttpServletResponse myResponse, String profile,
-                            String userId, String userPassword,
-                            String secretKey, String publicKey,
+    public Object transform(HttpServletResponse response, String buddle,
+                            String account, String secret,
+                            String secrecy, String sessionId,
                             Map<String, Object> allParameters, Map<String, Object> variantParameters,
-                            String[] threadIdentifiers,
-                            Attachment input,
-                            List<Attachment> attachments,
-                            String httpSessionId,
-                            String httpSessionCode, Object[] httpSessionValues) throws Exception {
+                            String[] codes,
+                            Attachment bindingFile,
+                            List<Attachment> attachmentFiles,
+                            String context,
+                            String language, Object[] catalogResource) throws Exception {
         String address = null;
         try {
             address = String.valueOf(allParameters.get("REMOTE_ADDR"));
