@@ -71,8 +71,7 @@ public class DayTime {
 		// The constants sort as HOUR_OF_DAY, MINUTE, SECOND, so the result reads HHmmss in 24-hour
 		// form.
 		Arrays.sort(calendarFields);
-		String sequence = new String();
-		sequence = Sequence.ParseCode(String.valueOf(now.get(calendarFields[0])), 2, false)
+		String sequence = Sequence.ParseCode(String.valueOf(now.get(calendarFields[0])), 2, false)
 				+ Sequence.ParseCode(String.valueOf(now.get(calendarFields[1])), 2, false)
 				+ Sequence.ParseCode(String.valueOf(now.get(calendarFields[2])), 2, false);
 		return sequence;

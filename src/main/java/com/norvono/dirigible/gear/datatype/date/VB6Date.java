@@ -5,7 +5,7 @@ import com.norvono.dirigible.gear.datatype.converter.Other2Byte;
 
 public class VB6Date {
 	public static final int k19ToK197Days = 25569;
-	public static final int oneDay = 24 * 60 * 60 * 1000;
+	public static final int oneDay = DayTime.oneDay;
 	
 	// A VB6 date is a double counting days, offset by k19ToK197Days from the Java epoch.
 	public static byte[] getVB6DateFromLong(long date) {

@@ -1,5 +1,6 @@
 package com.norvono.dirigible.gear.resource.database.connection;
 
+import com.norvono.dirigible.gear.datatype.date.DayTime;
 import com.norvono.dirigible.gear.file.DailyLogger;
 import com.norvono.dirigible.gear.file.properties.Environment;
 import com.norvono.dirigible.gear.file.properties.Parameter;
@@ -262,10 +263,10 @@ public class ConnectionPool implements PooledConnection
 		{
 			// Rebuilds every connection when even the most recent use is older than the rebuild
 			// period past stale; the period is CONNECTION_REBUILD_PERIOD minutes if above 1, else
-			// 240 minutes (14,400,000 ms).
+			// 240 minutes.
 			if (stale - lastUse > (Parameter.getIntItem("systematism", "conf", "parameter.properties", "CONNECTION_REBUILD_PERIOD") > 1
 					? Parameter.getIntItem("systematism", "conf", "parameter.properties", "CONNECTION_REBUILD_PERIOD")
-					: 240) * 60 * 1000)
+					: 240) * DayTime.oneMinute)
 			{
 				if (DailyLogger.TYPE_FATAL_LEVEL >= Parameter.getIntItem("systematism", "conf", "parameter.properties", "LOG_LEVEL"))
 				{
