@@ -2,6 +2,7 @@ package com.norvono.dirigible.instrument;
 
 import com.norvono.dirigible.gear.IOBase;
 import com.norvono.dirigible.gear.datatype.converter.Unicode;
+import com.norvono.dirigible.gear.datatype.date.DayTime;
 import com.norvono.dirigible.gear.exception.BaseException;
 import com.norvono.dirigible.gear.file.DailyLogger;
 import com.norvono.dirigible.gear.file.ErrorManager;
@@ -1053,7 +1054,7 @@ public class DataBase {
 				calendar.get(Calendar.MINUTE),
 				calendar.get(Calendar.SECOND),
 				calendar.get(Calendar.MILLISECOND),
-				calendar.getTimeZone().getRawOffset() / (1000 * 60))
+				calendar.getTimeZone().getRawOffset() / DayTime.oneMinute)
 				.toXMLFormat();
 
 	}
