@@ -2,6 +2,7 @@ package com.norvono.dirigible.hold.distribution;
 
 import com.norvono.compass.buddle.Processor;
 import com.norvono.compass.processor.thread.SynergySynchronizer;
+import com.norvono.dirigible.gear.datatype.date.DayTime;
 import com.norvono.dirigible.gear.file.DailyLogger;
 import com.norvono.dirigible.gear.file.properties.Environment;
 import com.norvono.dirigible.gear.file.properties.Parameter;
@@ -143,9 +144,8 @@ public class DispersedSynergy
 		{
 	  		// 移除
 		  	Calendar cleanTime = Calendar.getInstance(TimeZone.getDefault());
-		  	// Cut-off is 26 hours before now: 1000 * 60 * 60 * 26 = 93,600,000 ms, which still
-		  	// fits in int arithmetic.
-		  	cleanTime.setTimeInMillis(System.currentTimeMillis() - 1000 * 60 * 60 * 26);
+		  	// Cut-off is 26 hours before now.
+		  	cleanTime.setTimeInMillis(System.currentTimeMillis() - DayTime.oneHour * 26);
 		
 		  	// REFRESH_TIME is compared as text, so rows are removed in time order only if
 		  	// DATEFORMAT_STYLE yields strings that sort the same way as the times they stand for,
