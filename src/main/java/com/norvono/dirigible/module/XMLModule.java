@@ -185,7 +185,7 @@ public abstract class XMLModule extends BaseModule {
                 }
             }
         }
-        List<Node> removedNodes = new ArrayList<Node>();
+        List<Node> resultNodes = new ArrayList<Node>();
         for (int i = 0; i < removeNodes.size(); i++) {
             // With history kept, a removed node is replaced by an ended copy rather than deleted;
             // otherwise it is detached and not reported in the result.
@@ -194,12 +194,12 @@ public abstract class XMLModule extends BaseModule {
                 Node newNode = XMLSource.getInstance().buildData(dataDoc, idTagName, tagNames,
                         buildRemove(userId, dataResource, tagNames, fromNodeParams));
                 removeNodes.get(i).getParentNode().replaceChild(newNode, removeNodes.get(i));
-                removedNodes.add(newNode);
+                resultNodes.add(newNode);
             } else {
                 removeNodes.get(i).getParentNode().removeChild(removeNodes.get(i));
             }
         }
-        return removedNodes.toArray();
+        return resultNodes.toArray();
     }
     
     protected static Map<String, Object> buildRemove(String userId, String dataResource, String[] tagNames,
