@@ -587,16 +587,16 @@ public class DBSource extends DBData implements DBResource{
 	}
 	
 	private Object[] search(String catalog, String division, String instruction, Map<String, Object> function, PreparedStatement pstmt, int pn, int inner, String s_sm, String s_sd, String[] fields, String[] remarks, int[] typeTables, Map<String, Object> conditions, boolean blur, boolean history, String account, String proprietary, boolean permit, List<String> department, String connectionCode, String collection) throws Exception{
-		int organizationCodeFiledIndex = -1;
+		int organizationCodeFieldIndex = -1;
 		for(int i = 0; i < fields.length; i++){
 			if("organization_code".equals(fields[i].toLowerCase())){
-				organizationCodeFiledIndex = i;
+				organizationCodeFieldIndex = i;
 				break;
 			}
 		}
 		for(int i = 0; i < fields.length; i++){
 			if("department_code".equals(fields[i].toLowerCase())){
-				organizationCodeFiledIndex = i;
+				organizationCodeFieldIndex = i;
 				break;
 			}
 		}
@@ -634,7 +634,7 @@ public class DBSource extends DBData implements DBResource{
 						//不进行处理
 					}else{
 						if(DBScheduler.checkHistory(fields)){
-							record[6] = DBModule.getSecrecy(catalog, division, account, instruction, function, record, organizationCodeFiledIndex);
+							record[6] = DBModule.getSecrecy(catalog, division, account, instruction, function, record, organizationCodeFieldIndex);
 						}
 						list.add(record);
 						len++;
@@ -649,7 +649,7 @@ public class DBSource extends DBData implements DBResource{
 						continue;
 					}
 					if(DBScheduler.checkHistory(fields)){
-						record[6] = DBModule.getSecrecy(catalog, division, account, instruction, function, record, organizationCodeFiledIndex);
+						record[6] = DBModule.getSecrecy(catalog, division, account, instruction, function, record, organizationCodeFieldIndex);
 					}
 					list.add(record);
 					len++;

@@ -373,14 +373,14 @@ public class DispersedResource {
 									connectionIdentifier, tableName));
 					
 		// 遍历索引字段组合
-		for (int indexFiledIndex=0;indexFiledIndex<connectionResourceIndexFieldPresentations.length;indexFiledIndex++) {
+		for (int indexFieldIndex=0;indexFieldIndex<connectionResourceIndexFieldPresentations.length;indexFieldIndex++) {
 			// 读取索引值定义
 			String indexContent = new String();
-			for (int indexItemIndex=0;indexItemIndex<connectionResourceIndexFieldPresentations[indexFiledIndex].length;indexItemIndex++) {
+			for (int indexItemIndex=0;indexItemIndex<connectionResourceIndexFieldPresentations[indexFieldIndex].length;indexItemIndex++) {
 				// Index values are joined with ".". A null field is added as the text "null", so
 				// the content is never empty as long as at least one field is mapped.
 				if (indexContent.length()>0)  indexContent += ".";
-				indexContent += recordValue[connectionResourceIndexFieldPresentations[indexFiledIndex][indexItemIndex]];
+				indexContent += recordValue[connectionResourceIndexFieldPresentations[indexFieldIndex][indexItemIndex]];
 			}
 			if (indexContent.length()>0) {
 				List<Object[]> indexes = new ArrayList<Object[]>();
