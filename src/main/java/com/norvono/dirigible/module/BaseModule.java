@@ -347,7 +347,7 @@ public abstract class BaseModule {
 
   }
   
-  public static int getSecrecy(String buddleId, String catalogId, String account, String resource, Map<String, Object> parameters, Object[] record, int organizationCodeFiledIndex)
+  public static int getSecrecy(String buddleId, String catalogId, String account, String resource, Map<String, Object> parameters, Object[] record, int organizationCodeFieldIndex)
   throws Exception {
     
     String secrecyValidation = Parameter.getStringItem("systematism", "conf", "parameter.properties", "SECRECY_VALIDATION_CLASS");
@@ -356,7 +356,7 @@ public abstract class BaseModule {
     if (validationClass != null) {
       Constructor validationConstructor = validationClass.getConstructor();
       SecrecyValidator validator = (SecrecyValidator)validationConstructor.newInstance();
-      return validator.validate(buddleId, catalogId, account, resource, parameters, record, organizationCodeFiledIndex);
+      return validator.validate(buddleId, catalogId, account, resource, parameters, record, organizationCodeFieldIndex);
     }
     else throw new Exception("The validator is not defined.");
 

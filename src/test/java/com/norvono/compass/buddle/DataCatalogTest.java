@@ -235,7 +235,7 @@ public class DataCatalogTest {
 	 */
 	public static class ThirdSecrecyValidator implements SecrecyValidator {
 		public int validate(String buddleId, String catalogId, String account, String resource, Map<String, Object> parameters, Object[] record,
-				int organizationCodeFiledIndex) {
+				int organizationCodeFieldIndex) {
 			return 3;
 		}
 	}
