@@ -599,10 +599,10 @@ public class DispersedResource {
 		Map<String,Connection> connectionPool = new HashMap<String,Connection>();
 		PreparedStatement statement = null;
 		try {
-			Object[] resourceConnenctionConfig 
+			Object[] resourceConnectionConfig 
 				= DispersedBasis.resourceConnectionsByCode.get(connectionCode);
 			// 若数据库连接为空则报错
-			if (resourceConnenctionConfig == null) {
+			if (resourceConnectionConfig == null) {
 				DailyLogger.log(DailyLogger.TYPE_ERROR_LEVEL,
 						new StringBuilder("CLEAN LOADED RESOURCE IS ERROR[")
 								.append(connectionCode).append("]: ")
@@ -613,7 +613,7 @@ public class DispersedResource {
 			Connection connection 
 					= DBSource.getInstance().getConnection(connectionPool, 
 							DispersedBasis.getConnectionDefaultIdentifier(
-									String.valueOf(resourceConnenctionConfig[11])), 
+									String.valueOf(resourceConnectionConfig[11])), 
 									tableName, connectionCode);
 			statement = connection.prepareStatement(
 					new StringBuilder("UPDATE ").append(tableName)
