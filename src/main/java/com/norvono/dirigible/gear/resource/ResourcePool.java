@@ -29,6 +29,6 @@ public abstract class ResourcePool
 	public static boolean isConnected(String host, String port)
 	{
 		// Because this always returns true, callers never take their not-connected branch.
-		return Boolean.TRUE;
+		return true;
 	}
 }

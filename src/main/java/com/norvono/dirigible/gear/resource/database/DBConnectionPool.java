@@ -166,7 +166,7 @@ public class DBConnectionPool extends ResourcePool
 				// Touching schema metadata tests that the connection is alive before handing it
 				// out; any failure tears down every source for this code and rebuilds once.
 				connection.getMetaData().getSchemas();
-				connection.setAutoCommit(Boolean.FALSE);
+				connection.setAutoCommit(false);
 				return connection;
 			} catch (Exception e)
 			{
@@ -176,7 +176,7 @@ public class DBConnectionPool extends ResourcePool
 				{
 					// Handed out as on the normal path, with auto-commit off.
 					Connection connection = connectionSource.getConnection();
-					connection.setAutoCommit(Boolean.FALSE);
+					connection.setAutoCommit(false);
 					return connection;
 				} else
 				{

@@ -85,13 +85,13 @@ public class ConnectionPool implements PooledConnection
 		this.prop = ((Properties) prop.clone());
 		poolSize = maxConnection;
 		this.timeOut = timeOut;
-		isPermited = Boolean.TRUE;
+		isPermited = true;
 		pool = new Vector<BaseConnection>();
 		if (reaper == null)
 		{
 			// Each pool starts its own daemon reaper, so it does not keep the JVM alive.
 			reaper = new ConnectionReaper(this, timeOut);
-			reaper.setDaemon(Boolean.TRUE);
+			reaper.setDaemon(true);
 			reaper.start();
 		}
 	}
@@ -139,7 +139,7 @@ public class ConnectionPool implements PooledConnection
 				try
 				{
 					connection.getMetaData();
-					connection.setAutoCommit(Boolean.FALSE);
+					connection.setAutoCommit(false);
 				} catch (Exception e)
 				{
 					connection.remove();
@@ -212,7 +212,7 @@ public class ConnectionPool implements PooledConnection
 	public void shutdown() throws Exception
 	{
 		// Cleared first so getConnection refuses new requests while the pool closes.
-		isPermited = Boolean.FALSE;
+		isPermited = false;
 		close();
 	}
 
@@ -235,7 +235,7 @@ public class ConnectionPool implements PooledConnection
 			try
 			{
 				connection.getMetaData();
-				connection.setAutoCommit(Boolean.FALSE);
+				connection.setAutoCommit(false);
 				if (lastUse <= 0L)
 				{
 					// Tracks the most recent last-use time of all live connections.
