@@ -56,9 +56,9 @@ public abstract class NetSnatch extends Thread
     {
         netAddress = URI;
         // The path is cleaned with FILECLEAN before it is used to build the target file.
-        savePath = StringFilter.clean(path, StringFilter.FILECLEAN, Boolean.FALSE);
+        savePath = StringFilter.clean(path, StringFilter.FILECLEAN, false);
         fileName = name;
-        isStop = Boolean.FALSE;
+        isStop = false;
         errorList = new HashMap<String, java.lang.Exception>();
 
         Initialize();
@@ -163,7 +163,7 @@ public abstract class NetSnatch extends Thread
 
     public void Stop()
     {
-        isStop = Boolean.TRUE;
+        isStop = true;
     }
 
     /**
@@ -257,13 +257,13 @@ public abstract class NetSnatch extends Thread
                 // Busy-waits with no sleep until no snatcher is alive.
                 checkLoop: while (snatcherList.size() > 0)
                 {
-                    boolean isAlive = Boolean.FALSE;
+                    boolean isAlive = false;
 
                     for (int index = 0; index < snatcherList.size(); index++)
                     {
                         if (snatcherList.get(index).isAlive())
                         {
-                            isAlive = Boolean.TRUE;
+                            isAlive = true;
                             break;
                         }
                     }
@@ -403,7 +403,7 @@ public abstract class NetSnatch extends Thread
             NetSnatcher instance = (NetSnatcher) constructor.newInstance(this,
                     netAddress, childName, new Long(start), new Long(end));
             // Daemon threads do not keep the JVM alive if the owner exits.
-            instance.setDaemon(Boolean.TRUE);
+            instance.setDaemon(true);
 
             snatcherList.add(instance);
             instance.start();
