@@ -114,12 +114,12 @@ public abstract class NormalExpression {
 							prepareRead++;
 						}
 					}
-					boolean isOperator = Boolean.FALSE;
+					boolean isOperator = false;
 					// Longest match first, so ">=" wins over ">"; a match of length 1 does not
 					// break and shorter prefixes are still tried.
 					for (int j = symbolChar.length; j > 0; j--) {
 						if (symbols.containsKey(new String(symbolChar, 0, j))) {
-							isOperator = Boolean.TRUE;
+							isOperator = true;
 							if (dataArray.size() > 0) {
 								char dataChar[] = new char[dataArray.size()];
 								for (int m = 0; m < dataArray.size(); m++) {

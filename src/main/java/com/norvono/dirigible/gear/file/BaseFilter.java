@@ -24,16 +24,16 @@ public class BaseFilter implements FileFilter {
 	public boolean accept(File file) {
 		if (file != null) {
 			if (file.isDirectory()) {
-				return Boolean.TRUE;
+				return true;
 			} else if (file.isFile()) {
 				if (arrayList == null || arrayList.size() <= 0) {
-					return Boolean.TRUE;
+					return true;
 				} else if (arrayList.contains(getExtension(file))) {
-					return Boolean.TRUE;
+					return true;
 				}
 			}
 		}
-		return Boolean.FALSE;
+		return false;
 	}
 
 	/** 获取文件的扩展字符 */

@@ -26,9 +26,9 @@ public class ClassFactory {
 		FileFilter fileFilter = new FileFilter() {
 			public boolean accept(File file) {
 				if (file != null && (file.getName().toLowerCase().endsWith(".jar") || file.getName().toLowerCase().endsWith(".zip"))) {
-					return Boolean.TRUE;
+					return true;
 				}
-				return Boolean.FALSE;
+				return false;
 			}
 		};
 
@@ -64,9 +64,9 @@ public class ClassFactory {
 		FileFilter fileFilter = new FileFilter() {
 			public boolean accept(File file) {
 				if (file != null && file.isDirectory()) {
-					return Boolean.TRUE;
+					return true;
 				}
-				return Boolean.FALSE;
+				return false;
 			}
 		};
 		// A missing directory is created, so the listing below finds it empty instead of getting

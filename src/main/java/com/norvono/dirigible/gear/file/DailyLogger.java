@@ -256,9 +256,9 @@ public class DailyLogger {
 			FileFilter fileFilter = new FileFilter() {
 				public boolean accept(File file) {
 					if (file != null && (!file.isDirectory())) {
-						return Boolean.TRUE;
+						return true;
 					}
-					return Boolean.FALSE;
+					return false;
 				}
 			};
 			logs = directory.listFiles(fileFilter);

@@ -60,7 +60,7 @@ public class S2TConverter
 						DailyLogger.log(new File(Environment.getApplicationHome()), applicationName,
 								DailyLogger.TYPE_WARN_LEVEL,
 								new StringBuffer(Unicode.saveConvert(data.substring(i, i + 1),
-										Boolean.FALSE) + " Can't be converted to traditional.\r\n")
+										false) + " Can't be converted to traditional.\r\n")
 										.toString());
 					}//if
 				}//if
@@ -105,7 +105,7 @@ public class S2TConverter
 						DailyLogger.log(new File(Environment.getApplicationHome()), applicationName,
 								DailyLogger.TYPE_WARN_LEVEL,
 								new StringBuffer(Unicode.saveConvert(data.substring(i, i + 1),
-										Boolean.FALSE) + " Can't be converted to simplified.\r\n")
+										false) + " Can't be converted to simplified.\r\n")
 										.toString());
 					}//if
 				}//if

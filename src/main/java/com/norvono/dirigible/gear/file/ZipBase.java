@@ -25,7 +25,7 @@ public class ZipBase
 
 	public ZipBase(String filePath) throws Exception
 	{
-		file = new File(StringFilter.clean(filePath, StringFilter.FILECLEAN, Boolean.FALSE));
+		file = new File(StringFilter.clean(filePath, StringFilter.FILECLEAN, false));
 	}//ZipBase
 
 	public ZipBase(File file) throws Exception
@@ -35,7 +35,7 @@ public class ZipBase
 
 	public void decompress(String path) throws Exception
 	{
-		decompress(path, Boolean.TRUE);
+		decompress(path, true);
 	}//decompress
 
 	public void decompress(String path, boolean isCover) throws Exception
@@ -44,7 +44,7 @@ public class ZipBase
 		ZipFile zipFile = null;
 		try
 		{
-			target = new File(StringFilter.clean(path, StringFilter.FILECLEAN, Boolean.FALSE));
+			target = new File(StringFilter.clean(path, StringFilter.FILECLEAN, false));
 			if (target.exists() && (!isCover))
 			{
 				target.delete();
@@ -136,7 +136,7 @@ public class ZipBase
 
 	public void compress(String path) throws Exception
 	{
-		File pathFile = new File(StringFilter.clean(path, StringFilter.FILECLEAN, Boolean.FALSE));
+		File pathFile = new File(StringFilter.clean(path, StringFilter.FILECLEAN, false));
 		if (pathFile.exists() && pathFile.isDirectory())
 		{
 			compress(path, pathFile.listFiles());
@@ -150,7 +150,7 @@ public class ZipBase
 
 	public void compress(String path, File[] files) throws Exception
 	{
-		boolean isWriten = Boolean.FALSE;
+		boolean isWriten = false;
 		ZipOutputStream zos = null;
 
 		try
@@ -159,12 +159,12 @@ public class ZipBase
 			// from an empty file although it opens in append mode.
 			convertFile(file, new File(IOBase.getTempFile(), file.getName()));
 			zos = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(file,
-					Boolean.TRUE)));
+					true)));
 			zos.setEncoding(System.getenv("file.encoding"));
 			FileComparator fileComparator = new FileComparator(1);
 			if ((path != null) && (path.trim().length() > 0))
 			{
-				File pathFile = new File(StringFilter.clean(path, StringFilter.FILECLEAN, Boolean.FALSE));
+				File pathFile = new File(StringFilter.clean(path, StringFilter.FILECLEAN, false));
 				if (pathFile.exists() && pathFile.isDirectory())
 				{
 					isWriten = compressTo(zos, pathFile.getName(), files, fileComparator);
@@ -197,7 +197,7 @@ public class ZipBase
 	private boolean compressTo(ZipOutputStream zos, String entryHeader,
 			File[] files, FileComparator fileComparator) throws Exception
 	{
-		boolean isWriten = Boolean.FALSE;
+		boolean isWriten = false;
 		ZipFile backupFile = null;
 		File tempFile = new File(IOBase.getTempFile(), file.getName());
 		if (tempFile.exists())
@@ -205,7 +205,7 @@ public class ZipBase
 			backupFile = new ZipFile(tempFile);
 		}//if
 
-		entryHeader = StringFilter.clean(entryHeader, StringFilter.FILECLEAN, Boolean.FALSE);
+		entryHeader = StringFilter.clean(entryHeader, StringFilter.FILECLEAN, false);
 		// Sorts the array in place, which reorders the caller's array too.
 		Arrays.sort(files, fileComparator);
 		for (int i = 0; i < files.length; i++)
@@ -217,7 +217,7 @@ public class ZipBase
 			if (files[i].isDirectory())
 			{
 				write(zos, new StringBuilder(entryName).append("/").toString(), (FileChannel)null);
-				isWriten = Boolean.TRUE;
+				isWriten = true;
 				// Recursion into subdirectories passes the extended name, so nested files keep
 				// their relative paths.
 				compressTo(zos, entryName, files[i].listFiles(), fileComparator);
@@ -230,7 +230,7 @@ public class ZipBase
 				{
 					fis = new FileInputStream(files[i]);
 					write(zos, entryName, fis.getChannel());
-					isWriten = Boolean.TRUE;
+					isWriten = true;
 				}//try
 
 				finally

@@ -24,10 +24,10 @@ public class BaseByteArray {
 			// 0..3.
 			for(int i=0; i<=tempTarget.length-tempSource.length; i++){
 				if(tempTarget[i]!=tempSource[0]) continue;
-				boolean isFound = Boolean.TRUE;
+				boolean isFound = true;
 				for(int j=1; j<tempSource.length; j++){
 					if(tempTarget[i+j]!=tempSource[j]){
-						isFound = Boolean.FALSE;
+						isFound = false;
 						break;
 					}
 				}

@@ -377,7 +377,7 @@ public abstract class Configuration
 		{
 			DailyLogger.logException(new File(Environment.getApplicationHome()), DataBase.APPLICATION_NAME, e);
 		}
-		return Boolean.FALSE;
+		return false;
 	}
 
 	/**
