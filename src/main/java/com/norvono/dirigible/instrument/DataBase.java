@@ -84,7 +84,7 @@ public class DataBase {
 
 	public static final String MATERIAL_IDENTIFIER = "material";
 
-	public static boolean IS_UPDATING = Boolean.FALSE;
+	public static boolean IS_UPDATING = false;
 
 	private static Map<String, HashMap<String, Object>> xmlStreams;
 
@@ -887,7 +887,7 @@ public class DataBase {
 		// bytes come from the platform default charset even though the header declares UTF-8.
 		StringBuffer contextBuffer = new StringBuffer("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
 		contextBuffer.append("<").append("content").append(">");
-		contextBuffer.append(Unicode.saveConvert(context, Boolean.FALSE));
+		contextBuffer.append(Unicode.saveConvert(context, false));
 		contextBuffer.append("</").append("content").append(">");
 
 		// 定义xml源
@@ -1131,8 +1131,8 @@ public class DataBase {
 
 		Attachment attachment = new Attachment();
 		attachment.setIDName(code);
-		attachment.setDisplayName(Unicode.saveConvert(display, Boolean.FALSE));
-		attachment.setDescription(Unicode.saveConvert(description, Boolean.FALSE));
+		attachment.setDisplayName(Unicode.saveConvert(display, false));
+		attachment.setDescription(Unicode.saveConvert(description, false));
 		attachment.setTypeDescription(contentType);
 		attachment.setContent(encodeBinaryData(new ByteArrayInputStream(
 				content)));

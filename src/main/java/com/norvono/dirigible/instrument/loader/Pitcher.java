@@ -122,9 +122,9 @@ public class Pitcher extends ClassLoader
 	{
 		if (suspenderLoader != null)
 		{
-			return Boolean.TRUE;
+			return true;
 		}//if
 
-		return Boolean.FALSE;
+		return false;
 	}//isInitialize
 }//Pitcher

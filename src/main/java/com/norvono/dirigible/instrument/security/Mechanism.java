@@ -294,10 +294,10 @@ public class Mechanism {
 				}
 			}
 
-			return Boolean.TRUE;
+			return true;
 		}
 
-		return Boolean.FALSE;
+		return false;
 	}
 
 	private static void loadKeyFromFile() throws Exception {
