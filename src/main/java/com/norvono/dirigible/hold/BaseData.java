@@ -36,7 +36,7 @@ public abstract class BaseData {
 		}
 		for (int i = 0; i < list.size(); i++) {
 			Object[] row = list.get(i);
-			boolean isMatch = Boolean.TRUE;
+			boolean isMatch = true;
 			for (int j = 0; j < keys.length && isMatch; j++) {
 				isMatch = keys[j] != null && keys[j].equals(String.valueOf(row[indexes[j]]));
 			}

@@ -266,7 +266,7 @@ public class DBSource extends DBData implements DBResource{
 				}
 				if(con.containsKey(fields[i])){
 					if(con.get(fields[i]) != null){
-						String condition = getInstance().getConditionByType(fields[i], types[i], 1, commandCondition, Boolean.FALSE);
+						String condition = getInstance().getConditionByType(fields[i], types[i], 1, commandCondition, false);
 						
 						if(conditionBuffer.length() > 0){
 							conditionBuffer.append(commandCondition);
@@ -359,7 +359,7 @@ public class DBSource extends DBData implements DBResource{
 				}
 				if(con.containsKey(fields[i])){
 					if(con.get(fields[i]) != null){
-						String statementCondition = getConditionByType(fields[i], types[i], 1, conditionRelation, Boolean.FALSE);
+						String statementCondition = getConditionByType(fields[i], types[i], 1, conditionRelation, false);
 						
 						if(values.length() > 0){
 							values.append(conditionRelation);
@@ -523,7 +523,7 @@ public class DBSource extends DBData implements DBResource{
 		if(function == null) function = new HashMap<String, Object>();
 		function.put("account.norvono", systematism);
 		
-		return search(catalog, division, DispersedBasis.getConnectionIdentifier(resourceId), instruction, conn, connectionCode, function, pn, inner, String.valueOf(0), String.valueOf(0), statement, conditions, " AND ", " AND ", blur, expression, new String(), master, model, Boolean.FALSE, permit, DataBase.getIdentifier(new String[]{DispersedBasis.getResourceIdentifier(resourceId), instruction}));
+		return search(catalog, division, DispersedBasis.getConnectionIdentifier(resourceId), instruction, conn, connectionCode, function, pn, inner, String.valueOf(0), String.valueOf(0), statement, conditions, " AND ", " AND ", blur, expression, new String(), master, model, false, permit, DataBase.getIdentifier(new String[]{DispersedBasis.getResourceIdentifier(resourceId), instruction}));
 	}
 	
 	public Object[] search(String catalog, String division, String connectionId, String instruction, Connection conn, String connectionCode, Map<String, Object> function, int pn, int inner, String s_sm, String s_sd, String statement, Map<String, Object> conditions, String cc1, String cc2, boolean blur, String expression, String expressionDefined, String[] master, boolean model, boolean history, boolean permit, String collection) throws Exception{

@@ -252,11 +252,11 @@ public class SettledXML
 		
 		for( int i = 0 ; i < this.child.length ; i ++ ) {
 			if( this.child[i].equals( localName ) ) {
-				return Boolean.TRUE ;
+				return true ;
 			}
 		}
 		
-		return Boolean.FALSE ;
+		return false ;
 		
 	}
 	

@@ -223,11 +223,11 @@ public abstract class XMLData
 		Object[] unitObject )
 		throws Exception {
 		
-		boolean isMatch = Boolean.TRUE ;
+		boolean isMatch = true ;
 
 		// Fuzzy matching is the default. It is turned off only by an ISILLEGIBILITY value that
 		// parses as false.
-		boolean isIllegibility = Boolean.TRUE ;		
+		boolean isIllegibility = true ;		
 		if( parameter.get( "ISILLEGIBILITY" ) != null ) {
 			isIllegibility = Boolean.parseBoolean( String.valueOf( parameter.get( "ISILLEGIBILITY" ) ) ) ;
 		}
@@ -242,7 +242,7 @@ public abstract class XMLData
 					&& unitObject[i] != null 
 					&& !Boolean.parseBoolean( String.valueOf( unitObject[i] ) ) ) {
 					
-					isMatch = Boolean.FALSE ;
+					isMatch = false ;
 					break ;
 					
 				}
@@ -251,7 +251,7 @@ public abstract class XMLData
 					&& unitObject[i] != null 
 					&& Boolean.parseBoolean( String.valueOf( unitObject[i] ) ) ) {
 					
-					isMatch = Boolean.FALSE ;
+					isMatch = false ;
 					break ;
 					
 				}
@@ -267,7 +267,7 @@ public abstract class XMLData
 						|| ( String.valueOf( parameter.get( child[i] ) ).indexOf( String.valueOf( unitObject[i] ) ) < 0 
 							&& String.valueOf( unitObject[i] ).indexOf( String.valueOf( parameter.get( child[i] ) ) ) < 0 ) ) ) {
 						
-					isMatch = Boolean.FALSE ;
+					isMatch = false ;
 					break ;
 					
 				}
@@ -283,7 +283,7 @@ public abstract class XMLData
 						|| ( !String.valueOf( parameter.get( child[i] ) ).equals( String.valueOf( unitObject[i] ) ) 
 							&& !String.valueOf( unitObject[i] ).equals( String.valueOf( parameter.get( child[i] ) ) ) ) ) ) {
 					
-					isMatch = Boolean.FALSE ;
+					isMatch = false ;
 					break ;
 					
 				}
@@ -399,11 +399,11 @@ public abstract class XMLData
 		boolean isExist ;
 		for( int i = start ; i < sort.size() ; i ++ ) {
 			data = sort.get( i ) ;
-			isExist = Boolean.TRUE ;
+			isExist = true ;
 			for( int j = 0 ; j < sortKey.length ; j ++ ) {
 				// The run ends at the first row that differs in any key column.
 				if( !sortKey[j].equals( data[sortIndex[j]] ) ) {
-					isExist = Boolean.FALSE ;
+					isExist = false ;
 					break ;
 				}
 			}
