@@ -46,7 +46,7 @@ public class Assembly
     {
         StringBuffer contextBuffer = new StringBuffer();
 
-        boolean isInactive = Boolean.FALSE;
+        boolean isInactive = false;
         if (parameters.get("isInactive.norvono") != null) {
             isInactive = Boolean.parseBoolean(String.valueOf(parameters.get("isInactive.norvono")));
         }
@@ -472,7 +472,7 @@ public class Assembly
             && file.exists()) {
             // 参数转换
             DatasetParameter parametersBase = DatasetParameter.getInstance();
-            parametersBase.parse(DataBase.convert(context, file.getName(), DataBase.getStyleStream(new StringBuffer(String.valueOf(data[12])).append(".").append(data[19]).append(".").append("parameter").toString(), file), Boolean.FALSE));
+            parametersBase.parse(DataBase.convert(context, file.getName(), DataBase.getStyleStream(new StringBuffer(String.valueOf(data[12])).append(".").append(data[19]).append(".").append("parameter").toString(), file), false));
             return parametersBase.getParameters();
         }
         return null;

@@ -713,7 +713,7 @@ public class Commissary {
 					"com.norvono.dirigible.bridge.Commissary.FluhIsNotPermit");
 
 		if (!DataBase.IS_UPDATING)
-			DataBase.IS_UPDATING = Boolean.TRUE;
+			DataBase.IS_UPDATING = true;
 
 		try {
 
@@ -739,7 +739,7 @@ public class Commissary {
 				DBSource.getInstance().flush();
 
 		} finally {
-			DataBase.IS_UPDATING = Boolean.FALSE;
+			DataBase.IS_UPDATING = false;
 		}
 	}
 

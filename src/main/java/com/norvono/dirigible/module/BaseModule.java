@@ -298,10 +298,10 @@ public abstract class BaseModule {
     
     if (encoding != null) {
       for (int i=0; i<encoding.length; i++) {
-        if (child == encoding[i]) return Boolean.TRUE;
+        if (child == encoding[i]) return true;
       }
     }
-    return Boolean.FALSE;
+    return false;
     
   }
   
@@ -417,8 +417,8 @@ public abstract class BaseModule {
     for (int i=0; i<child.length; i++) {
       childList.add(child[i]);
     }
-    if (childList.contains("CODE") && childList.contains("IS_ACTIVE") && childList.contains("CHANGE_FROM")) return Boolean.TRUE;
-    return Boolean.FALSE;
+    if (childList.contains("CODE") && childList.contains("IS_ACTIVE") && childList.contains("CHANGE_FROM")) return true;
+    return false;
 
   }
   
@@ -429,8 +429,8 @@ public abstract class BaseModule {
     for (int i=0; i<child.length; i++) {
       childList.add(child[i]);
     }
-    if (childList.contains("CODE") && childList.contains("IS_ACTIVE")) return Boolean.TRUE;
-    return Boolean.FALSE;
+    if (childList.contains("CODE") && childList.contains("IS_ACTIVE")) return true;
+    return false;
 
   }
   

@@ -218,7 +218,7 @@ public abstract class DBModule extends BaseModule {
 		}
 		// The flag is false unless ISILLEGIBILITY is present; Boolean.valueOf makes any text other
 		// than "true", in any case, false.
-		boolean grandTotal = Boolean.FALSE;
+		boolean grandTotal = false;
 		if (parameters.get("ISILLEGIBILITY") != null) {
 			grandTotal = Boolean.valueOf(String.valueOf(parameters.get("ISILLEGIBILITY")));
 		}
@@ -473,7 +473,7 @@ public abstract class DBModule extends BaseModule {
 		}
 		// Same defaults as in getOldData: AND for both joins, and the total flag off unless
 		// "true".
-		boolean grandTotal = Boolean.FALSE;
+		boolean grandTotal = false;
 		if (parameters.get("ISILLEGIBILITY") != null) {
 			grandTotal = Boolean.valueOf(String.valueOf(parameters.get("ISILLEGIBILITY")));
 		}
