@@ -275,7 +275,7 @@ public class Scheduler {
 		if (file != null && file.exists()) {
 			DatasetParameter parametersBase = DatasetParameter.getInstance();
 			parametersBase.parse(DataBase.convert(context, file.getName(), 
-					DataBase.getStyleStream(new StringBuffer("parameter").append(".").append("xsl").toString(), file), Boolean.FALSE));
+					DataBase.getStyleStream(new StringBuffer("parameter").append(".").append("xsl").toString(), file), false));
 			Map<String, Object> convertParameters = parametersBase.getParameters();
 			if (convertParameters != null && convertParameters.size() > 0) {
 				Object[] keys = convertParameters.keySet().toArray();

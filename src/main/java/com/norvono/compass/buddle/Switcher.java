@@ -49,7 +49,7 @@ public class Switcher {
 			DispersedResource.loadResource();
 	    	// The timer thread is a daemon, so it does not keep the JVM alive. The Inspector first
 	    	// runs after 10 s and then every INSPECT_DELAY ms.
-	    	timer = new Timer(Boolean.TRUE);
+	    	timer = new Timer(true);
 	    	inspector = new Inspector();
 	    	timer.schedule(inspector, delay, 
 	    			Parameter.getIntItem("systematism", "conf", "parameter.properties", "INSPECT_DELAY"));
