@@ -405,11 +405,11 @@ public class IOBase {
 		}
 
 		// This code ensures that all the pixels in the image are loaded.
-		Image temp = new ImageIcon(resizedImage).getImage();
+		Image loadedImage = new ImageIcon(resizedImage).getImage();
 
 		// Create the buffered image.
-		BufferedImage bufferedImage = new BufferedImage(temp.getWidth(null),
-				temp.getHeight(null), BufferedImage.TYPE_INT_RGB);
+		BufferedImage bufferedImage = new BufferedImage(loadedImage.getWidth(null),
+				loadedImage.getHeight(null), BufferedImage.TYPE_INT_RGB);
 
 		// Copy image to buffered image.
 		Graphics graphics = bufferedImage.createGraphics();
@@ -418,8 +418,8 @@ public class IOBase {
 		graphics.setColor(Color.white);
 		// The white fill makes transparent areas come out white, since the RGB target has no alpha
 		// channel.
-		graphics.fillRect(0, 0, temp.getWidth(null), temp.getHeight(null));
-		graphics.drawImage(temp, 0, 0, null);
+		graphics.fillRect(0, 0, loadedImage.getWidth(null), loadedImage.getHeight(null));
+		graphics.drawImage(loadedImage, 0, 0, null);
 		graphics.dispose();
 
 		float softenFactor = 0.05f;

@@ -96,10 +96,10 @@ public class ParameterFactory extends IOBase{
     
     private void parseRequest(HttpServletRequest request, String encoding) throws Exception{
 		DiskFileItemFactory factory = new DiskFileItemFactory();
-        File temp = new File(new File(Environment.getApplicationHome()).getParentFile(), "temp");
-        if(!temp.exists())
-            temp.mkdirs();
-		factory.setRepository(temp);
+        File repository = new File(new File(Environment.getApplicationHome()).getParentFile(), "temp");
+        if(!repository.exists())
+            repository.mkdirs();
+		factory.setRepository(repository);
 		factory.setSizeThreshold(Parameter.getIntItem("systematism", "conf"
 		        , "parameter.properties", "FILE_SIZE", 1048576));
 		
@@ -123,11 +123,11 @@ public class ParameterFactory extends IOBase{
     }
     
     private void setParameter(String name, String content){
-        String[] temp = parameters.get(name);
-		if(temp == null) temp = new String[0];
-		String[] data = new String[temp.length + 1];
-		System.arraycopy(temp, 0, data, 0, temp.length);
-		data[temp.length] = content;
+        String[] values = parameters.get(name);
+		if(values == null) values = new String[0];
+		String[] data = new String[values.length + 1];
+		System.arraycopy(values, 0, data, 0, values.length);
+		data[values.length] = content;
 		parameters.put(name, data);
     }
     
@@ -202,13 +202,13 @@ public class ParameterFactory extends IOBase{
         if(contentLength < 0 || contentLength > maxLength)
             throw new IOException("Request content length " + contentLength + " is out of range");
         ServletInputStream sis = request.getInputStream();
-        byte[] temp = new byte[contentLength];
+        byte[] content = new byte[contentLength];
         int offset = 0;
-        while(offset < temp.length){
-            int count = sis.read(temp, offset, temp.length - offset);
+        while(offset < content.length){
+            int count = sis.read(content, offset, content.length - offset);
             if(count < 0) break;
             offset += count;
         }
-        return new String(temp);
+        return new String(content);
     }
 }
