@@ -43,21 +43,21 @@ public class QuickSorter extends Sorter
 					
 
 					Object temp = null;
-					if(compare(new Integer((String)list[middle]).intValue(),new Integer((String)list[lowerLimit]).intValue()) == -1)
+					if(compare(Integer.parseInt((String)list[middle]),Integer.parseInt((String)list[lowerLimit])) == -1)
 					{
 						temp = list[middle];
 						list[middle] = list[lowerLimit];
 						list[lowerLimit] = temp;
 					}
 					
-					if ( compare(new Integer((String)list[upperLimit]).intValue(),new Integer((String)list[lowerLimit]).intValue()) == -1)
+					if ( compare(Integer.parseInt((String)list[upperLimit]),Integer.parseInt((String)list[lowerLimit])) == -1)
 					{
 						temp = list[upperLimit];
 						list[upperLimit] = list[lowerLimit];
 						list[lowerLimit] = temp;
 					}
 					
-					if ( compare(new Integer((String)list[upperLimit]).intValue(),new Integer((String)list[middle]).intValue()) == -1)
+					if ( compare(Integer.parseInt((String)list[upperLimit]),Integer.parseInt((String)list[middle])) == -1)
 					{
 						temp = list[middle];
 						list[middle] = list[upperLimit];
@@ -84,8 +84,8 @@ public class QuickSorter extends Sorter
 				
 				for( ; ; )
 				{
-					while ( compare(new Integer((String)list[ii]).intValue(),new Integer((String)list[kk]).intValue()) == -1 && ii < upperLimit ) ii++;
-					while ( compare(new Integer((String)list[kk]).intValue(),new Integer((String)list[jj]).intValue()) == -1 && jj > lowerLimit ) jj--;
+					while ( compare(Integer.parseInt((String)list[ii]),Integer.parseInt((String)list[kk])) == -1 && ii < upperLimit ) ii++;
+					while ( compare(Integer.parseInt((String)list[kk]),Integer.parseInt((String)list[jj])) == -1 && jj > lowerLimit ) jj--;
 					if ( ii >= jj ) break ;
 					
 					Object temp = list[ii];

@@ -11,32 +11,32 @@ public class ShellSorter extends Sorter
 	
 	public void sort(Object[] list, boolean reverse)
 	{
-		int increament = 1;
+		int increment = 1;
 		
 		
 		// The starting gap stays below about a ninth of the length; e.g. length 100 stops at 40.
-		while (increament <= list.length/9)
+		while (increment <= list.length/9)
 		{
-			increament = 3 * increament + 1;
+			increment = 3 * increment + 1;
 		}
 		
-		while (increament > 0)
+		while (increment > 0)
 		{
 			// Indices here are one-based, hence the -1 on every array access.
-			for(int i=increament+1, j; i <= list.length; i += increament)
+			for(int i=increment+1, j; i <= list.length; i += increment)
 			{
 				Object current = list[i-1];
 				
 				// Shifts while the earlier element is less than current, so the result is in
 				// descending numeric order.
-				for(j = i; j > increament && compare(new Integer((String)list[j-increament-1]).intValue(),new Integer((String)current).intValue()) == -1; j -= increament)
+				for(j = i; j > increment && compare(Integer.parseInt((String)list[j-increment-1]),Integer.parseInt((String)current)) == -1; j -= increment)
 				{
-					list[j-1] = list[j-increament-1];
+					list[j-1] = list[j-increment-1];
 				}
 				
 				list[j-1] = current;
 			}
-			increament = increament / 3;
+			increment = increment / 3;
 		}
 	}
 	
@@ -57,19 +57,19 @@ public class ShellSorter extends Sorter
 	 * The scan loop has an empty body and the method always returns 0.
 	 */
 	public int find(List list, Object element) {
-		int increament = 1;
-		while (increament <= list.size()/9)
+		int increment = 1;
+		while (increment <= list.size()/9)
 		{
-			increament = 3 * increament + 1;
+			increment = 3 * increment + 1;
 		}
 		
-		while (increament > 0)
+		while (increment > 0)
 		{
-			for(int i=increament + 1; i < list.size(); i += increament)
+			for(int i=increment + 1; i < list.size(); i += increment)
 			{
 				
 			}
-			increament = increament / 3;
+			increment = increment / 3;
 		}
 		return 0;
 	}
