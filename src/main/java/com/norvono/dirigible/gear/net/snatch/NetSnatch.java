@@ -401,7 +401,7 @@ public abstract class NetSnatch extends Thread
                     String.class, Long.class, Long.class);
 
             NetSnatcher instance = (NetSnatcher) constructor.newInstance(this,
-                    netAddress, childName, new Long(start), new Long(end));
+                    netAddress, childName, start, end);
             // Daemon threads do not keep the JVM alive if the owner exits.
             instance.setDaemon(true);
 
