@@ -72,8 +72,7 @@ public abstract class NetSnatch extends Thread
             if (!site.getProtocol().equals(protocol))
             {
                 BaseException te = new BaseException();
-                te.setAppendMessage(new StringBuilder(String.valueOf(protocol)).append(" : ")
-                        .append(site.getProtocol()).toString());
+                te.setAppendMessage(protocol + " : " + site.getProtocol());
                 throw te;
             }
         } catch (MalformedURLException mue)
@@ -86,12 +85,9 @@ public abstract class NetSnatch extends Thread
 
     private void Initialize() throws Exception
     {
-        target = new File(new StringBuilder(String.valueOf(savePath)).append(File.separator)
-                .append(fileName).toString());
-        worker = new File(IOBase.getTempFile(), new StringBuilder(String.valueOf(fileName))
-                .append(SUFFIX).toString());
-        content = new File(IOBase.getTempFile(), new StringBuilder(String.valueOf(fileName))
-                .append(SUFFIX).append(".content").toString());
+        target = new File(savePath + File.separator + fileName);
+        worker = new File(IOBase.getTempFile(), fileName + SUFFIX);
+        content = new File(IOBase.getTempFile(), fileName + SUFFIX + ".content");
 
         // An existing target is refused: work files are removed and the constructor throws.
         if (target.exists())
@@ -209,14 +205,13 @@ public abstract class NetSnatch extends Thread
             // For example 1000 bytes over 5 threads gives 200 each: 0-199, 200-399, ..., with the
             // last at -1, meaning open-ended.
             long threadSize = totalSize / threadNumber;
-            String record = new String();
 
             List<String> list = new ArrayList<String>();
-            record = String.valueOf(threadNumber);
+            String record = String.valueOf(threadNumber);
 
             // The thread count is recorded before the ranges so InitializeWork can check the
             // ranges read back against it.
-            RecordWork(new StringBuilder(String.valueOf(record)).append("\n").toString());
+            RecordWork(record + "\n");
 
             for (int index = 0; index < threadNumber; index++)
             {
@@ -233,15 +228,13 @@ public abstract class NetSnatch extends Thread
                 // skipped range is not recorded.
                 if (end < 0 || (start < end && end < totalSize))
                 {
-                    String childName = new StringBuilder(String.valueOf(worker.getName()))
-                            .append(".").append(index).toString();
+                    String childName = worker.getName() + "." + index;
 
                     BuildDownloadThread(childName, start, end);
 
-                    record = new StringBuilder(String.valueOf(start)).append(",").append(end)
-                            .append(",").append(childName).toString();
+                    record = start + "," + end + "," + childName;
                     list.add(record);
-                    RecordWork(new StringBuilder(String.valueOf(record)).append("\n").toString());
+                    RecordWork(record + "\n");
                 }
 
                 start += threadSize;
@@ -311,8 +304,7 @@ public abstract class NetSnatch extends Thread
             for (int index = 0; index < pointArray.length; index++)
             {
                 // Each entry is "start,end,childName", as written by StartSnatch.
-                StringTokenizer tokens = new StringTokenizer(new StringBuilder().append(
-                        pointArray[index]).toString(), ",");
+                StringTokenizer tokens = new StringTokenizer(String.valueOf(pointArray[index]), ",");
                 int column = 0;
                 String childName = new String();
 
@@ -323,16 +315,13 @@ public abstract class NetSnatch extends Thread
                         switch (column)
                         {
                             case 0:
-                                start = Long.parseLong(new StringBuilder().append(
-                                        tokens.nextElement()).toString());
+                                start = Long.parseLong(String.valueOf(tokens.nextElement()));
                                 break;
                             case 1:
-                                end = Long.parseLong(new StringBuilder().append(
-                                        tokens.nextElement()).toString());
+                                end = Long.parseLong(String.valueOf(tokens.nextElement()));
                                 break;
                             case 2:
-                                childName = new StringBuilder().append(tokens.nextElement())
-                                        .toString();
+                                childName = String.valueOf(tokens.nextElement());
                                 break;
                             default:
                                 break;
@@ -344,8 +333,7 @@ public abstract class NetSnatch extends Thread
                 {
                     Clean();
                     BaseException te = new BaseException(nfe);
-                    te.setAppendMessage(new StringBuilder(String.valueOf(worker.getAbsolutePath()))
-                            .append(":start:end").toString());
+                    te.setAppendMessage(worker.getAbsolutePath() + ":start:end");
                     throw te;
                 }
 
@@ -460,8 +448,7 @@ public abstract class NetSnatch extends Thread
         {
             BaseException te = new BaseException(fnfe);
 
-            te.setAppendMessage(new StringBuilder(String.valueOf(worker.getAbsolutePath()))
-                    .append(" : ").append(target.getAbsolutePath()).toString());
+            te.setAppendMessage(worker.getAbsolutePath() + " : " + target.getAbsolutePath());
             throw te;
         } finally
         {
@@ -478,8 +465,7 @@ public abstract class NetSnatch extends Thread
             } catch (IOException ioe)
             {
                 BaseException te = new BaseException(ioe);
-                te.setAppendMessage(new StringBuilder(String.valueOf(worker.getAbsolutePath()))
-                        .append(" : ").append(target.getAbsolutePath()).toString());
+                te.setAppendMessage(worker.getAbsolutePath() + " : " + target.getAbsolutePath());
                 throw te;
             }
         }
@@ -494,8 +480,7 @@ public abstract class NetSnatch extends Thread
                 for (int index = 0; index < pointArray.length; index++)
                 {
                     String childName;
-                    StringTokenizer tokens = new StringTokenizer(new StringBuilder().append(
-                            pointArray[index]).toString(), ",");
+                    StringTokenizer tokens = new StringTokenizer(String.valueOf(pointArray[index]), ",");
                     int column = 0;
 
                     childName = new String();
@@ -510,8 +495,7 @@ public abstract class NetSnatch extends Thread
                                 case 0:
                                 case 1:
                                 case 2:
-                                    childName = new StringBuilder().append(tokens.nextElement())
-                                            .toString();
+                                    childName = String.valueOf(tokens.nextElement());
                                     break;
                                 default:
                                     break;
