@@ -164,7 +164,7 @@ public abstract class XMLData
 			}
 		}
 
-		page = this.adjustPageNumber( page , record , data_total ) ;
+		page = adjustPageNumber( page , record , data_total ) ;
 		
 		// The page number is zero-based. Example: page 2 with 10 records skips the first 20
 		// matching rows.
